@@ -1,0 +1,14 @@
+package kd.mmc.mrp.framework.consts;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+
+/**
+ * The error codes of an MRP run.
+ */
+public class Errors {
+    public static ErrorCode getOverflowMaxLlc() {
+        return new ErrorCode("mrp.overflowMaxLlc", ResManager.loadKDString("The BOM has more than 99 levels.",
+                "Errors_0", "mmc-mrp-mservice-calcnode", new Object[0]));
+    }
+}

@@ -1,0 +1,54 @@
+package kd.mmc.mrp.framework.consts;
+
+import java.lang.management.ManagementFactory;
+
+/**
+ * The keys under which a run's data is cached.
+ */
+public class MRPRuntimeConsts {
+    /** This node's id: the process id and host. */
+    public static final String NODE_ID = ManagementFactory.getRuntimeMXBean().getName();
+    private static final String SEP = "|";
+
+    /** The key of rows an event cached; a null model id stands as "null". */
+    public static String getDataKey(String eventId, String modelId, String materialId) {
+        return eventId + SEP + modelId + SEP + materialId;
+    }
+
+    /** The event id, the model id and the material id of a data key. */
+    public static String[] splitDataKey(String dataKey) {
+        return dataKey.split("\\|", -1);
+    }
+
+    public static String getMetaKey(String eventId, String modelId) {
+        return "meta" + SEP + eventId + SEP + modelId;
+    }
+
+    public static String getMetaColsKey(String eventId, String modelId) {
+        return "metacols" + SEP + eventId + SEP + modelId;
+    }
+
+    public static String getSeparateKey(String eventId, String modelId) {
+        return "groups" + SEP + eventId + SEP + modelId;
+    }
+
+    public static String getQueryModelRowCountKey(String modelId) {
+        return "rowcount" + SEP + modelId;
+    }
+
+    public static String getQueryModelTimeCostKey(String modelId) {
+        return "timecost" + SEP + modelId;
+    }
+
+    public static String getSummarizeKey(String mrpContextId) {
+        return "summarize" + SEP + mrpContextId;
+    }
+
+    public static String getSelectBillMaterialKey(String mrpContextId) {
+        return "selectbillmaterials" + SEP + mrpContextId;
+    }
+
+    public static String getRequireMaterialKey(String mrpContextId) {
+        return "requirematerials" + SEP + mrpContextId;
+    }
+}

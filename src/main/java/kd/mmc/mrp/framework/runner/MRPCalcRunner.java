@@ -1,0 +1,210 @@
+package kd.mmc.mrp.framework.runner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mq.MessageAcker;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.MRPEventManager;
+import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.utils.MRPCalcStateManager;
+
+/**
+ * Runs an MRP calculation from an input file, doing the master's part: it loads the input into the database,
+ * creates the run log and the context, sends the calculation events stage by stage and prints what the run
+ * produced.
+ * <p>
+ * Usage: {@code java -jar mrp-calcnode.jar <input.json> [--mq]}. Without --mq each event is resolved alone; with
+ * --mq the events go through the run's event manager to the workers, as the MQ delivers them.
+ */
+public class MRPCalcRunner extends AbstractMRPRunner {
+    private final JSONObject input;
+    private final boolean mq;
+    private final PrintStream out;
+    private final Set<String> acked = ConcurrentHashMap.newKeySet();
+    private IMRPEnvProvider ctx;
+    private MRPEventManager eventManager;
+
+    public MRPCalcRunner(JSONObject input, boolean mq, PrintStream out) {
+        this.input = input;
+        this.mq = mq;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: java -jar mrp-calcnode.jar <input.json> [--mq]");
+            System.exit(2);
+        }
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        boolean mq = args.length > 1 && "--mq".equals(args[1]);
+        System.exit(new MRPCalcRunner(input, mq, System.out).run() ? 0 : 1);
+    }
+
+    public IMRPEnvProvider getContext() {
+        return ctx;
+    }
+
+    /** Loads the input into the database and creates the run: its log, context and event manager. */
+    public IMRPEnvProvider start() {
+        loadEntities(input.getJSONObject("entities"));
+        ctx = MRPIntegrateFactory.initEnv(createRunLog());
+        eventManager = (MRPEventManager) ctx.getMQManager();
+        MRPCalcManager.putContext(ctx.getMRPContextId(), ctx);
+        MRPCalcManager.putEventManager(eventManager.getId(), eventManager);
+        return ctx;
+    }
+
+    /** Runs the calculation; false when a worker failed, whose error is printed. */
+    public boolean run() throws InterruptedException {
+        start();
+        out.println("MRP run " + ctx.getRunLogNumber() + (mq ? " (mq" + (isMultiThread() ? ", multi-thread)" : ")") : " (single)"));
+        try {
+            List<MRPEvent> queries = queryEvents();
+            if (!send(queries)) {
+                return false;
+            }
+            printQueries(queries);
+            return true;
+        } finally {
+            MRPCalcStateManager.setMasterTerminated(ctx.getMRPContextId());
+        }
+    }
+
+    private boolean isMultiThread() {
+        return (Boolean) ctx.getCfgValue(EnvCfgItem.MULTI_THREAD_ENABLED);
+    }
+
+    /** Seeds the database with the input's rows; an array under an entry key holds that entry's rows. */
+    private void loadEntities(JSONObject entities) {
+        for (String entity : entities.keySet()) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object row : entities.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                JSONObject values = (JSONObject) row;
+                for (String key : values.keySet()) {
+                    if (EntityMetadataCache.getDataEntityType(entity).getEntries().containsKey(key)) {
+                        for (Object entryRow : values.getJSONArray(key)) {
+                            DynamicObject entry = ORM.create().newDynamicObject(entity + "." + key);
+                            ((JSONObject) entryRow).forEach(entry::set);
+                            obj.getDynamicObjectCollection(key).add(entry);
+                        }
+                    } else {
+                        obj.set(key, values.get(key));
+                    }
+                }
+                objs.add(obj);
+            }
+            SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** The run log of a new run, in calculation ("D"), holding the run's config and plan. */
+    private DynamicObject createRunLog() {
+        JSONObject config = input.containsKey("config") ? input.getJSONObject("config") : new JSONObject();
+        if (mq) {
+            // The MQ delivers to workers that stay up for the whole run and reply through the event manager.
+            config.put(EnvCfgItem.USE_DISTRIBUTION_MODE.name(), true);
+        }
+        JSONObject params = new JSONObject();
+        params.put("config", config);
+        params.put("plan", input.getJSONObject("plan"));
+        DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("mrp_caculate_log");
+        String mrpId = UUID.randomUUID().toString();
+        runLog.set("number", "MRP-" + mrpId.substring(0, 8));
+        runLog.set("mrpid", mrpId);
+        runLog.set("calculatestatus", "D");
+        runLog.set("params", params.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{runLog});
+        return runLog;
+    }
+
+    private List<MRPEvent> queryEvents() {
+        JSONObject plan = input.getJSONObject("plan");
+        List<MRPEvent> events = new ArrayList<>();
+        for (Object id : plan.getJSONArray("requiremodels")) {
+            events.add(withModel(new MRPRequireQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId()), id));
+        }
+        for (Object id : plan.getJSONArray("supplymodels")) {
+            events.add(withModel(new MRPSupplyQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId()), id));
+        }
+        for (Object id : plan.getJSONArray("bommodels")) {
+            events.add(withModel(new MRPBOMQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId()), id));
+        }
+        return events;
+    }
+
+    private static MRPEvent withModel(MRPEvent event, Object modelId) {
+        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, String.valueOf(modelId));
+        return event;
+    }
+
+    /** Sends the events of a stage and waits for their replies; false, with the error printed, when one failed. */
+    public boolean send(List<MRPEvent> events) throws InterruptedException {
+        if (mq) {
+            for (MRPEvent event : events) {
+                eventManager.publishCalcEvent(event, true);
+            }
+            MessageAcker acker = acked::add;
+            while (!eventManager.isFailed() && !eventManager.hasReplied(events)) {
+                MRPEvent event = eventManager.pollCalcEvent(100);
+                if (event != null) {
+                    MRPCalcWorker.getOrCreateWorkder(event).resolveByMQ(event, acker, event.getEventId());
+                }
+            }
+            eventManager.awaitReplies(events);
+        } else {
+            for (int i = 0; i < events.size() && !eventManager.isFailed(); i++) {
+                MRPCalcWorker.resolveAlone(events.get(i));
+            }
+        }
+        if (eventManager.isFailed()) {
+            out.println("MRP run " + ctx.getRunLogNumber() + " failed: " + eventManager.getErrMsg().split("\\R", 2)[0]);
+            return false;
+        }
+        return true;
+    }
+
+    private void printQueries(List<MRPEvent> queries) {
+        for (MRPEvent event : queries) {
+            String modelId = event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString();
+            String prefix = event instanceof MRPRequireQueryEvent ? "require-" : event instanceof MRPSupplyQueryEvent ? "supply-" : "bom-";
+            String rows = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId));
+            out.println("query model " + modelId + " (" + prefix.substring(0, prefix.length() - 1) + "): " + rows + " rows");
+            String groups = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSeparateKey(event.getEventId(), modelId));
+            for (String group : new TreeSet<>(JSON.parseArray(groups, String.class))) {
+                String data = MRPCacheManager.getInst().getSubData(ctx, prefix + group, MRPRuntimeConsts.getDataKey(event.getEventId(), modelId, ""));
+                out.println("  " + prefix + group + ": " + JSONArray.parseArray(data).size() + " rows");
+            }
+        }
+        if (mq) {
+            out.println("mq messages acked: " + acked.size());
+        }
+    }
+}
