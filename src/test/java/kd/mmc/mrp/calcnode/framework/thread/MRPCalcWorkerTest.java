@@ -3,18 +3,26 @@ package kd.mmc.mrp.calcnode.framework.thread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.mmc.mrp.TestInputs;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
+import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.framework.runner.MRPCalcRunner;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 /** The query stage of the example, through the worker as the runner drives it. */
 public class MRPCalcWorkerTest {
@@ -43,6 +51,20 @@ public class MRPCalcWorkerTest {
     public void mqModeWorkersStayUpForEveryEvent() throws InterruptedException {
         IMRPEnvProvider ctx = runExample(TestInputs.example(), true);
         assertTrue((Boolean) ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE));
+    }
+
+    @Test(timeout = 30000)
+    public void workerWithoutTheContextBuildsItFromTheRunLog() throws InterruptedException {
+        MRPCalcRunner runner = TestInputs.runner(TestInputs.example(), true);
+        IMRPEnvProvider master = runner.start();
+        MRPCalcManager.removeContext(master.getMRPContextId());
+        MRPEvent event = new MRPRequireQueryEvent(master.getMRPContextId(), MRPRuntimeConsts.NODE_ID, master.getMRPContextId());
+        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, "9001");
+        assertTrue(runner.send(Collections.singletonList(event)));
+        IMRPEnvProvider worker = MRPCalcManager.getContext(master.getMRPContextId());
+        assertNotSame(master, worker);
+        assertEquals(master.getRunLogNumber(), worker.getRunLogNumber());
+        assertEquals(3, TestInputs.cachedRowCount(master, "9001"));
     }
 
     @Test(timeout = 30000)
