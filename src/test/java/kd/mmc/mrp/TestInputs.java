@@ -10,11 +10,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.runner.MRPCalcRunner;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
 
 /** The README's example input, and reading back what a run cached. */
 public class TestInputs {
@@ -43,5 +45,42 @@ public class TestInputs {
             MRPCacheManager.getInst().getSubDataMap(ctx, subId).values().forEach(json -> rows.addAll(JSON.parseArray(json)));
         }
         return rows;
+    }
+
+    /** The context of a run of the input whose query stage ran. */
+    public static IMRPEnvProvider queried(JSONObject input) throws InterruptedException {
+        MRPCalcRunner runner = runner(input, false);
+        if (!runner.run()) {
+            throw new AssertionError("the query stage failed");
+        }
+        return runner.getContext();
+    }
+
+    /** Restores the material's cached requirements into the context's table, as the balance does. */
+    public static RequirementDataTable restoreRequires(IMRPEnvProvider ctx, String materialId) {
+        for (Map.Entry<String, String> e : MRPCacheManager.getInst().getSubDataMap(ctx, "require-" + materialId).entrySet()) {
+            String[] splits = MRPRuntimeConsts.splitDataKey(e.getKey());
+            ctx.restoreTableDatas(splits[0], splits[1], materialId, JSON.parseArray(e.getValue(), Object[].class), true);
+        }
+        return ctx.requireDatas();
+    }
+
+    /** Adds the rows, given as JSON, to the input's entity. */
+    public static void addRows(JSONObject input, String entity, String rowsJson) {
+        JSONObject entities = input.getJSONObject("entities");
+        if (!entities.containsKey(entity)) {
+            entities.put(entity, new JSONArray());
+        }
+        entities.getJSONArray(entity).addAll(JSON.parseArray(rowsJson));
+    }
+
+    /** Sets fields of the material plan info of the material. */
+    public static void setPlanInfo(JSONObject input, long materialId, String fieldsJson) {
+        JSONArray infos = input.getJSONObject("entities").getJSONArray("mpdm_materialplan");
+        for (int i = 0; i < infos.size(); i++) {
+            if (infos.getJSONObject(i).getLongValue("masterid") == materialId) {
+                infos.getJSONObject(i).putAll(JSON.parseObject(fieldsJson));
+            }
+        }
     }
 }

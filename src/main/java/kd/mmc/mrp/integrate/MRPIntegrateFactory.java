@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
+import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
+import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.utils.MRPUtil;
@@ -33,9 +35,14 @@ public class MRPIntegrateFactory {
                 config.put(item, MRPUtil.convert(overrides.get(key), item.getDefaultValue()));
             }
         }
-        KDCloudMRPEnv ctx = new KDCloudMRPEnv(runLog, config);
-        ctx.putService(RequireDataModel.class, new RequireDataModel(plan == null ? new JSONObject() : plan));
+        if (plan == null) {
+            plan = new JSONObject();
+        }
+        KDCloudMRPEnv ctx = new KDCloudMRPEnv(runLog, config, plan);
+        ctx.putService(RequireDataModel.class, new RequireDataModel(plan));
         ctx.putService(CacheDatas.class, new CacheDatas());
+        ctx.putService(PlanModel.class, new PlanModel(plan));
+        ctx.putService(MtPlanInfoModel.class, new MtPlanInfoModel());
         return ctx;
     }
 }

@@ -1,14 +1,21 @@
 package kd.mmc.mrp.utils;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Conversions shared by the calculation.
  */
 public class MRPUtil {
+    /** The exception codes that keep a requirement out of balancing: an invalid BOM (87), no material plan info
+     * (90), an internal part supplied by its own org (91), no manufacturing strategy (95), a phantom part (112). */
+    private static final List<String> BLOCKING_EXCEPTIONS = Arrays.asList("87", "90", "91", "95", "112");
 
     /**
      * The value converted to the type of the default (Long, Integer, BigDecimal, String, Boolean or Date); the default
@@ -61,5 +68,44 @@ public class MRPUtil {
             result.add(Long.parseLong(v));
         }
         return result;
+    }
+
+    /** The value as a BigDecimal; null for null. */
+    public static BigDecimal toBigDecimal(Object value) {
+        return value == null ? null : convert(value, BigDecimal.ZERO);
+    }
+
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+        return a.multiply(b);
+    }
+
+    /** The message appended to a row's exception message. */
+    public static String appendExceptionMsg(Object oldMsg, String msg) {
+        String old = oldMsg == null ? "" : oldMsg.toString();
+        return old.isEmpty() ? msg : old + ";" + msg;
+    }
+
+    /** The code appended to a row's exception numbers, which are separated by commas. */
+    public static String appendExceptionNumber(Object oldNumbers, String code) {
+        String old = oldNumbers == null ? "" : oldNumbers.toString();
+        return old.isEmpty() ? code : old + "," + code;
+    }
+
+    /** Whether the exception numbers hold a code that keeps the requirement out of balancing. */
+    public static boolean hasException(String exceptionNumbers) {
+        for (String code : exceptionNumbers.split(",")) {
+            if (BLOCKING_EXCEPTIONS.contains(code.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static LocalDate date2LocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    public static Date localDate2Date(LocalDate date) {
+        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

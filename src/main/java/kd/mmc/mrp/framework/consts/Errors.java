@@ -11,4 +11,9 @@ public class Errors {
         return new ErrorCode("mrp.overflowMaxLlc", ResManager.loadKDString("The BOM has more than 99 levels.",
                 "Errors_0", "mmc-mrp-mservice-calcnode", new Object[0]));
     }
+
+    public static ErrorCode getRequireMergeError() {
+        return new ErrorCode("mrp.requireMergeError", ResManager.loadKDString("Requirement merge failed: %s",
+                "Errors_2", "mmc-mrp-mservice-calcnode", new Object[0]));
+    }
 }
