@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -29,7 +32,14 @@ public class TestInputs {
         }
     }
 
+    /** A runner of the input on an emptied database. */
     public static MRPCalcRunner runner(JSONObject input, boolean mq) {
+        try (DataSet tables = DB.queryDataSet("TestInputs", null,
+                "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", new Object[0], new String[]{"name"})) {
+            for (Row table : tables) {
+                DB.execute(null, "DELETE FROM " + table.getString("name"), new Object[0]);
+            }
+        }
         return new MRPCalcRunner(input, mq, new PrintStream(new ByteArrayOutputStream()));
     }
 
@@ -82,5 +92,34 @@ public class TestInputs {
                 infos.getJSONObject(i).putAll(JSON.parseObject(fieldsJson));
             }
         }
+    }
+
+    /** Restores the material's cached supplies into the context's table, as the balance does. */
+    public static void restoreSupplies(IMRPEnvProvider ctx, String materialId) {
+        Map<String, String> group = MRPCacheManager.getInst().getSubDataMap(ctx, "supply-" + materialId);
+        for (Map.Entry<String, String> e : group == null ? java.util.Collections.<String, String>emptyMap().entrySet() : group.entrySet()) {
+            String[] splits = MRPRuntimeConsts.splitDataKey(e.getKey());
+            ctx.restoreTableDatas(splits[0], splits[1], materialId, JSON.parseArray(e.getValue(), Object[].class), false);
+        }
+    }
+
+    /**
+     * The context of the input's run after the query stage, with the material's requirements and supplies
+     * restored, their plan info loaded and the supply org, merge and priority steps run, as a balance pass does
+     * before it balances.
+     */
+    public static IMRPEnvProvider readyToBalance(JSONObject input, String materialId) throws InterruptedException {
+        IMRPEnvProvider ctx = queried(input);
+        ctx.restoreBOM();
+        ctx.setCurrentResolveMaterial(materialId);
+        restoreRequires(ctx, materialId);
+        restoreSupplies(ctx, materialId);
+        ctx.loadSupplyMaterialExtProps();
+        ctx.putLocalParam("__IS_FIRST_DATA_BALANCE__", "1");
+        ctx.loadRequireMaterialExtProps();
+        new kd.mmc.mrp.calcnode.framework.step.MRPCalQty4SupplyOrg(ctx).execute();
+        new kd.mmc.mrp.calcnode.framework.step.MRPMergeRule(ctx).execute();
+        new kd.mmc.mrp.calcnode.framework.step.MRPMReuqirePriorityLevelCalcStep(ctx).execute();
+        return ctx;
     }
 }

@@ -1,6 +1,11 @@
 package kd.mmc.mrp.framework;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -8,11 +13,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.integrate.MRPDataFetcher;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.model.wrapper.FieldMapping;
 import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 import kd.sdk.mmc.mrp.extpoint.IMRPSdkEnv;
 
@@ -97,4 +106,62 @@ public interface IMRPEnvProvider {
     void setMRPCalcNetDemandPlugin(IMRPCalcNetDemandPlugin plugin);
 
     IMRPSdkEnv getMrpSdkEnv();
+
+    /** Throws when the run was stopped. */
+    void testEnvStatus();
+
+    /** The requirement-to-supply mappings of the current balance. */
+    DataBalanceTable calcBalanceDetails();
+
+    /** The ids of the orgs the run plans. */
+    HashSet<String> getRequirorgs();
+
+    /** The plan tags the run plans; empty for the untagged (0) only. */
+    Collection<Long> getAllPlanTags();
+
+    /** Whether BOM substitutes replace their main materials. */
+    boolean isReplace();
+
+    /** Whether requirements dated before the plan date stay there. */
+    boolean isAllowPast();
+
+    boolean isMPS();
+
+    boolean isMRP();
+
+    boolean isReorderPoint();
+
+    /** Whether the run is a special plan, which tolerates requirements with no plan strategy. */
+    boolean isSpecialPlan();
+
+    PriorityLevelApplyType getPriorityLevelApplyType();
+
+    /** The requirement fields a supply must match, each with the supply field it matches in. */
+    List<FieldMapping> r2s();
+
+    /** For inter-org requirements, each requirement with the collaborative order that supplies it, not yet filled. */
+    List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> requires);
+
+    /** The material's plan info in the org ("id", "materialattr", ...), or null. */
+    Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, HashMap<String, Long> extendDimVals);
+
+    /** Sets a value of this context; null removes it. */
+    void putLocalParam(String key, Object value);
+
+    Object getLocalParams(String key);
+
+    /** Inventory-level requirement key to its requirement. */
+    Map<String, RequireRowData> getInvPlanKey2Require();
+
+    /** "entity\u0001billNo" of an inventory-level plan order to the requirement quantity still open on it. */
+    Map<String, BigDecimal> getPoNum2InvRequireQty();
+
+    /** Inventory-level requirement key to the quantity it occupies of each supply ("billId-entryId"). */
+    Map<String, Map<String, BigDecimal>> getSupplyOccupyQty();
+
+    /** Material to the reserve records the balance makes. */
+    Map<String, List<Map<String, Object>>> getReserveCacheData();
+
+    /** Plan order number to the row of the BOM it is exploded by. */
+    Map<String, Integer> getPo2BomIdx();
 }

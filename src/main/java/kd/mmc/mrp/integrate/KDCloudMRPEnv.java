@@ -7,8 +7,10 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,19 +32,25 @@ import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.ResType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
 import kd.mmc.mrp.model.table.AbstractDataTable;
+import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowLayouts;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.model.table.utils.DataMatchUtils;
+import kd.mmc.mrp.model.wrapper.FieldMapping;
 import kd.mmc.mrp.utils.MRPUtil;
 import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 import kd.sdk.mmc.mrp.extpoint.IMRPSdkEnv;
@@ -52,9 +60,9 @@ import kd.sdk.mmc.mrp.extpoint.IMRPSdkEnv;
  */
 public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private static final Log logger = LogFactory.getLog(KDCloudMRPEnv.class);
-    private static final Map<String, Class<?>> REQUIRE_TYPES = columnTypes(RequireField.values());
-    private static final Map<String, Class<?>> SUPPLY_TYPES = columnTypes(SupplyField.values());
-    private static final Map<String, Class<?>> BOM_TYPES = columnTypes(BOMField.values());
+    private static final Map<String, Class<?>> REQUIRE_TYPES = RowLayouts.REQUIRE_TYPES;
+    private static final Map<String, Class<?>> SUPPLY_TYPES = RowLayouts.SUPPLY_TYPES;
+    private static final Map<String, Class<?>> BOM_TYPES = RowLayouts.BOM_TYPES;
     private final DynamicObject runLog;
     private final String mrpContextId;
     private final Map<EnvCfgItem, Object> config;
@@ -69,6 +77,13 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final MRPWorkCalendarManager dateManager;
     private final Map<String, DynamicObject> dataConfigs = new ConcurrentHashMap<>();
     private final Map<String, MergeDataTable> mergeTables = new ConcurrentHashMap<>();
+    private final DataBalanceTable balanceDetails = new DataBalanceTable();
+    private final Map<String, Object> localParams = new HashMap<>();
+    private final Map<String, RequireRowData> invPlanKey2Require = new HashMap<>();
+    private final Map<String, BigDecimal> poNum2InvRequireQty = new HashMap<>();
+    private final Map<String, Map<String, BigDecimal>> supplyOccupyQty = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> reserveCacheData = new HashMap<>();
+    private final Map<String, Integer> po2BomIdx = new HashMap<>();
     private IMRPCalcNetDemandPlugin netDemandPlugin;
     private volatile boolean shutdown;
 
@@ -88,20 +103,6 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
             }
         }
         this.dateManager = new MRPWorkCalendarManager(this, nonWorkDays);
-    }
-
-    private static Map<String, Class<?>> columnTypes(Enum<?>[] fields) {
-        Map<String, Class<?>> types = new HashMap<>();
-        for (Enum<?> field : fields) {
-            if (field instanceof RequireField) {
-                types.put(((RequireField) field).getName(), ((RequireField) field).getType());
-            } else if (field instanceof SupplyField) {
-                types.put(((SupplyField) field).getName(), ((SupplyField) field).getType());
-            } else {
-                types.put(((BOMField) field).getName(), ((BOMField) field).getType());
-            }
-        }
-        return types;
     }
 
     private static LinkedHashSet<String> withCommonColumns(Map<String, Class<?>> types) {
@@ -161,22 +162,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     @Override
     public void restoreBOM() {
         bomTbl.clear();
-        for (String modelId : plan.getJSONArray("bommodels").toJavaList(String.class)) {
-            String eventId = MRPCacheManager.getInst().getData(this, modelId);
-            if (eventId == null) {
-                continue;
-            }
-            String[] metas = metas(eventId, modelId);
-            String chunks = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getSeparateKey(eventId, modelId));
-            List<Object[]> bomRows = new ArrayList<>();
-            for (String chunk : JSON.parseArray(chunks, String.class)) {
-                String rows = MRPCacheManager.getInst().getSubData(this, "bom-" + chunk, MRPRuntimeConsts.getDataKey(eventId, modelId, ""));
-                for (Object[] row : JSON.parseArray(rows, Object[].class)) {
-                    bomRows.add(toLayout(row, metas, bomTbl.getColIdx(), BOM_TYPES));
-                }
-            }
-            bomTbl.restoreDatas(bomRows);
-        }
+        bomTbl.restoreDatas(MRPCacheManager.getInst().getBOMTableSrcDataByGroup(this, null));
     }
 
     @Override
@@ -250,14 +236,17 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
                 values = new Object[colIdx.size()];
                 for (Map.Entry<String, Integer> col : colIdx.entrySet()) {
                     int i = col.getValue();
-                    values[i] = i < row.length ? normalize(row[i], types.get(col.getKey())) : null;
+                    values[i] = i < row.length ? RowLayouts.normalize(row[i], types.get(col.getKey())) : null;
                 }
             } else {
-                values = toLayout(row, metas, colIdx, types);
+                values = RowLayouts.toLayout(row, metas, colIdx, types);
                 values[colIdx.get(CommonField.__MODEL_ID__.name())] = modelId;
                 values[colIdx.get(CommonField.__MODEL_NUMBER__.name())] = dataConfig.getString("number");
                 if (values[colIdx.get(billEntity)] == null) {
                     values[colIdx.get(billEntity)] = dataConfig.getString("entity");
+                }
+                if (!isRequire && values[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] == null) {
+                    values[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = dataConfig.get("isstorage");
                 }
             }
             table.fill(new RowData(null, colIdx, values, -1, type));
@@ -265,36 +254,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     }
 
     private String[] metas(String eventId, String modelId) {
-        return JSON.parseArray(MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getMetaKey(eventId, modelId)), String.class)
-                .toArray(new String[0]);
-    }
-
-    /** A row of a query model's columns in a table's layout, each value in its column's type. */
-    private static Object[] toLayout(Object[] row, String[] metas, Map<String, Integer> colIdx, Map<String, Class<?>> types) {
-        Object[] values = new Object[colIdx.size()];
-        for (int i = 0; i < metas.length; i++) {
-            Integer col = colIdx.get(metas[i]);
-            if (col != null) {
-                values[col] = normalize(row[i], types.get(metas[i]));
-            }
-        }
-        return values;
-    }
-
-    /** The value in the column's type; values of untyped columns as they are. */
-    private static Object normalize(Object value, Class<?> type) {
-        if (value == null || type == null || type == Object.class) {
-            return value;
-        } else if (type == Long.class) {
-            return MRPUtil.convert(value, 0L);
-        } else if (type == Integer.class) {
-            return MRPUtil.convert(value, 0);
-        } else if (type == BigDecimal.class) {
-            return MRPUtil.convert(value, BigDecimal.ZERO);
-        } else if (type == Boolean.class) {
-            return MRPUtil.convert(value, Boolean.FALSE);
-        }
-        return MRPUtil.convert(value, "");
+        return MRPCacheManager.getInst().getMetas(this, eventId, modelId);
     }
 
     @Override
@@ -308,7 +268,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     public void loadRequireMaterialExtProps(RequireRowData row) {
         Map<String, Object> info = fillPlanInfo(row, row.getValue(RequireField.PRODUCTIONORGUNIT.getName()), REQUIRE_TYPES);
         if (info != null && row.getValue(RequireField.__MATERIALPLAN__.getName()) == null) {
-            row.update(RequireField.__MATERIALPLAN__.getName(), normalize(info.get("id"), Long.class));
+            row.update(RequireField.__MATERIALPLAN__.getName(), RowLayouts.normalize(info.get("id"), Long.class));
         }
     }
 
@@ -320,15 +280,19 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         }
     }
 
-    /** Fills the row's empty columns that the plan info of its material in the org has; the plan info, or null. */
+    /** Fills the row's empty columns that the plan info of its material in the org sets; the plan info, or null. */
     private Map<String, Object> fillPlanInfo(RowData row, Object orgId, Map<String, Class<?>> types) {
         Map<String, Object> info = getService(MtPlanInfoModel.class).loadPlanInfo(row.getValue(RequireField.MATERIAL.getName()), orgId);
         if (info == null) {
             return null;
         }
         for (Map.Entry<String, Object> e : info.entrySet()) {
-            if (!"id".equals(e.getKey()) && types.containsKey(e.getKey()) && row.getValue(e.getKey()) == null) {
-                row.update(e.getKey(), normalize(e.getValue(), types.get(e.getKey())));
+            String column = MtPlanInfoModel.columnOf(e.getKey());
+            Object value = RowLayouts.normalize(e.getValue(), types.get(column));
+            // A plan info field left blank, or an id left 0, is not set.
+            boolean unset = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
+            if (!"id".equals(e.getKey()) && types.containsKey(column) && !unset && row.getValue(column) == null) {
+                row.update(column, value);
             }
         }
         return info;
@@ -385,5 +349,134 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     @Override
     public IMRPSdkEnv getMrpSdkEnv() {
         return this;
+    }
+
+    @Override
+    public void testEnvStatus() {
+        if (shutdown) {
+            throw new KDBizException("MRP run " + getRunLogNumber() + " was stopped");
+        }
+    }
+
+    @Override
+    public DataBalanceTable calcBalanceDetails() {
+        return balanceDetails;
+    }
+
+    /** The plan's "requireorgs", else its plan org. */
+    @Override
+    public HashSet<String> getRequirorgs() {
+        HashSet<String> orgs = new HashSet<>();
+        if (plan.containsKey("requireorgs")) {
+            orgs.addAll(plan.getJSONArray("requireorgs").toJavaList(String.class));
+        } else {
+            orgs.add(plan.getString("planorg"));
+        }
+        return orgs;
+    }
+
+    @Override
+    public Collection<Long> getAllPlanTags() {
+        return plan.containsKey("plantags") ? plan.getJSONArray("plantags").toJavaList(Long.class) : new ArrayList<>(0);
+    }
+
+    @Override
+    public boolean isReplace() {
+        return plan.getBooleanValue("isreplace");
+    }
+
+    @Override
+    public boolean isAllowPast() {
+        return plan.getBooleanValue("isallowpast");
+    }
+
+    @Override
+    public boolean isMPS() {
+        return plan.getBooleanValue("ismps");
+    }
+
+    /** Whether the run plans MRP materials: unless the plan says otherwise. */
+    @Override
+    public boolean isMRP() {
+        return !plan.containsKey("ismrp") || plan.getBooleanValue("ismrp");
+    }
+
+    @Override
+    public boolean isReorderPoint() {
+        return getService(PlanModel.class).isReorderPoint();
+    }
+
+    @Override
+    public boolean isSpecialPlan() {
+        return plan.getBooleanValue("isspecialplan");
+    }
+
+    @Override
+    public PriorityLevelApplyType getPriorityLevelApplyType() {
+        return plan.containsKey("prioritylevelapplytype") ? PriorityLevelApplyType.valueOf(plan.getString("prioritylevelapplytype"))
+                : PriorityLevelApplyType.STATIC;
+    }
+
+    /** Material and supply org; with the plan's flex matching also the flex property. */
+    @Override
+    public List<FieldMapping> r2s() {
+        List<FieldMapping> r2s = new ArrayList<>();
+        r2s.add(new FieldMapping(RequireField.MATERIAL.getName(), SupplyField.MATERIAL.getName()));
+        r2s.add(new FieldMapping(RequireField.SUPPLYORGUNIT.getName(), SupplyField.SUPPLYORGUNIT.getName()));
+        if (getService(RequireDataModel.class).isByFlex()) {
+            r2s.add(new FieldMapping(RequireField.MATERIALFLEXPROPS.getName(), SupplyField.MATERIALFLEXPROPS.getName()));
+        }
+        return r2s;
+    }
+
+    @Override
+    public List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> requires) {
+        List<RowData[]> pairs = new ArrayList<>(requires.size());
+        for (RequireRowData require : requires) {
+            RowData supply = DataMatchUtils.requireToSupply(this, require);
+            supply.update(SupplyField.BILL_ENTITY.getName(), getService(RequireDataModel.class).getOutputCollaborativeorder());
+            pairs.add(new RowData[]{require, supply});
+        }
+        return pairs;
+    }
+
+    @Override
+    public Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, HashMap<String, Long> extendDimVals) {
+        return getService(MtPlanInfoModel.class).loadPlanInfo(materialId, orgId);
+    }
+
+    @Override
+    public void putLocalParam(String key, Object value) {
+        localParams.put(key, value);
+    }
+
+    @Override
+    public Object getLocalParams(String key) {
+        return localParams.get(key);
+    }
+
+    @Override
+    public Map<String, RequireRowData> getInvPlanKey2Require() {
+        return invPlanKey2Require;
+    }
+
+    @Override
+    public Map<String, BigDecimal> getPoNum2InvRequireQty() {
+        return poNum2InvRequireQty;
+    }
+
+    @Override
+    public Map<String, Map<String, BigDecimal>> getSupplyOccupyQty() {
+        return supplyOccupyQty;
+    }
+
+    @Override
+    public Map<String, List<Map<String, Object>>> getReserveCacheData() {
+        return reserveCacheData;
+    }
+
+    @Override
+    public Map<String, Integer> getPo2BomIdx() {
+        return po2BomIdx;
     }
 }

@@ -9,8 +9,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
+import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.integrate.entity.PlanScopeModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.utils.MRPUtil;
@@ -40,7 +42,9 @@ public class MRPIntegrateFactory {
         }
         KDCloudMRPEnv ctx = new KDCloudMRPEnv(runLog, config, plan);
         ctx.putService(RequireDataModel.class, new RequireDataModel(plan));
-        ctx.putService(CacheDatas.class, new CacheDatas());
+        ctx.putService(CacheDatas.class, new CacheDatas(ctx, plan));
+        ctx.putService(InventoryModel.class, new InventoryModel());
+        ctx.putService(PlanScopeModel.class, new PlanScopeModel(ctx));
         ctx.putService(PlanModel.class, new PlanModel(plan));
         ctx.putService(MtPlanInfoModel.class, new MtPlanInfoModel());
         return ctx;

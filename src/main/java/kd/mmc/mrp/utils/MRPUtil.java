@@ -1,13 +1,31 @@
 package kd.mmc.mrp.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
+import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.select.LeadType;
+import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.vo.MergeCycleVo;
 
 /**
  * Conversions shared by the calculation.
@@ -16,6 +34,8 @@ public class MRPUtil {
     /** The exception codes that keep a requirement out of balancing: an invalid BOM (87), no material plan info
      * (90), an internal part supplied by its own org (91), no manufacturing strategy (95), a phantom part (112). */
     private static final List<String> BLOCKING_EXCEPTIONS = Arrays.asList("87", "90", "91", "95", "112");
+    /** The plan order numbers handed out, by run. */
+    private static final Map<String, AtomicInteger> PO_SEQS = new ConcurrentHashMap<>();
 
     /**
      * The value converted to the type of the default (Long, Integer, BigDecimal, String, Boolean or Date); the default
@@ -76,7 +96,7 @@ public class MRPUtil {
     }
 
     public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
-        return a.multiply(b);
+        return a.multiply(b).stripTrailingZeros();
     }
 
     /** The message appended to a row's exception message. */
@@ -107,5 +127,162 @@ public class MRPUtil {
 
     public static Date localDate2Date(LocalDate date) {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** A new plan order number of the run: the run's number with a sequence. */
+    public static String genPONum(IMRPEnvProvider ctx, String reqOrgId) {
+        int seq = PO_SEQS.computeIfAbsent(ctx.getMRPContextId(), k -> new AtomicInteger()).incrementAndGet();
+        return String.format("%s-PO%05d", ctx.getRunLogNumber(), seq);
+    }
+
+    public static Date addDays(Date date, int days) {
+        return localDate2Date(date2LocalDate(date).plusDays(days));
+    }
+
+    public static Date addDays(Date date, Integer days) {
+        return addDays(date, days == null ? 0 : days.intValue());
+    }
+
+    /** The date at midnight. */
+    public static Date normalize(Date date) {
+        return localDate2Date(date2LocalDate(date));
+    }
+
+    public static Long getLong(Map<String, Object> info, String key) {
+        Object v = info.get(key);
+        return v == null ? null : convert(v, 0L);
+    }
+
+    /** The date moved onto the work calendar of the requirement's orgs: its work day, or the one before. */
+    public static Long getNetRequireDateTimeByCalendar(IMRPEnvProvider ctx, Long date, RequireRowData require) {
+        OrgBasedCalendarModel cal = ctx.dateManager().get(String.valueOf(require.getValue(RequireField.SUPPLYORGUNIT.getName())),
+                String.valueOf(require.getValue(RequireField.PRODUCTIONORGUNIT.getName())));
+        return cal.getDate(new Date(date), true).getTimeInMillis();
+    }
+
+    /**
+     * The order dates of a requirement, each computed only when it is not set yet: the end (receipt) date is the
+     * need date less the inspection days, the start date the end less the pre- and post-processing days and the
+     * lead time, in work days; a dynamic lead time counts per batch of the quantity (the open quantity when none
+     * is given). The order date is the start date.
+     */
+    public static void calcDate(RequireRowData require, BigDecimal qty, IMRPEnvProvider ctx) {
+        if (qty == null || qty.signum() <= 0) {
+            qty = require.getNewQrequireQty() == null ? BigDecimal.ZERO : require.getNewQrequireQty();
+        }
+        MRPWorkCalendarManager wcm = ctx.dateManager();
+        OrgBasedCalendarModel cal = wcm.get(String.valueOf(require.getValue(RequireField.SUPPLYORGUNIT.getName())),
+                String.valueOf(require.getValue(RequireField.PRODUCTIONORGUNIT.getName())));
+        Long end = (Long) require.getValue(RequireField.__END_DATE__.getName());
+        if (end == null) {
+            long date = cal.getDate(new Date(convert(require.getValue(RequireField.DATE.getName()), ctx.getPlanDate().getTime())), true).getTimeInMillis();
+            end = cal.getDate(new Date(date), true, convert(require.getValue(RequireField.INSPECTLEADDAYS.getName()), 0)).getTimeInMillis();
+            require.update(RequireField.__END_DATE__.getName(), end);
+        }
+        if (require.getValue(RequireField.__START_DATE__.getName()) == null) {
+            int days = convert(require.getValue(RequireField.PREPROCESSDAYS.getName()), 0)
+                    + convert(require.getValue(RequireField.POSTPROCESSDAYS.getName()), 0);
+            String leadType = convert(require.getValue(RequireField.LEADTYPE.getName()), LeadType.FIXED.getValue());
+            if (LeadType.DYNAMIC.getValue().equals(leadType)) {
+                BigDecimal batch = toBigDecimal(require.getValue(RequireField.DYNAMICBATCH.getName()));
+                if (batch != null && batch.signum() > 0) {
+                    days += qty.divide(batch, 0, RoundingMode.CEILING).intValue() * convert(require.getValue(RequireField.DYNAMICLEADDAYS.getName()), 0);
+                }
+            } else {
+                days += convert(require.getValue(RequireField.FIXEDLEADDAYS.getName()), 0);
+            }
+            long start = cal.getDate(new Date(end), true, days).getTimeInMillis();
+            require.update(RequireField.__START_DATE__.getName(), start);
+            require.update(RequireField.__ORDER_DATE__.getName(), start);
+        }
+    }
+
+    /**
+     * The quantity through the yield rate: grossed up to what must be produced (divided by the yield) or, with
+     * toNet, brought back to what comes out (multiplied by it). No yield, or a yield of one, leaves it as it is.
+     */
+    public static BigDecimal calcYield(BigDecimal yield, Object unit, BigDecimal qty, IMRPEnvProvider ctx, boolean toNet) {
+        if (yield == null || yield.signum() <= 0 || yield.compareTo(BigDecimal.ONE) == 0 || qty == null) {
+            return qty;
+        }
+        return toNet ? qty.multiply(yield) : qty.divide(yield, 10, RoundingMode.UP).stripTrailingZeros();
+    }
+
+    /** The child quantity with the BOM entry's scrap: its scrap rate in percent, plus its fixed scrap. */
+    public static BigDecimal calScrapRation(IMRPEnvProvider ctx, BigDecimal qty, RowData bomEntryRow) {
+        BigDecimal rate = convert(bomEntryRow.getValue(BOMField.CHILDSCRAPRATE.getName()), BigDecimal.ZERO);
+        BigDecimal fixed = convert(bomEntryRow.getValue(BOMField.CHILDFIXEDSCRAP.getName()), BigDecimal.ZERO);
+        return qty.multiply(BigDecimal.ONE.add(rate.movePointLeft(2))).add(fixed).stripTrailingZeros();
+    }
+
+    /**
+     * Looks up the dynamic scrap formula of the child. The BOM entries of this program carry their scrap rates
+     * themselves, so there is no formula to look up.
+     */
+    public static void findWastageFormula(IMRPEnvProvider ctx, RowData bomEntryRow, String childMaterialId, String orgId) {
+    }
+
+    /** The date a requirement's BOM and production version must be valid on: its start date, else its date. */
+    public static Long getExpendBomTime(IMRPEnvProvider ctx, RowData require) {
+        Object start = require.getValue(RequireField.__START_DATE__.getName());
+        return convert(start != null ? start : require.getValue(RequireField.DATE.getName()), ctx.getPlanDate().getTime());
+    }
+
+    /** The days between successive batch plan orders of a requirement: its fixed period. */
+    public static int getIntervalperiod(RequireRowData require) {
+        return convert(require.getValue(RequireField.FIXEDPERIOD.getName()), 0);
+    }
+
+    /** The periods of a specified-period setting (mrp_specifiedperiod), in date order. */
+    public static List<MergeCycleVo> getMergeCycleVos(IMRPEnvProvider ctx, Long specialPeriodId) {
+        List<MergeCycleVo> cycles = new ArrayList<>();
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(specialPeriodId, "mrp_specifiedperiod");
+        if (period != null) {
+            for (DynamicObject entry : period.getDynamicObjectCollection("entryentity")) {
+                cycles.add(new MergeCycleVo((Date) entry.get("startdate"), (Date) entry.get("enddate"), (Date) entry.get("mergedate")));
+            }
+            cycles.sort((a, b) -> a.getStartDate().compareTo(b.getStartDate()));
+        }
+        return cycles;
+    }
+
+    /** Whether the requirement asks for a reservation of the supplies that serve it. */
+    public static boolean isNeedReserve(IMRPEnvProvider ctx, RequireRowData require) {
+        return convert(require.getValue(RequireField.IS_GEN_RESERVE.getName()), Boolean.FALSE);
+    }
+
+    /** Whether the requirement's supply org is another org of the run, which the requirement is transferred to. */
+    public static boolean isTransferRequire(Set<String> requireOrgs, String supplyOrgId, RequireRowData require) {
+        return requireOrgs.contains(supplyOrgId)
+                && !supplyOrgId.equals(String.valueOf(require.getValue(RequireField.PRODUCTIONORGUNIT.getName())));
+    }
+
+    /**
+     * Makes the clone a transfer requirement of the supply org when that org is another org of the run: the
+     * supply org then requires what the requiring org gets from it. Whether it did.
+     */
+    public static boolean transferRequire(Set<String> requireOrgs, Object originRequireOrg, String supplyOrgId, RowData supply,
+                                          RequireRowData require, RequireRowData transfer, DataBalanceTable detailTbl) {
+        if (!requireOrgs.contains(supplyOrgId) || supplyOrgId.equals(String.valueOf(originRequireOrg))) {
+            return false;
+        }
+        updateTransferRequire(transfer, require, require.getString(RequireField.__REQUIRE_ORG_CHAIN__.getName()), originRequireOrg);
+        return true;
+    }
+
+    /** The transfer requirement is required by the source's supply org, whose supply org is still open. */
+    public static void updateTransferRequire(RequireRowData transfer, RequireRowData src, String requireOrgChain, Object productionOrg) {
+        transfer.update(RequireField.PRODUCTIONORGUNIT.getName(), src.getValue(RequireField.SUPPLYORGUNIT.getName()));
+        transfer.update(RequireField.SUPPLYORGUNIT.getName(), null);
+        transfer.update(RequireField.__REQUIRE_ORG_CHAIN__.getName(),
+                requireOrgChain == null || requireOrgChain.isEmpty() ? String.valueOf(productionOrg) : requireOrgChain + "," + productionOrg);
+        transfer.update(RequireField.__IS_INTERNAL_GROSS_DEMAND__.getName(), null);
+        transfer.setNewQrequireQty(null);
+        transfer.setBalanced(false);
+    }
+
+    /** Whether a supply's exception numbers take it out of use: out of the calculation range (103). */
+    public static boolean removeException(String exceptionNumbers) {
+        return Arrays.asList(exceptionNumbers.split(",")).contains("103");
     }
 }

@@ -1,10 +1,18 @@
 package kd.mmc.mrp.framework.cache;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.table.RowLayouts;
 
 /**
  * The cache of the runs: string values (mostly JSON) by key, and groups of them by sub id, in each run's store.
@@ -52,5 +60,37 @@ public class MRPCacheManager {
         Map<String, String> group = new LinkedHashMap<>();
         hash.forEach((k, v) -> group.put(k, (String) v));
         return group;
+    }
+
+    /** The column labels of the rows the event cached for the model. */
+    public String[] getMetas(IMRPEnvProvider ctx, String eventId, String modelId) {
+        return JSON.parseArray(getData(ctx, MRPRuntimeConsts.getMetaKey(eventId, modelId)), String.class).toArray(new String[0]);
+    }
+
+    /**
+     * The BOM rows the BOM models' queries cached, in the BOM table's layout: those of the material's BOMs, or all
+     * for a null material.
+     */
+    public List<Object[]> getBOMTableSrcDataByGroup(IMRPEnvProvider ctx, String materialId) {
+        Map<String, Integer> colIdx = ctx.bomDatas().getColIdx();
+        List<Object[]> result = new ArrayList<>();
+        Object models = ctx.getService(PlanModel.class).getPlanDataByParam("bommodels");
+        for (String modelId : JSON.parseArray(JSON.toJSONString(models), String.class)) {
+            String eventId = getData(ctx, modelId);
+            if (eventId == null) {
+                continue;
+            }
+            String[] metas = getMetas(ctx, eventId, modelId);
+            for (String chunk : JSON.parseArray(getData(ctx, MRPRuntimeConsts.getSeparateKey(eventId, modelId)), String.class)) {
+                String rows = getSubData(ctx, "bom-" + chunk, MRPRuntimeConsts.getDataKey(eventId, modelId, ""));
+                for (Object[] row : JSON.parseArray(rows, Object[].class)) {
+                    Object[] values = RowLayouts.toLayout(row, metas, colIdx, RowLayouts.BOM_TYPES);
+                    if (materialId == null || materialId.equals(String.valueOf(values[colIdx.get(BOMField.MATERIAL.getName())]))) {
+                        result.add(values);
+                    }
+                }
+            }
+        }
+        return result;
     }
 }

@@ -51,4 +51,9 @@ public class MRPRuntimeConsts {
     public static String getRequireMaterialKey(String mrpContextId) {
         return "requirematerials" + SEP + mrpContextId;
     }
+
+    /** The key of a BOM's replacement group of a replace plan. */
+    public static String getReplaceKey(String bomId, String replacePlanId) {
+        return bomId + SEP + replacePlanId;
+    }
 }

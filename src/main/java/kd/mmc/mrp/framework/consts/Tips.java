@@ -19,4 +19,12 @@ public class Tips {
     public static String getApplyMergeRule() {
         return ResManager.loadKDString("应用需求合并规则", "Tips_2", PROJECT, new Object[0]);
     }
+
+    public static String getCreateDependentReq() {
+        return ResManager.loadKDString("生成相关需求", "Tips_3", PROJECT, new Object[0]);
+    }
+
+    public static String getDataBalance() {
+        return ResManager.loadKDString("供需平衡", "Tips_4", PROJECT, new Object[0]);
+    }
 }

@@ -39,6 +39,30 @@ public class PlanModel {
         priorityRelations.put(plan.getString("planorg") + "pentryentity", planOrg);
     }
 
+    private boolean flag(String key) {
+        return plan.getBooleanValue(key);
+    }
+
+    /** Whether the run plans materials by reorder point. */
+    public boolean isReorderPoint() {
+        return flag("isreorderpoint");
+    }
+
+    /** Whether the run plans materials by max/min inventory. */
+    public boolean isMaxMinInventory() {
+        return flag("ismaxmin");
+    }
+
+    /** Whether requirements and supplies are planned by plan scope. */
+    public boolean isEnablePlanScope() {
+        return flag("isenableplanscope");
+    }
+
+    /** Whether the run reserves the supplies it uses. */
+    public boolean isReserve() {
+        return flag("isreserve");
+    }
+
     /** The plan setting; for a setting naming another object, that object (null when it does not exist). */
     public Object getPlanDataByParam(String key) {
         Object value = plan.get(key);

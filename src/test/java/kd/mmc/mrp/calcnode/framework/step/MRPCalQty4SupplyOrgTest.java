@@ -21,7 +21,7 @@ public class MRPCalQty4SupplyOrgTest {
 
     private static IMRPEnvProvider suppliedByNetwork() throws InterruptedException {
         JSONObject input = TestInputs.example();
-        TestInputs.setPlanInfo(input, 1002, "{\"materialattr\": 10060, \"supply_network\": 8001}");
+        TestInputs.setPlanInfo(input, 1002, "{\"materialattr\": 10060, \"supplynetwork\": 8001}");
         TestInputs.addRows(input, "msplan_supplynetwork", "[{\"id\": 8001, \"number\": \"SN-1\", \"entryentity\": ["
                 + "{\"requireorg\": 100, \"supplyorg\": 200, \"ratio\": 0.6, \"supplystrategy\": \"A\"},"
                 + "{\"requireorg\": 100, \"supplyorg\": 300, \"ratio\": 0.4}]}]");

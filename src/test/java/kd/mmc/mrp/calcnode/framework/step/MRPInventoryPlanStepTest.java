@@ -1,0 +1,60 @@
+package kd.mmc.mrp.calcnode.framework.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.mmc.mrp.TestInputs;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
+import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
+import kd.mmc.mrp.model.table.RowData;
+
+/** RM-300 kept at a reorder point of 50 in lots of 10: a sales order of 40 uses its stock of 20 and 20 of its purchase order of 30. */
+public class MRPInventoryPlanStepTest {
+
+    private static IMRPEnvProvider planned() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("config").put("INV_LEVEL_CALC", true);
+        input.getJSONObject("plan").put("isreorderpoint", true);
+        TestInputs.addRows(input, "msplan_invlevel", "[{\"id\": 8301, \"org\": 100, \"material\": 1003, \"plantype\": \"REORDER\","
+                + " \"reorder\": 50, \"ecobatch\": 10}]");
+        TestInputs.addRows(input, "sal_order", "[{\"id\": 5003, \"billno\": \"SO-003\", \"org\": 100, \"entryentity\": ["
+                + "{\"material\": 1003, \"unit\": 10, \"qty\": 40, \"deliverydate\": \"2026-12-28\"}]}]");
+        IMRPEnvProvider ctx = TestInputs.readyToBalance(input, "1003");
+        new MRPMDataBalanceStep(ctx).execute();
+        new MRPInventoryPlanStep(ctx).execute();
+        return ctx;
+    }
+
+    @Test(timeout = 30000)
+    public void reorderPointOrdersWhatTheStockLacksAndHoldsTheLeftSupply() throws InterruptedException {
+        IMRPEnvProvider ctx = planned();
+        BigDecimal ordered = BigDecimal.ZERO;
+        int held = 0;
+        for (RSMapping m : ctx.calcBalanceDetails().getMappings()) {
+            if (m.getRequire().getValue(RequireField.__INVLEVEL_BILLNUMBER__.getName()) != null) {
+                assertEquals(MatchType.LESS, m.getMt());
+                assertEquals(0, BigDecimal.TEN.compareTo(m.getrQty()));
+                ordered = ordered.add(m.getrQty());
+            }
+            for (RowData s : m.getSupplys()) {
+                if ("98".equals(s.getValue(SupplyField.__EXCEPTIONNUMBER__.getName()))) {
+                    held++;
+                    assertTrue((Boolean) s.getValue(SupplyField._IS_INV_LEVEL_OCCUPIED_.getName()));
+                }
+            }
+        }
+        // The 10 left of the purchase order are held for the stock level, and plan orders of one lot each, 50 in
+        // all, bring it back above the reorder point.
+        assertEquals(1, held);
+        assertEquals(0, BigDecimal.valueOf(50).compareTo(ordered));
+    }
+}
