@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
@@ -270,8 +271,15 @@ public class MRPUtil {
         return true;
     }
 
-    /** The transfer requirement is required by the source's supply org, whose supply org is still open. */
+    /**
+     * The transfer requirement is required by the source's supply org, whose supply org is still open; the plan info
+     * of the material in that org applies to it.
+     */
     public static void updateTransferRequire(RequireRowData transfer, RequireRowData src, String requireOrgChain, Object productionOrg) {
+        for (String column : MtPlanInfoModel.requireColumns()) {
+            transfer.update(column, null);
+        }
+        transfer.update(RequireField.__MATERIALPLAN__.getName(), null);
         transfer.update(RequireField.PRODUCTIONORGUNIT.getName(), src.getValue(RequireField.SUPPLYORGUNIT.getName()));
         transfer.update(RequireField.SUPPLYORGUNIT.getName(), null);
         transfer.update(RequireField.__REQUIRE_ORG_CHAIN__.getName(),

@@ -17,7 +17,10 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.strategy.BillAdjustStrategy;
+import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
+import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
+import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -81,5 +84,36 @@ public class MRPMDataBalanceStepTest {
         IMRPEnvProvider ctx = balanced(input, "1001");
         assertEquals("[SO-001:EQUAL:10:, SO-002:EQUAL:5:]", mappings(ctx).toString());
         assertEquals("95", ctx.calcBalanceDetails().getMappings().get(0).getRequire().getValue(RequireField.EXCEPTIONNUMBER.getName()));
+    }
+
+    @Test(timeout = 30000)
+    public void partOfAnotherOrgIsTransferredThroughACollaborativeOrder() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("requireorgs", JSON.parseArray("[100, 200]"));
+        TestInputs.setPlanInfo(input, 1002, "{\"materialattr\": 10060, \"supplynetwork\": 8001}");
+        TestInputs.addRows(input, "mpdm_materialplan", "[{\"id\": 1202, \"masterid\": 1002, \"createorg\": 200, \"planmode\": \"A\","
+                + " \"materialattr\": 10030, \"plan_strategy\": 1}]");
+        TestInputs.addRows(input, "msplan_supplynetwork", "[{\"id\": 8001, \"number\": \"SN-1\", \"entryentity\": ["
+                + "{\"requireorg\": 100, \"supplyorg\": 200, \"ratio\": 1}]}]");
+        IMRPEnvProvider ctx = TestInputs.readyToBalance(input, "1002");
+        List<RequireRowData> transfers = ((MRPDataBalanceResult) new MRPMDataBalanceStep(ctx).execute()).getCollaborates();
+        // Org 100 gets SA-200 from org 200 through a collaborative order, and org 200 must supply it.
+        assertEquals("[SO-002:LESS:4:, SO-002:EQUAL:0:4]", mappings(ctx).toString());
+        RowData order = ctx.calcBalanceDetails().getMappings().get(1).getSupplys().get(0);
+        assertEquals("mrp_collaborativeorder", order.getValue(SupplyField.BILL_ENTITY.getName()));
+        assertEquals(200L, order.getValue(SupplyField.SUPPLYORGUNIT.getName()));
+        assertEquals(1, transfers.size());
+        assertEquals(200L, transfers.get(0).getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+        // The next pass plans the transfer requirement in org 200, where SA-200 is made.
+        ctx.requireDatas().lockAll();
+        ctx.putLocalParam("__IS_FIRST_DATA_BALANCE__", "0");
+        ctx.requireDatas().fill(transfers.toArray(new RowData[0]));
+        ctx.loadRequireMaterialExtProps();
+        new MRPCalQty4SupplyOrg(ctx).execute();
+        assertTrue(((MRPDataBalanceResult) new MRPMDataBalanceStep(ctx).execute()).getCollaborates().isEmpty());
+        RSMapping planned = ctx.calcBalanceDetails().getMappings().get(2);
+        assertEquals(MatchType.LESS, planned.getMt());
+        assertEquals(200L, planned.getRequire().getValue(RequireField.SUPPLYORGUNIT.getName()));
+        assertEquals(1202L, planned.getRequire().getValue(RequireField.__MATERIALPLAN__.getName()));
     }
 }
