@@ -60,7 +60,8 @@ public class TestInputs {
     /** The context of a run of the input whose query stage ran. */
     public static IMRPEnvProvider queried(JSONObject input) throws InterruptedException {
         MRPCalcRunner runner = runner(input, false);
-        if (!runner.run()) {
+        runner.start();
+        if (!runner.query()) {
             throw new AssertionError("the query stage failed");
         }
         return runner.getContext();

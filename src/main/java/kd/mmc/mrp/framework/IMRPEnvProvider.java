@@ -8,13 +8,20 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.integrate.MRPDataFetcher;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
+import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
+import kd.mmc.mrp.model.table.FlexDataTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
@@ -22,6 +29,7 @@ import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
+import kd.mmc.mrp.vo.MergeCycleVo;
 import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 import kd.sdk.mmc.mrp.extpoint.IMRPSdkEnv;
 
@@ -164,4 +172,47 @@ public interface IMRPEnvProvider {
 
     /** Plan order number to the row of the BOM it is exploded by. */
     Map<String, Integer> getPo2BomIdx();
+
+    /** Material to the "outputType-poId" keys of the plan orders whose reservations are removed. */
+    Map<String, Set<String>> getRemovePlanOrders();
+
+    /** The batch-policy mappings whose plan orders came out larger than their requirement, with what is left over. */
+    Map<RSMapping, BigDecimal> getRichQtyMap();
+
+    /** The periods of the specified-period settings, by setting. */
+    Map<Long, List<MergeCycleVo>> getSpecialCycleCache();
+
+    /** By plan order id, the mappings of the requirements the order also serves, which make details only. */
+    Map<Long, List<RSMapping>> getRsMappings();
+
+    FlexDataTable getFlexDataTable();
+
+    ORM getORM();
+
+    /** How the supplies of each bill entity may be adjusted; bill entities not in it are adjusted in part. */
+    Map<String, BillSplitStrategy> strategys();
+
+    OORBillResolveStrategy getOORDataResolveStrategy();
+
+    PriorityLevelCalcMode getPriorityLevelCalcMode();
+
+    /** The bill type new plan orders of parts of the material attribute are shown as; null for the default. */
+    String getRelatedSupplyBillType(int materialAttr);
+
+    String[] getPlanTagInfo(String tagId);
+
+    int getGenBatch();
+
+    /** The supply priorities the balance takes supplies by, in order. */
+    int[] getSupplyPrioritys();
+
+    /** Whether requirements are grossed up by their yield. */
+    boolean isYield();
+
+    Object getCustomParams(String key);
+
+    String[] getMaterialDataById(String materialId);
+
+    List<Integer> sortByPriority(SupplymentDataTable tbl, String supplyOrgId, List<Integer> supplyRowIdxs, String planStrategyId,
+                                 boolean isCenterWarehouseCycle);
 }

@@ -1,6 +1,6 @@
 package kd.mmc.mrp.integrate;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -8,17 +8,21 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,6 +34,7 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
@@ -39,9 +44,14 @@ import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.ResType;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
+import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.table.AbstractDataTable;
 import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
+import kd.mmc.mrp.model.table.FlexDataTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowLayouts;
@@ -52,6 +62,7 @@ import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.model.table.utils.DataMatchUtils;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.mmc.mrp.vo.MergeCycleVo;
 import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 import kd.sdk.mmc.mrp.extpoint.IMRPSdkEnv;
 
@@ -67,16 +78,17 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final String mrpContextId;
     private final Map<EnvCfgItem, Object> config;
     private final JSONObject plan;
-    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> services;
     private final IMRPEventManager mqManager;
     /** The material of the event each worker thread resolves. */
-    private final ThreadLocal<Long> currentResolveMaterial = new ThreadLocal<>();
+    private final ThreadLocal<Long> currentResolveMaterial;
     private final RequirementDataTable requireTbl;
     private final SupplymentDataTable supplyTbl;
     private final BOMStructDataTable bomTbl;
     private final MRPWorkCalendarManager dateManager;
-    private final Map<String, DynamicObject> dataConfigs = new ConcurrentHashMap<>();
-    private final Map<String, MergeDataTable> mergeTables = new ConcurrentHashMap<>();
+    private final Map<String, DynamicObject> dataConfigs;
+    private final Map<String, MergeDataTable> mergeTables;
+    private final Map<String, Object> customParams;
     private final DataBalanceTable balanceDetails = new DataBalanceTable();
     private final Map<String, Object> localParams = new HashMap<>();
     private final Map<String, RequireRowData> invPlanKey2Require = new HashMap<>();
@@ -84,6 +96,11 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final Map<String, Map<String, BigDecimal>> supplyOccupyQty = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> reserveCacheData = new HashMap<>();
     private final Map<String, Integer> po2BomIdx = new HashMap<>();
+    private final Map<String, Set<String>> removePlanOrders = new HashMap<>();
+    private final Map<RSMapping, BigDecimal> richQtyMap = new LinkedHashMap<>();
+    private final Map<Long, List<MergeCycleVo>> specialCycleCache = new HashMap<>();
+    private final Map<Long, List<RSMapping>> rsMappings = new LinkedHashMap<>();
+    private final FlexDataTable flexDataTable = new FlexDataTable();
     private IMRPCalcNetDemandPlugin netDemandPlugin;
     private volatile boolean shutdown;
 
@@ -92,7 +109,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         this.mrpContextId = runLog.getString("mrpid");
         this.config = config;
         this.plan = plan;
+        this.services = new ConcurrentHashMap<>();
         this.mqManager = new MRPEventManager(mrpContextId);
+        this.currentResolveMaterial = new ThreadLocal<>();
         this.requireTbl = new RequirementDataTable(this, withCommonColumns(REQUIRE_TYPES));
         this.supplyTbl = new SupplymentDataTable(this, withCommonColumns(SUPPLY_TYPES));
         this.bomTbl = new BOMStructDataTable(this, BOM_TYPES.keySet());
@@ -103,6 +122,32 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
             }
         }
         this.dateManager = new MRPWorkCalendarManager(this, nonWorkDays);
+        this.dataConfigs = new ConcurrentHashMap<>();
+        this.mergeTables = new ConcurrentHashMap<>();
+        this.customParams = new ConcurrentHashMap<>(plan.containsKey("customparams") ? plan.getJSONObject("customparams") : new HashMap<>());
+    }
+
+    /**
+     * A context of the same run for one balance: its tables (the BOM rows of the source in a table of its own) and
+     * scratch state are its own; its settings, services, cache and calendars are the source's.
+     */
+    public KDCloudMRPEnv(KDCloudMRPEnv src) {
+        this.runLog = src.runLog;
+        this.mrpContextId = src.mrpContextId;
+        this.config = src.config;
+        this.plan = src.plan;
+        this.services = src.services;
+        this.mqManager = src.mqManager;
+        this.currentResolveMaterial = src.currentResolveMaterial;
+        this.requireTbl = new RequirementDataTable(this, withCommonColumns(REQUIRE_TYPES));
+        this.supplyTbl = new SupplymentDataTable(this, withCommonColumns(SUPPLY_TYPES));
+        this.bomTbl = new BOMStructDataTable(this, BOM_TYPES.keySet());
+        this.bomTbl.restoreDatas(src.bomTbl.getSrcDatas().getDatas());
+        this.dateManager = src.dateManager;
+        this.dataConfigs = src.dataConfigs;
+        this.mergeTables = src.mergeTables;
+        this.customParams = src.customParams;
+        this.shutdown = src.shutdown;
     }
 
     private static LinkedHashSet<String> withCommonColumns(Map<String, Class<?>> types) {
@@ -248,6 +293,14 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
                 if (!isRequire && values[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] == null) {
                     values[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = dataConfig.get("isstorage");
                 }
+                // On-hand stock with no date of its own is there from the plan date on.
+                if (!isRequire && Boolean.TRUE.equals(values[colIdx.get(SupplyField.ISSTORAGEDATA.getName())])
+                        && values[colIdx.get(SupplyField.DATE.getName())] == null) {
+                    values[colIdx.get(SupplyField.DATE.getName())] = getPlanDate().getTime();
+                }
+            }
+            if (isRequire && values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] == null) {
+                values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = values[colIdx.get(RequireField.DATE.getName())];
             }
             table.fill(new RowData(null, colIdx, values, -1, type));
         }
@@ -363,16 +416,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         return balanceDetails;
     }
 
-    /** The plan's "requireorgs", else its plan org. */
     @Override
     public HashSet<String> getRequirorgs() {
-        HashSet<String> orgs = new HashSet<>();
-        if (plan.containsKey("requireorgs")) {
-            orgs.addAll(plan.getJSONArray("requireorgs").toJavaList(String.class));
-        } else {
-            orgs.add(plan.getString("planorg"));
-        }
-        return orgs;
+        return getService(PlanModel.class).getRequirorgs();
     }
 
     @Override
@@ -478,5 +524,113 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     @Override
     public Map<String, Integer> getPo2BomIdx() {
         return po2BomIdx;
+    }
+
+    @Override
+    public Map<String, Set<String>> getRemovePlanOrders() {
+        return removePlanOrders;
+    }
+
+    @Override
+    public Map<RSMapping, BigDecimal> getRichQtyMap() {
+        return richQtyMap;
+    }
+
+    @Override
+    public Map<Long, List<MergeCycleVo>> getSpecialCycleCache() {
+        return specialCycleCache;
+    }
+
+    @Override
+    public Map<Long, List<RSMapping>> getRsMappings() {
+        return rsMappings;
+    }
+
+    @Override
+    public FlexDataTable getFlexDataTable() {
+        return flexDataTable;
+    }
+
+    @Override
+    public ORM getORM() {
+        return ORM.create();
+    }
+
+    /** The plan's "billsplitstrategys": bill entity to how its supplies may be adjusted. */
+    @Override
+    public Map<String, BillSplitStrategy> strategys() {
+        Map<String, BillSplitStrategy> strategys = new HashMap<>();
+        JSONObject settings = plan.getJSONObject("billsplitstrategys");
+        if (settings != null) {
+            settings.forEach((entity, strategy) -> strategys.put(entity, BillSplitStrategy.valueOf(String.valueOf(strategy))));
+        }
+        return strategys;
+    }
+
+    @Override
+    public OORBillResolveStrategy getOORDataResolveStrategy() {
+        return OORBillResolveStrategy.valueOf(plan.getOrDefault("oordataresolvestrategy", OORBillResolveStrategy.IGNORE.name()).toString());
+    }
+
+    @Override
+    public PriorityLevelCalcMode getPriorityLevelCalcMode() {
+        return PriorityLevelCalcMode.valueOf(plan.getOrDefault("prioritylevelcalcmode", PriorityLevelCalcMode.RECALC.name()).toString());
+    }
+
+    /** The plan's "supplybilltypes": the bill type new plan orders of the material attribute are shown as; or null. */
+    @Override
+    public String getRelatedSupplyBillType(int materialAttr) {
+        JSONObject types = plan.getJSONObject("supplybilltypes");
+        return types == null ? null : types.getString(String.valueOf(materialAttr));
+    }
+
+    /** The plan tag's id and the value details show for it: the id, 0 for none. */
+    @Override
+    public String[] getPlanTagInfo(String tagId) {
+        boolean none = tagId == null || "null".equals(tagId) || tagId.trim().isEmpty();
+        return new String[]{tagId, none ? "0" : tagId};
+    }
+
+    /** Above 0 when plan order numbers are taken one at a time, else in one batch. */
+    @Override
+    public int getGenBatch() {
+        return plan.getIntValue("genbatch");
+    }
+
+    @Override
+    public int[] getSupplyPrioritys() {
+        JSONArray prioritys = plan.getJSONArray("supplyprioritys");
+        int[] result = new int[prioritys == null ? 0 : prioritys.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = prioritys.getIntValue(i);
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isYield() {
+        return plan.getBooleanValue("isyield");
+    }
+
+    /** A parameter of the run's caller: the plan's "customparams". */
+    @Override
+    public Object getCustomParams(String key) {
+        return customParams.get(key);
+    }
+
+    /** The material's number and name. */
+    @Override
+    public String[] getMaterialDataById(String materialId) {
+        DynamicObject material = getService(CacheDatas.class).reloadDataById("bd_material", Long.valueOf(materialId), "number,name");
+        return material == null ? new String[]{materialId, ""} : new String[]{material.getString("number"), material.getString("name")};
+    }
+
+    /** The supply rows in the order of their priority (__PRIORITY_LEVEL__, lowest first, none last), else as given. */
+    @Override
+    public List<Integer> sortByPriority(SupplymentDataTable tbl, String supplyOrgId, List<Integer> supplyRowIdxs, String planStrategyId,
+                                       boolean isCenterWarehouseCycle) {
+        List<Integer> sorted = new ArrayList<>(supplyRowIdxs);
+        sorted.sort(Comparator.comparing(i -> MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), i), Integer.MAX_VALUE)));
+        return sorted;
     }
 }

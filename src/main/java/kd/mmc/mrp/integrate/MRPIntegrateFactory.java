@@ -14,6 +14,7 @@ import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.PlanScopeModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.integrate.entity.ResDataModelCollection;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -47,6 +48,7 @@ public class MRPIntegrateFactory {
         ctx.putService(PlanScopeModel.class, new PlanScopeModel(ctx));
         ctx.putService(PlanModel.class, new PlanModel(plan));
         ctx.putService(MtPlanInfoModel.class, new MtPlanInfoModel());
+        ctx.putService(ResDataModelCollection.class, new ResDataModelCollection(ctx));
         return ctx;
     }
 }

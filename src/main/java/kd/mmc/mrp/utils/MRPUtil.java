@@ -6,26 +6,38 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.select.LeadType;
 import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.utils.DataMatchUtils;
+import kd.mmc.mrp.model.wrapper.SimplePlanOrder;
+import kd.mmc.mrp.mservice.batchpolicy.BatchCalcService;
+import kd.mmc.mrp.mservice.batchpolicy.DirectLotBatchService;
+import kd.mmc.mrp.mservice.batchpolicy.FixedBatchService;
+import kd.mmc.mrp.vo.DynamicCycleVo;
 import kd.mmc.mrp.vo.MergeCycleVo;
 
 /**
@@ -35,6 +47,10 @@ public class MRPUtil {
     /** The exception codes that keep a requirement out of balancing: an invalid BOM (87), no material plan info
      * (90), an internal part supplied by its own org (91), no manufacturing strategy (95), a phantom part (112). */
     private static final List<String> BLOCKING_EXCEPTIONS = Arrays.asList("87", "90", "91", "95", "112");
+    /** The largest quantity a balance detail holds. */
+    private static final BigDecimal MAX_DETAIL_QTY = new BigDecimal("9999999999999");
+    /** The length of an exception message in the details. */
+    private static final int EXCEPTION_MSG_LENGTH = 255;
     /** The plan order numbers handed out, by run. */
     private static final Map<String, AtomicInteger> PO_SEQS = new ConcurrentHashMap<>();
 
@@ -292,5 +308,251 @@ public class MRPUtil {
     /** Whether a supply's exception numbers take it out of use: out of the calculation range (103). */
     public static boolean removeException(String exceptionNumbers) {
         return Arrays.asList(exceptionNumbers.split(",")).contains("103");
+    }
+
+    /** A context of the same run for one balance: its tables and scratch state of its own, the rest shared. */
+    public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
+        return new KDCloudMRPEnv((KDCloudMRPEnv) ctx);
+    }
+
+    /** Plan order numbers of the run, as many as asked for. */
+    public static String[] genBatchPONum(IMRPEnvProvider ctx, String reqOrgId, int size) {
+        String[] numbers = new String[size];
+        for (int i = 0; i < size; i++) {
+            numbers[i] = genPONum(ctx, reqOrgId);
+        }
+        return numbers;
+    }
+
+    /** Whether the quantity is beyond what a balance detail holds. */
+    public static boolean isExceededQty(BigDecimal qty) {
+        return qty.abs().compareTo(MAX_DETAIL_QTY) > 0;
+    }
+
+    /** Whether a supply's exception numbers put it out of the calculation range. */
+    public static boolean hasExceptionSupply(String exceptionNumbers) {
+        return removeException(exceptionNumbers);
+    }
+
+    /** The exception message cut to the length the details hold; null for none. */
+    public static String subExceptionMsg(String msg) {
+        if (msg == null || "null".equals(msg)) {
+            return null;
+        }
+        return msg.length() > EXCEPTION_MSG_LENGTH ? msg.substring(0, EXCEPTION_MSG_LENGTH) : msg;
+    }
+
+    public static String getString(Map<String, Object> info, String key) {
+        Object v = info.get(key);
+        return v == null ? null : v.toString();
+    }
+
+    /** The requirement's original demand date, else its date. */
+    private static long originDate(RSMapping mapping) {
+        RequireRowData r = mapping.getRequire();
+        return convert(r.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), convert(r.getValue(RequireField.DATE.getName()), 0L));
+    }
+
+    /** Sorts the mappings by their requirements' original demand dates. */
+    public static void sortRsMappingsByRequireDate(List<RSMapping> mappings) {
+        mappings.sort(Comparator.comparingLong(MRPUtil::originDate));
+    }
+
+    /**
+     * A plan order of the quantity for the requirement, of the id and number given, due on the requirement's date
+     * in its supply org (else its org), with its flex property, track number, project, supplier and plan scope.
+     */
+    public static SimplePlanOrder createPlanOrder(RequireRowData require, BigDecimal qty, Long id, String number) {
+        Long org = convert(require.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
+        Object supplier = require.getValue(RequireField.__QUOTA_SUPPLIER__.getName());
+        SimplePlanOrder po = new SimplePlanOrder();
+        po.setId(String.valueOf(id));
+        po.setNumber(number);
+        po.setQty(qty);
+        po.setSupplyDate((Long) require.getValue(RequireField.DATE.getName()));
+        po.setProductOrgUnit(org > 0 ? org : convert(require.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L));
+        po.setAuxProperty(require.getValue(RequireField.MATERIALFLEXPROPS.getName()));
+        po.setTrackNumber(require.getValue(RequireField.TRACKNUMBER.getName()));
+        po.setProject(require.getValue(RequireField.PROJECTNUMBER.getName()));
+        po.setSupplier(supplier != null ? supplier : require.getValue(RequireField.SUPPLIER.getName()));
+        po.setPlanScope(require.getValue(RequireField.PLANSCOPE.getName()));
+        return po;
+    }
+
+    /** A plan order of the quantity for the requirement with a new id and number. */
+    public static SimplePlanOrder createPlanOrder(IMRPEnvProvider ctx, RequireRowData require, BigDecimal qty) {
+        return createPlanOrder(require, qty, ID.genLongId(), genPONum(ctx, String.valueOf((Object) require.getValue(RequireField.SUPPLYORGUNIT.getName()))));
+    }
+
+    /**
+     * Records that the plan order also serves the quantity of the mapping's requirement: a detail-only mapping of
+     * the requirement with the part of the order as its supply, under the order's id in ctx.getRsMappings().
+     */
+    public static void addPlanOrderShare(IMRPEnvProvider ctx, RSMapping mapping, SimplePlanOrder po, BigDecimal qty) {
+        RSMapping share = mapping.clone();
+        share.setrQty(qty);
+        share.setChildMappings(null);
+        List<RowData> supplys = new ArrayList<>(1);
+        supplys.add(DataMatchUtils.requireToSupply(ctx, mapping.getRequire(), qty, Long.parseLong(po.getId()), po.getNumber()));
+        share.setSupplys(supplys);
+        ctx.getRsMappings().computeIfAbsent(Long.valueOf(po.getId()), k -> new ArrayList<>()).add(share);
+    }
+
+    /** Sizes the mapping's plan orders by the direct lot policy ("A"; the cycle policy "C" orders this way too). */
+    public static void splitOrdersByDirectLotPolicy(IMRPEnvProvider ctx, RSMapping mapping, Map<Integer, Boolean> cache) {
+        splitOrders(ctx, mapping, new DirectLotBatchService(ctx), cache);
+    }
+
+    /** Sizes the mapping's plan orders by the fixed lot policy ("B"). */
+    public static void splitOrdersByFixedLotPolicy(IMRPEnvProvider ctx, RSMapping mapping, Map<Integer, Boolean> cache) {
+        splitOrders(ctx, mapping, new FixedBatchService(ctx), cache);
+    }
+
+    /**
+     * What is left over of the lot-sized orders made before for matching requirements due no later serves the
+     * mapping first; for the rest the mapping gets lot-sized plan orders, the first on the mapping itself, each
+     * other on a copy of it with no supplies, each order with its lot as the mapping's quantity. What the lots give
+     * beyond the rest is left over for the requirements after.
+     */
+    private static void splitOrders(IMRPEnvProvider ctx, RSMapping mapping, BatchCalcService service, Map<Integer, Boolean> cache) {
+        BigDecimal need = mapping.getrQty();
+        for (Map.Entry<RSMapping, BigDecimal> rich : ctx.getRichQtyMap().entrySet()) {
+            if (need.signum() <= 0) {
+                break;
+            }
+            if (rich.getValue().signum() > 0 && originDate(rich.getKey()) <= originDate(mapping)
+                    && QuotaAllocationUtil.requireMatch(ctx, rich.getKey(), mapping, cache)) {
+                BigDecimal take = need.min(rich.getValue());
+                addPlanOrderShare(ctx, mapping, rich.getKey().getPoList().get(0), take);
+                rich.setValue(rich.getValue().subtract(take));
+                need = need.subtract(take);
+            }
+        }
+        mapping.setrQty(need);
+        if (need.signum() <= 0) {
+            mapping.setCalDetail(mapping.getSupplys() != null && !mapping.getSupplys().isEmpty());
+            return;
+        }
+        List<BigDecimal> lots = service.calcBatch(need, mapping.getRequire());
+        BigDecimal surplus = need.negate();
+        RSMapping target = mapping;
+        for (int i = 0; i < lots.size(); i++) {
+            if (i > 0) {
+                target = mapping.clone();
+                target.setSupplys(new ArrayList<>());
+                ctx.calcBalanceDetails().getUnVisitedMappings().add(target);
+            }
+            if (target.getPoList() != null) {
+                target.getPoList().clear();
+            }
+            SimplePlanOrder po = createPlanOrder(ctx, target.getRequire(), lots.get(i));
+            target.addPo(po);
+            target.setrQty(lots.get(i));
+            target.getRequire().update(RequireField.__BATCHPOLICY_BILLNUMBER__.getName(), po.getNumber());
+            surplus = surplus.add(lots.get(i));
+        }
+        if (surplus.signum() > 0) {
+            ctx.getRichQtyMap().put(target, surplus);
+        }
+    }
+
+    /**
+     * Merges the mappings of each period of the specified-period setting into one on the period's merge date; a
+     * mapping due outside every period stays on its own date.
+     */
+    public static void dealSpecialCycles(IMRPEnvProvider ctx, List<RSMapping> mappings, long specialperiod) {
+        List<MergeCycleVo> cycles = ctx.getSpecialCycleCache().computeIfAbsent(specialperiod, id -> getMergeCycleVos(ctx, id));
+        sortRsMappingsByRequireDate(mappings);
+        Map<Integer, Boolean> cache = new HashMap<>();
+        Map<Long, List<RSMapping>> groups = new TreeMap<>();
+        for (RSMapping mapping : mappings) {
+            Date date = new Date(originDate(mapping));
+            Date mergeDate = date;
+            for (MergeCycleVo cycle : cycles) {
+                if (date.compareTo(cycle.getStartDate()) >= 0 && date.compareTo(cycle.getEndDate()) <= 0) {
+                    mergeDate = cycle.getMergeDate();
+                    break;
+                }
+            }
+            mergeCycle(ctx, mergeDate, groups, mapping, cache);
+        }
+        orderCycles(ctx, groups, cache);
+    }
+
+    /**
+     * Merges the mappings into dynamic cycles: a cycle starts at the first demand not yet merged and takes in the
+     * matching demands of the next dates, as many dates as the period, each merged on the cycle's first date.
+     */
+    public static void dealDynamicCycles(IMRPEnvProvider ctx, List<RSMapping> mappings, Integer dynamicperiod) {
+        sortRsMappingsByRequireDate(mappings);
+        Map<Integer, Boolean> cache = new HashMap<>();
+        Map<Long, List<RSMapping>> groups = new TreeMap<>();
+        List<DynamicCycleVo> cycles = new ArrayList<>();
+        for (RSMapping mapping : mappings) {
+            long date = originDate(mapping);
+            DynamicCycleVo cycle = null;
+            for (DynamicCycleVo c : cycles) {
+                long head = originDate(c.getRsMapping());
+                if ((head == date || c.getCount() < dynamicperiod) && QuotaAllocationUtil.requireMatch(ctx, c.getRsMapping(), mapping, cache)) {
+                    cycle = c;
+                    c.setCount(c.getCount() + (head == date ? 0 : 1));
+                    break;
+                }
+            }
+            if (cycle == null) {
+                cycles.add(new DynamicCycleVo(mapping));
+            }
+            mergeCycle(ctx, new Date(cycle == null ? date : originDate(cycle.getRsMapping())), groups, mapping, cache);
+        }
+        orderCycles(ctx, groups, cache);
+    }
+
+    /**
+     * Merges the mappings into fixed cycles of the period's days, counted from the first demand; the demands of a
+     * cycle are merged on its first day.
+     */
+    public static void dealFixedCycles(IMRPEnvProvider ctx, List<RSMapping> mappings, Integer fixedperiod) {
+        sortRsMappingsByRequireDate(mappings);
+        Map<Integer, Boolean> cache = new HashMap<>();
+        Map<Long, List<RSMapping>> groups = new TreeMap<>();
+        Date start = null;
+        for (RSMapping mapping : mappings) {
+            Date date = new Date(originDate(mapping));
+            if (start == null) {
+                start = date;
+            }
+            while (fixedperiod > 0 && date.compareTo(addDays(start, fixedperiod)) >= 0) {
+                start = addDays(start, fixedperiod);
+            }
+            mergeCycle(ctx, fixedperiod > 0 ? start : date, groups, mapping, cache);
+        }
+        orderCycles(ctx, groups, cache);
+    }
+
+    private static void mergeCycle(IMRPEnvProvider ctx, Date mergeDate, Map<Long, List<RSMapping>> groups, RSMapping mapping,
+                                   Map<Integer, Boolean> cache) {
+        if (mapping.getBeforeMergedQty() == null) {
+            mapping.setBeforeMergedQty(mapping.getrQty());
+        }
+        QuotaAllocationUtil.mergeCycleRsMapping(ctx, mergeDate, groups, mapping, cache);
+    }
+
+    /**
+     * Each cycle's merged mapping gets the plan orders of the cycle, by the direct lot policy; the order serves the
+     * other mappings of the cycle.
+     */
+    private static void orderCycles(IMRPEnvProvider ctx, Map<Long, List<RSMapping>> groups, Map<Integer, Boolean> cache) {
+        for (List<RSMapping> heads : groups.values()) {
+            for (RSMapping head : heads) {
+                splitOrdersByDirectLotPolicy(ctx, head, cache);
+                if (head.getChildMappings() == null || head.getPoList() == null) {
+                    continue;
+                }
+                for (RSMapping child : head.getChildMappings()) {
+                    addPlanOrderShare(ctx, child, head.getPoList().get(0), child.getBeforeMergedQty());
+                    child.setCalDetail(child.getSupplys() != null && !child.getSupplys().isEmpty());
+                }
+            }
+        }
     }
 }

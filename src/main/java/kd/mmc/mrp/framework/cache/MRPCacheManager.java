@@ -1,8 +1,10 @@
 package kd.mmc.mrp.framework.cache;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,5 +94,43 @@ public class MRPCacheManager {
             }
         }
         return result;
+    }
+
+    /** Adds the balance details of a material as one more batch. */
+    public void setMaterialDetails(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> details) {
+        Map<String, String> batches = getSubDataMap(ctx, "details-" + materialId);
+        setMaterialDetails2(ctx, materialId, details, details.size(), batches == null ? 0 : batches.size());
+    }
+
+    /** Puts a batch of the balance details of a material under its index. */
+    public void setMaterialDetails2(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> details, int batchSize, int batchIndex) {
+        putSubData(ctx, "details-" + materialId, String.valueOf(batchIndex), toJson(details));
+    }
+
+    public void setReserveCache(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> records) {
+        putData(ctx, "reservecache" + "|" + materialId, toJson(records));
+    }
+
+    /** Adds plan orders of a material, each under its id. */
+    public void setPlanOrders(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> planOrders) {
+        for (Map<String, Object> po : planOrders) {
+            putSubData(ctx, "planorders-" + materialId, String.valueOf(po.get("id")), toJson(po));
+        }
+    }
+
+    /** The plan orders cached for the material, each a map of its fields with its entry lists. */
+    public Iterator<Map<String, Object>> getPlanOrders(IMRPEnvProvider ctx, String materialId) {
+        List<Map<String, Object>> orders = new ArrayList<>();
+        Map<String, String> group = getSubDataMap(ctx, "planorders-" + materialId);
+        if (group != null) {
+            for (String json : group.values()) {
+                orders.add(JSON.parseObject(json));
+            }
+        }
+        return orders.iterator();
+    }
+
+    private static String toJson(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 }

@@ -16,4 +16,10 @@ public class Errors {
         return new ErrorCode("mrp.requireMergeError", ResManager.loadKDString("Requirement merge failed: %s",
                 "Errors_2", "mmc-mrp-mservice-calcnode", new Object[0]));
     }
+
+    public static ErrorCode getDetailExceededQtyError() {
+        return new ErrorCode("mrp.detailExceededQty", ResManager.loadKDString(
+                "The quantity of a detail of material %s (bill %s, entry %s) is beyond the limit: %s",
+                "Errors_3", "mmc-mrp-mservice-calcnode", new Object[0]));
+    }
 }

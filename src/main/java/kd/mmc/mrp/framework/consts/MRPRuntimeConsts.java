@@ -56,4 +56,50 @@ public class MRPRuntimeConsts {
     public static String getReplaceKey(String bomId, String replacePlanId) {
         return bomId + SEP + replacePlanId;
     }
+
+    /** The key of the reserve records of a material. */
+    public static String getReserveRecordSplitKey(String mrpContextId, String materialId) {
+        return "reserverecords" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    /** The key of the count of reservations a material's balance made. */
+    public static String getReserveSplitKey(String mrpContextId, String materialId) {
+        return "reserves" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    /** The key of the plan orders of a material whose reservations are removed. */
+    public static String getMaterialKey4ReserveRemovePo(String mrpContextId, String materialId) {
+        return "reserveremovepo" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    public static String getMetaDynamicInfoKey(String mrpContextId, String key) {
+        return "dynamicinfo" + SEP + mrpContextId + SEP + key;
+    }
+
+    /** The key of the count of a material's balance details. */
+    public static String getBalanceSplitKey(String mrpContextId, String materialId) {
+        return "details" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    /** The key of the share each supply bill of a material keeps, in select-bill plans. */
+    public static String getDependSupplyKey(String mrpContextId, String materialId) {
+        return "dependsupply" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    /** The key of the materials a material's balance made dependent requirements of. */
+    public static String getDependRequireMaterialKey(String mrpContextId, String materialId) {
+        return "dependmaterials" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    public static String getDependRequireMaterialPlanScopeKey(String mrpContextId, String materialId) {
+        return "dependplanscopes" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    public static String getSelectPlanDeleteOrderIdsKey(String mrpContextId, String materialId) {
+        return "deleteorders" + SEP + mrpContextId + SEP + materialId;
+    }
+
+    public static String getSelectPlanDeleteCollIdsKey(String mrpContextId, String materialId) {
+        return "deletecollorders" + SEP + mrpContextId + SEP + materialId;
+    }
 }

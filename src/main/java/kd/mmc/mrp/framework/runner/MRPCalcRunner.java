@@ -5,12 +5,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,16 +30,21 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.exception.MRPBizException;
+import kd.mmc.mrp.framework.consts.Errors;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * Runs an MRP calculation from an input file, doing the master's part: it loads the input into the database,
@@ -44,12 +55,15 @@ import kd.mmc.mrp.utils.MRPCalcStateManager;
  * --mq the events go through the run's event manager to the workers, as the MQ delivers them.
  */
 public class MRPCalcRunner extends AbstractMRPRunner {
+    /** The deepest low-level code a BOM may reach. */
+    private static final int MAX_LLC = 99;
     private final JSONObject input;
     private final boolean mq;
     private final PrintStream out;
     private final Set<String> acked = ConcurrentHashMap.newKeySet();
     private IMRPEnvProvider ctx;
     private MRPEventManager eventManager;
+    private List<MRPEvent> queries;
 
     public MRPCalcRunner(JSONObject input, boolean mq, PrintStream out) {
         this.input = input;
@@ -86,15 +100,41 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         start();
         out.println("MRP run " + ctx.getRunLogNumber() + (mq ? " (mq" + (isMultiThread() ? ", multi-thread)" : ")") : " (single)"));
         try {
-            List<MRPEvent> queries = queryEvents();
-            if (!send(queries)) {
+            if (!query() || !balance()) {
                 return false;
             }
-            printQueries(queries);
+            if (mq) {
+                out.println("mq messages acked: " + acked.size());
+            }
             return true;
         } finally {
             MRPCalcStateManager.setMasterTerminated(ctx.getMRPContextId());
         }
+    }
+
+    /** The query stage: the plan's requirement, supply and BOM models are loaded into the run's cache. */
+    public boolean query() throws InterruptedException {
+        queries = queryEvents();
+        if (!send(queries)) {
+            return false;
+        }
+        printQueries(queries);
+        return true;
+    }
+
+    /** The balance stage: the materials are balanced level by level, each level after the one above replied. */
+    public boolean balance() throws InterruptedException {
+        ctx.restoreBOM();
+        List<MRPEvent> balances = new ArrayList<>();
+        for (Map.Entry<Integer, List<String>> level : lowLevelCodes(queries).entrySet()) {
+            List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue());
+            if (!send(events)) {
+                return false;
+            }
+            balances.addAll(events);
+        }
+        printBalances(balances);
+        return true;
     }
 
     private boolean isMultiThread() {
@@ -191,6 +231,76 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         return true;
     }
 
+    /**
+     * The materials of the run by their low-level code: the materials of the queried requirements and supplies and
+     * of the BOMs; a part's code is one more than the deepest of its parents', a material no BOM uses has 0.
+     */
+    private TreeMap<Integer, List<String>> lowLevelCodes(List<MRPEvent> queries) {
+        Map<String, Integer> codes = new TreeMap<>();
+        for (MRPEvent event : queries) {
+            if (!(event instanceof MRPBOMQueryEvent)) {
+                String groups = MRPCacheManager.getInst().getData(ctx,
+                        MRPRuntimeConsts.getSeparateKey(event.getEventId(), event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString()));
+                JSON.parseArray(groups, String.class).forEach(mid -> codes.put(mid, 0));
+            }
+        }
+        List<String[]> uses = new ArrayList<>();
+        for (int i = 0; i < ctx.bomDatas().size(); i++) {
+            Object parent = ctx.bomDatas().fetchRow(i).getValue(BOMField.MATERIAL.getName());
+            Object child = ctx.bomDatas().fetchRow(i).getValue(BOMField.CHILDMATERIAL.getName());
+            if (parent != null && child != null) {
+                uses.add(new String[]{parent.toString(), child.toString()});
+                codes.putIfAbsent(parent.toString(), 0);
+                codes.putIfAbsent(child.toString(), 0);
+            }
+        }
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (String[] use : uses) {
+                int code = codes.get(use[0]) + 1;
+                if (code > codes.get(use[1])) {
+                    if (code > MAX_LLC) {
+                        throw new MRPBizException(Errors.getOverflowMaxLlc(), new Object[0]);
+                    }
+                    codes.put(use[1], code);
+                    changed = true;
+                }
+            }
+        }
+        TreeMap<Integer, List<String>> levels = new TreeMap<>();
+        codes.forEach((mid, code) -> levels.computeIfAbsent(code, k -> new ArrayList<>()).add(mid));
+        return levels;
+    }
+
+    private List<MRPEvent> balanceEvents(int llc, List<String> materialIds) {
+        List<MRPEvent> events = new ArrayList<>();
+        for (String mid : materialIds) {
+            MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
+            event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, mid);
+            event.setParam(MultiThreadCacheKey.KEY_LLC, llc);
+            events.add(event);
+        }
+        return events;
+    }
+
+    /** Per material: its balance's replies and the plan orders it cached. */
+    private void printBalances(List<MRPEvent> balances) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        for (MRPEvent event : balances) {
+            String mid = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString();
+            out.println("balance material " + mid + " (llc " + event.getParam(MultiThreadCacheKey.KEY_LLC) + "): requires "
+                    + event.getParam(MultiThreadCacheKey.KEY_REPLY_RC) + ", supplies " + event.getParam(MultiThreadCacheKey.KEY_REPLY_SC)
+                    + ", details [requires, supplies, details, dependents] " + event.getParam(MultiThreadCacheKey.KEY_DETAILS));
+            for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, mid); it.hasNext(); ) {
+                Map<String, Object> po = it.next();
+                out.println("  plan order " + po.get("billno") + ": material " + po.get("material") + ", qty "
+                        + MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString()
+                        + ", start " + day.format(new Date(MRPUtil.convert(po.get("startdate"), 0L)))
+                        + ", end " + day.format(new Date(MRPUtil.convert(po.get("enddate"), 0L))));
+            }
+        }
+    }
+
     private void printQueries(List<MRPEvent> queries) {
         for (MRPEvent event : queries) {
             String modelId = event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString();
@@ -202,9 +312,6 @@ public class MRPCalcRunner extends AbstractMRPRunner {
                 String data = MRPCacheManager.getInst().getSubData(ctx, prefix + group, MRPRuntimeConsts.getDataKey(event.getEventId(), modelId, ""));
                 out.println("  " + prefix + group + ": " + JSONArray.parseArray(data).size() + " rows");
             }
-        }
-        if (mq) {
-            out.println("mq messages acked: " + acked.size());
         }
     }
 }

@@ -47,6 +47,14 @@ public class MtPlanInfoModel {
         return infos.get(materialId + "|" + orgId);
     }
 
+    /**
+     * The plan info of the material in the org, or null. The plan infos of this program have no extension
+     * dimensions, so whether they are taken into account makes no difference.
+     */
+    public Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, boolean byExtendDims) {
+        return loadPlanInfo(materialId, orgId);
+    }
+
     /** The plan info of that id, or null. */
     public Map<String, Object> loadPlanInfoById(Object id) {
         load();

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +38,34 @@ public class PlanModel {
             planOrg.getRequirePrioritys().add(new PrioritySettingDatas(s.getString("field"), s.getString("value"), s.getIntValue("priority")));
         }
         priorityRelations.put(plan.getString("planorg") + "pentryentity", planOrg);
+        for (String org : getRequirorgs()) {
+            priorityRelations.put(org, new SupplyStruct());
+        }
+    }
+
+    private HashSet<String> orgs(String key, HashSet<String> defaultOrgs) {
+        JSONArray orgs = plan.getJSONArray(key);
+        return orgs == null ? defaultOrgs : new HashSet<>(orgs.toJavaList(String.class));
+    }
+
+    /** The ids of the orgs whose requirements the run plans: the plan's "requireorgs", else its plan org. */
+    public HashSet<String> getRequirorgs() {
+        return orgs("requireorgs", new HashSet<>(Collections.singleton(plan.getString("planorg"))));
+    }
+
+    /** The ids of the orgs whose supplies the run plans: the plan's "supplyorgs", else its requirement orgs. */
+    public HashSet<String> getSupplyorgs() {
+        return orgs("supplyorgs", getRequirorgs());
+    }
+
+    /** Whether the org's short requirements are transferred on the way from its center warehouse. */
+    public boolean isOnWayTransfer(String requireOrgId) {
+        return orgs("onwaytransferorgs", new HashSet<>()).contains(requireOrgId);
+    }
+
+    /** Whether weakly reserved supplies the balance used are recorded ("1"). */
+    public String getOcpWeakReserve() {
+        return plan.getString("ocpweakreserve");
     }
 
     private boolean flag(String key) {

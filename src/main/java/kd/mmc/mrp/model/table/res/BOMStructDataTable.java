@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.ResType;
+import kd.mmc.mrp.model.struct.ReplaceMaterialStruct;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.model.table.AbstractDataTable;
 import kd.mmc.mrp.model.table.RowData;
@@ -57,5 +58,20 @@ public class BOMStructDataTable extends AbstractDataTable<RowData> {
     /** The materials whose BOMs were loaded on demand. */
     public Set<String> getAlreadyDynamicRestoreBOMMaterial() {
         return alreadyDynamicRestoreBOMMaterial;
+    }
+
+    /** Whether the material is the main material or a substitute of a replacement group of the BOMs. */
+    public boolean isDependReplaceGroup(String materialId) {
+        for (ReplaceStruct group : mainMaterialGroup.values()) {
+            if (group.getMainReplaceM() != null && materialId.equals(String.valueOf(group.getMainReplaceM().getMaterial()))) {
+                return true;
+            }
+            for (ReplaceMaterialStruct m : group.getReplaceMs()) {
+                if (materialId.equals(String.valueOf(m.getMaterial()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -3,15 +3,20 @@ package kd.mmc.mrp.model.table.res;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.ResType;
 import kd.mmc.mrp.model.struct.ReserveData;
 import kd.mmc.mrp.model.table.AbstractDataTable;
+import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -88,5 +93,68 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
     /** Supply key to the quantity other requirements of the same period occupy. */
     public Map<String, BigDecimal> getSingleSpSumQty() {
         return singleSpSumQty;
+    }
+
+    /**
+     * Builds the reservation maps from the reserve records of the balance's requirements, each record [requirement
+     * bill id, its entry id, supply bill id, its entry id, strong quantity, weak quantity]; records of requirements
+     * not in the table are left out.
+     */
+    public void initReserveMapping(RequirementDataTable requireTbl, List<Object[]> reserveRecords) {
+        if (reserveRecords == null || reserveRecords.isEmpty()) {
+            return;
+        }
+        Set<String> requires = new HashSet<>();
+        for (int i = 0; i < requireTbl.size(); i++) {
+            RowData r = requireTbl.fetchRow(i);
+            requires.add(key(r.getValue(RequireField.BILLID.getName()), r.getValue(RequireField.BILLENTRYID.getName())));
+        }
+        for (Object[] record : reserveRecords) {
+            String rKey = key(record[0], record[1]);
+            if (!requires.contains(rKey)) {
+                continue;
+            }
+            String sKey = key(record[2], record[3]);
+            BigDecimal strong = MRPUtil.convert(record[4], BigDecimal.ZERO);
+            BigDecimal weak = MRPUtil.convert(record[5], BigDecimal.ZERO);
+            Integer row = r2Row.computeIfAbsent(rKey, k -> r2Row.size());
+            Integer col = s2Col.computeIfAbsent(sKey, k -> s2Col.size());
+            reserveDatas.put(row + "-" + col, new ReserveData(strong, weak));
+            ReserveData all = s2Reserve.computeIfAbsent(sKey, k -> new ReserveData(BigDecimal.ZERO, BigDecimal.ZERO));
+            all.addReserveQty(strong, false);
+            all.addReserveQty(weak, true);
+            all.calculateSupplySurplusQty();
+        }
+    }
+
+    /** The key of a bill entry in the reservation maps: "billId-entryId", the bill id again when it has no entry. */
+    private static String key(Object billId, Object entryId) {
+        long bill = MRPUtil.convert(billId, 0L);
+        long entry = MRPUtil.convert(entryId, 0L);
+        return bill + "-" + (entry > 0 ? entry : bill);
+    }
+
+    public void clearReserveDataCache() {
+        r2Row.clear();
+        s2Col.clear();
+        reserveDatas.clear();
+        s2Reserve.clear();
+        singleSpSumQty.clear();
+    }
+
+    /** The supply rows with those reserved for the requirement first and those reserved for others last. */
+    public List<Integer> sortSupplyByReserve(IMRPEnvProvider ctx, List<Integer> supplyRowIdxs, RequireRowData require) {
+        Integer row = r2Row.get(key(require.getValue(RequireField.BILLID.getName()), require.getValue(RequireField.BILLENTRYID.getName())));
+        List<Integer> sorted = new ArrayList<>(supplyRowIdxs);
+        sorted.sort(Comparator.comparing(idx -> {
+            RowData s = fetchRow(idx);
+            String sKey = key(s.getValue(SupplyField.BILLID.getName()), s.getValue(SupplyField.BILLENTRYID.getName()));
+            if (row != null && reserveDatas.containsKey(row + "-" + s2Col.get(sKey))) {
+                return 0;
+            }
+            ReserveData reserved = s2Reserve.get(sKey);
+            return reserved != null && reserved.getAllQty().signum() > 0 ? 2 : 1;
+        }));
+        return sorted;
     }
 }

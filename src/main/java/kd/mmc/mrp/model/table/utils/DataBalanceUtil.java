@@ -3,6 +3,7 @@ package kd.mmc.mrp.model.table.utils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -272,5 +273,35 @@ public class DataBalanceUtil {
     public static Long getPlanScopeByWareHouse(IMRPEnvProvider ctx, SupplyStruct ss, Long orgId, String materialId, boolean flag,
                                                String cacheKey, long planScope, Long warehouse, boolean useWarehouse) {
         return ctx.getService(CacheDatas.class).getPlanScope4orgAndWarehouse(orgId, useWarehouse ? warehouse : 0L);
+    }
+
+    /** The plan scope of the supply's warehouse in the supply org, memoized for the balance step. */
+    @SuppressWarnings("unchecked")
+    public static Long getSupplyPlanScope(IMRPEnvProvider ctx, SupplyStruct ss, Long supplyOrg, String materialId, boolean flag,
+                                          String cacheKey, RowData supply) {
+        String memoKey = DataBalanceUtil.class.getName() + ".getSupplyPlanScope";
+        Map<String, Long> memo = (Map<String, Long>) ctx.getLocalParams(memoKey);
+        if (memo == null) {
+            memo = new HashMap<>();
+            ctx.putLocalParam(memoKey, memo);
+        }
+        Long warehouse = MRPUtil.convert(supply.getValue(SupplyField.WAREHOUSE.getName()), 0L);
+        return memo.computeIfAbsent(supplyOrg + "|" + warehouse,
+                k -> getPlanScopeByWareHouse(ctx, ss, supplyOrg, materialId, flag, cacheKey, 0L, warehouse, true));
+    }
+
+    /** Whether the requirements of the org may use the stock: the stock's org is the org. */
+    public static boolean isEnableStorageSupply(IMRPEnvProvider ctx, RowData supply, String requireOrgId, boolean flag) {
+        return requireOrgId.equals(String.valueOf(supply.getValue(SupplyField.SUPPLYORGUNIT.getName())));
+    }
+
+    /**
+     * The quantity a plan order's detail shows for the requirement: the part of the order an inventory-level
+     * requirement accounts for (__INV_PO_QTY__) when it is set, else the order's quantity, less the mapping's
+     * virtual quantity.
+     */
+    public static BigDecimal getDetailQty(BigDecimal rQty, BigDecimal virtualQty, RequireRowData require) {
+        BigDecimal qty = MRPUtil.convert(require.getValue(RequireField.__INV_PO_QTY__.getName()), rQty);
+        return virtualQty == null ? qty : qty.subtract(virtualQty);
     }
 }

@@ -115,21 +115,26 @@ public class DataMatchUtils {
      * material, org and date, a new id and plan order number.
      */
     public static RowData requireToSupply(IMRPEnvProvider ctx, RequireRowData requireData, BigDecimal qty) {
+        long id = ID.genLongId();
+        return requireToSupply(ctx, requireData, qty, id,
+                MRPUtil.genPONum(ctx, String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()))));
+    }
+
+    /** The plan order of that id and number, or the part of it, that serves the requirement, as a supply row not yet filled. */
+    public static RowData requireToSupply(IMRPEnvProvider ctx, RequireRowData requireData, BigDecimal qty, long id, String number) {
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
         Map<String, Integer> colIdx = supplyTbl.getColIdx();
         RowData supply = new RowData(null, colIdx, new Object[colIdx.size()], -1, ResType.SUPPLY);
         for (FieldMapping m : ctx.r2s()) {
             supply.update(m.getSupplyField(), requireData.getValue(m.getRequireField()));
         }
-        Object supplyOrg = requireData.getValue(RequireField.SUPPLYORGUNIT.getName());
-        long id = ID.genLongId();
         supply.update(SupplyField.QTY.getName(), qty);
         supply.update(SupplyField.ORIGINQTY.getName(), qty);
         supply.update(SupplyField.DATE.getName(), requireData.getValue(RequireField.DATE.getName()));
         supply.update(SupplyField.BASEUNIT.getName(), requireData.getValue(RequireField.BASEUNIT.getName()));
         supply.update(SupplyField.MATERIALATTR.getName(), MRPUtil.convert(requireData.getValue(RequireField.MATERIALATTR.getName()), 0));
         supply.update(SupplyField.BILL_ENTITY.getName(), ctx.getService(RequireDataModel.class).getOutputType());
-        supply.update(SupplyField.BILLNUMBER.getName(), MRPUtil.genPONum(ctx, String.valueOf(supplyOrg)));
+        supply.update(SupplyField.BILLNUMBER.getName(), number);
         supply.update(SupplyField.BILLID.getName(), id);
         supply.update(SupplyField.BILLENTRYID.getName(), id);
         supply.update(SupplyField.BILLENTRYSEQ.getName(), 1);

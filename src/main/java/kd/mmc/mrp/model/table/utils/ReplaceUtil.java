@@ -1,17 +1,26 @@
 package kd.mmc.mrp.model.table.utils;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.common.util.SerializableUtils;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.struct.ReplaceMaterialStruct;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
@@ -74,5 +83,93 @@ public class ReplaceUtil {
             }
         }
         return null;
+    }
+
+    /** The other materials of the requirement's replacement group (__REPLACE_STRUCT__); empty when it has none. */
+    public static Set<String> getReplaceMaterialCol(RequireRowData require) {
+        Set<String> materials = new HashSet<>();
+        String json = (String) require.getValue(RequireField.__REPLACE_STRUCT__.getName());
+        if (json != null) {
+            ReplaceStruct group = SerializableUtils.fromSerializedString(json, ReplaceStruct.class);
+            if (group.getMainReplaceM() != null) {
+                materials.add(String.valueOf(group.getMainReplaceM().getMaterial()));
+            }
+            for (ReplaceMaterialStruct m : group.getReplaceMs()) {
+                materials.add(String.valueOf(m.getMaterial()));
+            }
+            materials.remove(String.valueOf(require.getValue(RequireField.MATERIAL.getName())));
+        }
+        return materials;
+    }
+
+    /** The supply rows in the order of the group: the main material's first, then the substitutes' by priority. */
+    public static List<Integer> sortByReplace(SupplymentDataTable supplyTbl, List<Integer> supplys, ReplaceStruct replaceStruct) {
+        List<Long> order = new ArrayList<>();
+        if (replaceStruct.getMainReplaceM() != null) {
+            order.add(replaceStruct.getMainReplaceM().getMaterial());
+        }
+        for (ReplaceMaterialStruct m : replaceStruct.getReplaceMs()) {
+            order.add(m.getMaterial());
+        }
+        List<Integer> sorted = new ArrayList<>(supplys);
+        sorted.sort(Comparator.comparing(idx -> {
+            int pos = order.indexOf(MRPUtil.convert(supplyTbl.getValue(SupplyField.MATERIAL.getName(), idx), 0L));
+            return pos < 0 ? order.size() : pos;
+        }));
+        return sorted;
+    }
+
+    /**
+     * Splits a requirement of a replacement group by the materials of the supplies it occupies: a balanced row of
+     * each material for what its supplies give (the requirement's own row for its own material), and, for what no
+     * supply gives, a short row of the requirement's material, which goes to the requirements left short. The new
+     * rows are filled into the requirement table, locked.
+     */
+    public static List<RequireRowData> replaceOp(List<RequireRowData> unFullRequires, SupplymentDataTable supplyTbl, RequireRowData require,
+                                                 IMRPEnvProvider ctx) {
+        BigDecimal left = require.getNewQrequireQty() != null ? require.getNewQrequireQty()
+                : MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
+        Object ownMaterial = require.getValue(RequireField.MATERIAL.getName());
+        Map<Object, List<Integer>> byMaterial = new LinkedHashMap<>();
+        for (Integer idx : require.getOccupys()) {
+            byMaterial.computeIfAbsent(supplyTbl.getValue(SupplyField.MATERIAL.getName(), idx), k -> new ArrayList<>()).add(idx);
+        }
+        List<RequireRowData> result = new ArrayList<>();
+        boolean ownUsed = false;
+        for (Map.Entry<Object, List<Integer>> e : byMaterial.entrySet()) {
+            BigDecimal qty = BigDecimal.ZERO;
+            for (Integer idx : e.getValue()) {
+                qty = qty.add(MRPUtil.convert(supplyTbl.getValue(SupplyField.QTY.getName(), idx), BigDecimal.ZERO));
+            }
+            qty = qty.min(left);
+            boolean own = String.valueOf(ownMaterial).equals(String.valueOf(e.getKey()));
+            RequireRowData row = own ? require : newRow(ctx, require, e.getKey());
+            ownUsed |= own;
+            row.update(RequireField.QTY.getName(), qty);
+            row.getOccupys().clear();
+            row.getOccupys().addAll(e.getValue());
+            row.setBalanced(true);
+            supplyTbl.lock(e.getValue(), row.getRowIdx());
+            left = left.subtract(qty);
+            result.add(row);
+        }
+        if (left.signum() > 0) {
+            RequireRowData rest = ownUsed ? newRow(ctx, require, ownMaterial) : require;
+            rest.update(RequireField.QTY.getName(), left);
+            rest.getOccupys().clear();
+            rest.setBalanced(false);
+            result.add(rest);
+            unFullRequires.add(rest);
+        }
+        return result;
+    }
+
+    private static RequireRowData newRow(IMRPEnvProvider ctx, RequireRowData require, Object material) {
+        RequireRowData row = require.clone();
+        row.update(RequireField.MATERIAL.getName(), material);
+        row.setNewQrequireQty(null);
+        row = ctx.requireDatas().fetchRow(ctx.requireDatas().fill(row));
+        ctx.requireDatas().lock(row.getRowIdx());
+        return row;
     }
 }

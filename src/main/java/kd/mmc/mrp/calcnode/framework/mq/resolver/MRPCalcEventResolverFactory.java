@@ -4,10 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPBOMDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPRequireDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPSupplyDataQueryResolver;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
@@ -23,6 +25,7 @@ public class MRPCalcEventResolverFactory {
         RESOLVERS.put(MRPRequireQueryEvent.class, MRPRequireDataQueryResolver::new);
         RESOLVERS.put(MRPSupplyQueryEvent.class, MRPSupplyDataQueryResolver::new);
         RESOLVERS.put(MRPBOMQueryEvent.class, MRPBOMDataQueryResolver::new);
+        RESOLVERS.put(MRPDataBalanceEvent.class, MRPDataBalanceResolver::new);
     }
 
     public static IEventResolver initResolver(MRPEvent event) {

@@ -33,6 +33,7 @@ import kd.bos.trace.Tracer;
 import kd.mmc.mrp.calcnode.framework.step.MRPCalQty4SupplyOrg;
 import kd.mmc.mrp.calcnode.framework.step.MRPInventoryPlanStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMCreatePlanOrder;
+import kd.mmc.mrp.calcnode.framework.step.MRPMDataBalanceNewStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDataBalanceStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMReuqirePriorityLevelCalcStep;
@@ -1884,7 +1885,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
     boolean isReplaceBalance =
         groupMIds != null && !groupMIds.isEmpty() && !bomTbl.isDependReplaceGroup(materialId)
             || !invPlanKey2Require.isEmpty();
-    return (MRPDataBalanceResult) new MRPMDataBalanceStep(ctx, isReplaceBalance).execute();
+    MRPMDataBalanceStep step = "RECEIVE_ADJUST".equals(ctx.getCfgValue(EnvCfgItem.MRP_BALANCE_TYPE))
+        ? new MRPMDataBalanceNewStep(ctx, isReplaceBalance) : new MRPMDataBalanceStep(ctx, isReplaceBalance);
+    return (MRPDataBalanceResult) step.execute();
   }
 
   protected PlanOrderCreateResult executePlanOrderStep() {
