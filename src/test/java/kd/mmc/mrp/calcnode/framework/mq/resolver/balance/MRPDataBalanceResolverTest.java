@@ -1,0 +1,166 @@
+package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.mmc.mrp.TestInputs;
+import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceNewResult;
+import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.framework.runner.MRPCalcRunner;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.utils.MRPUtil;
+
+/**
+ * The balance of each material, level by level, as the runner sends it to the workers. Example (plan date
+ * 2026-12-14, every day a work day): FG-100 (1001) is made of 2 SA-200 (1002) in 3 days, SA-200 of 3 RM-300 (1003)
+ * in 2 days, RM-300 is bought in 5 days.
+ */
+public class MRPDataBalanceResolverTest {
+
+    /** The material's cached plan orders as "qty start end". */
+    private static List<String> orders(IMRPEnvProvider ctx, String materialId) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<String> orders = new ArrayList<>();
+        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, materialId); it.hasNext(); ) {
+            Map<String, Object> po = it.next();
+            orders.add(MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString() + " "
+                    + day.format(new Date(MRPUtil.convert(po.get("startdate"), 0L))) + " " + day.format(new Date(MRPUtil.convert(po.get("enddate"), 0L))));
+        }
+        return orders;
+    }
+
+    private static IMRPEnvProvider run(JSONObject input) throws InterruptedException {
+        MRPCalcRunner runner = TestInputs.runner(input, false);
+        assertTrue(runner.run());
+        return runner.getContext();
+    }
+
+    /**
+     * FG-100: sales of 10 on 12-28 less the 3 in stock and 5 on 01-11 give orders of 7 (12-25 to 12-28) and 5
+     * (01-08 to 01-11). SA-200 needs 2 x 7 = 14 on 12-25, its own sale of 4 on 01-04 and 2 x 5 = 10 on 01-08:
+     * orders 14 (12-23 to 12-25), 4 (01-02 to 01-04), 10 (01-06 to 01-08). RM-300 needs 3 x 14 = 42 on 12-23, 12
+     * on 01-02 and 30 on 01-06: the 20 in stock and the purchase order of 30 (brought forward) cover 42 and 8 of
+     * the 12; orders 4 (12-28 to 01-02) and 30 (01-01 to 01-06).
+     */
+    @Test(timeout = 60000)
+    public void exampleGivesTheHandCalculatedPlanOrders() throws InterruptedException {
+        IMRPEnvProvider ctx = run(TestInputs.example());
+        assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
+        assertEquals(Arrays.asList("14 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "10 2027-01-06 2027-01-08"), orders(ctx, "1002"));
+        assertEquals(Arrays.asList("4 2026-12-28 2027-01-02", "30 2027-01-01 2027-01-06"), orders(ctx, "1003"));
+    }
+
+    /** FG-100 in fixed lots of 10: 7 takes a lot, whose 3 left over serve 3 of the 5, and 2 take another lot. */
+    @Test(timeout = 60000)
+    public void fixedLotPolicyOrdersWholeLots() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        TestInputs.setPlanInfo(input, 1001, "{\"batchpolicy\": \"B\", \"lotincrement\": 10}");
+        IMRPEnvProvider ctx = run(input);
+        assertEquals(Arrays.asList("10 2026-12-25 2026-12-28", "10 2027-01-08 2027-01-11"), orders(ctx, "1001"));
+        assertEquals(Arrays.asList("20 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "20 2027-01-06 2027-01-08"), orders(ctx, "1002"));
+    }
+
+    /** FG-100 in cycles of 30 days from its first demand: 7 on 12-28 and 5 on 01-11 are one order of 12. */
+    @Test(timeout = 60000)
+    public void cyclePolicyMergesAPeriodIntoOneOrder() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        TestInputs.setPlanInfo(input, 1001, "{\"batchpolicy\": \"C\", \"fixedperiod\": 30}");
+        IMRPEnvProvider ctx = run(input);
+        assertEquals(Arrays.asList("12 2026-12-25 2026-12-28"), orders(ctx, "1001"));
+        assertEquals(Arrays.asList("24 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
+    }
+
+    /**
+     * RM-300 bought 60:40 from suppliers 801 and 802: the 4 short on 01-02 give 2.4 and 1.6; of the 30 on 01-06
+     * each gets what brings its total to its share of 34: 18 and 12.
+     */
+    @Test(timeout = 60000)
+    public void purchaseQuotaSplitsOrdersBySupplier() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        TestInputs.addRows(input, "mrp_purchasequota", "[{\"id\": 7001, \"number\": \"Q1\", \"org\": 100, \"material\": 1003,"
+                + " \"entryentity\": [{\"supplier\": 801, \"ratio\": 60}, {\"supplier\": 802, \"ratio\": 40}]}]");
+        IMRPEnvProvider ctx = run(input);
+        List<String> bySupplier = new ArrayList<>();
+        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1003"); it.hasNext(); ) {
+            Map<String, Object> po = it.next();
+            bySupplier.add(po.get("supplier") + ": " + MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString());
+        }
+        bySupplier.sort(null);
+        assertEquals(Arrays.asList("801: 18", "801: 2.4", "802: 1.6", "802: 12"), bySupplier);
+    }
+
+    @Test(timeout = 60000)
+    public void requirementCoveredByStockMakesNoPlanOrder() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("entities").getJSONArray("inv_stock").getJSONObject(0).put("qty", 15);
+        IMRPEnvProvider ctx = run(input);
+        assertTrue(orders(ctx, "1001").isEmpty());
+        assertEquals(Arrays.asList("4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
+    }
+
+    private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
+        MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
+        event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
+        event.setParam(MultiThreadCacheKey.KEY_LLC, 0);
+        return event;
+    }
+
+    @Test(timeout = 60000)
+    public void materialWithoutRowsReturnsWithoutWork() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(TestInputs.example());
+        MRPEvent event = balanceEvent(ctx, "4711");
+        new MRPDataBalanceResolver().execute(event, ctx);
+        assertEquals(0, event.getParam(MultiThreadCacheKey.KEY_REPLY_RC));
+        assertEquals(0, event.getParam(MultiThreadCacheKey.KEY_REPLY_SC));
+        assertNull(event.getParam(MultiThreadCacheKey.KEY_DETAILS));
+        assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, "4711").hasNext());
+    }
+
+    /** The resolver, keeping the result of its balance step. */
+    private static class Probe extends MRPDataBalanceResolver {
+        private MRPDataBalanceResult balanceResult;
+
+        @Override
+        protected MRPDataBalanceResult executeBalanceStep() {
+            return balanceResult = super.executeBalanceStep();
+        }
+    }
+
+    private static MRPDataBalanceResult balanceResult(JSONObject input) throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(input);
+        ctx.restoreBOM();
+        Probe probe = new Probe();
+        probe.execute(balanceEvent(ctx, "1001"), ctx);
+        assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
+        return probe.balanceResult;
+    }
+
+    @Test(timeout = 60000)
+    public void receiveAdjustBalanceTypeChoosesTheExtendedStep() throws InterruptedException {
+        assertSame(MRPDataBalanceResult.class, balanceResult(TestInputs.example()).getClass());
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("config").put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
+        assertTrue(balanceResult(input) instanceof MRPDataBalanceNewResult);
+    }
+}
