@@ -57,6 +57,15 @@ public class TestInputs {
         return rows;
     }
 
+    /** The context of a whole run of the input. */
+    public static IMRPEnvProvider run(JSONObject input) throws InterruptedException {
+        MRPCalcRunner runner = runner(input, false);
+        if (!runner.run()) {
+            throw new AssertionError("the run failed");
+        }
+        return runner.getContext();
+    }
+
     /** The context of a run of the input whose query stage ran. */
     public static IMRPEnvProvider queried(JSONObject input) throws InterruptedException {
         MRPCalcRunner runner = runner(input, false);

@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
+import kd.mmc.mrp.integrate.MRPMappingSaver;
 import kd.mmc.mrp.integrate.MRPDataFetcher;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
@@ -215,4 +216,6 @@ public interface IMRPEnvProvider {
 
     List<Integer> sortByPriority(SupplymentDataTable tbl, String supplyOrgId, List<Integer> supplyRowIdxs, String planStrategyId,
                                  boolean isCenterWarehouseCycle);
+
+    MRPMappingSaver createMappingSaver();
 }

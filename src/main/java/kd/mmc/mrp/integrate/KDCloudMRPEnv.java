@@ -633,4 +633,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         sorted.sort(Comparator.comparing(i -> MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), i), Integer.MAX_VALUE)));
         return sorted;
     }
+
+    @Override
+    public MRPMappingSaver createMappingSaver() {
+        return new MRPMappingSaver();
+    }
 }

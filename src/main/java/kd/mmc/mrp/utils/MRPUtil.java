@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -313,6 +314,20 @@ public class MRPUtil {
     /** A context of the same run for one balance: its tables and scratch state of its own, the rest shared. */
     public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
         return new KDCloudMRPEnv((KDCloudMRPEnv) ctx);
+    }
+
+    /** The value converted to the type of the property; null stays null. */
+    public static Object convert(Object value, IDataEntityProperty prop) {
+        Class<?> type = prop.getPropertyType();
+        if (value == null || type.isInstance(value)) {
+            return value;
+        }
+        if (type == Date.class) {
+            return new Date(convert(value, 0L));
+        }
+        Object zero = type == Long.class ? (Object) 0L : type == Integer.class ? (Object) 0 : type == BigDecimal.class ? BigDecimal.ZERO
+                : type == Boolean.class ? (Object) Boolean.FALSE : "";
+        return convert(value, zero);
     }
 
     /** Plan order numbers of the run, as many as asked for. */

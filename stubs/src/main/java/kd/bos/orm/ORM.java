@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -75,26 +76,42 @@ public class ORM {
     public void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             MainEntityType type = (MainEntityType) obj.getDataEntityType();
-            long id = obj.getLong("id");
-            if (id == 0L) {
-                id = ID.genLongId();
-                obj.set("id", id);
-            }
-            delete(type, new Object[]{id});
-            insertRow(type, obj, "fid", id, null);
-            for (Map.Entry<String, EntityType> entry : type.getEntries().entrySet()) {
-                int seq = 0;
-                for (DynamicObject row : obj.getDynamicObjectCollection(entry.getKey())) {
-                    long entryId = row.getLong("id");
-                    if (entryId == 0L) {
-                        entryId = ID.genLongId();
-                        row.set("id", entryId);
-                    }
-                    row.set("seq", ++seq);
-                    insertRow(entry.getValue(), row, "fentryid", entryId, new Object[]{id, seq});
+            delete(type, new Object[]{obj.getLong("id")});
+            insert(type, obj);
+        }
+    }
+
+    /** Inserts the new objects with their entry rows; an object or entry row without an id gets one. */
+    public void insert(List<DynamicObject> objs) {
+        for (DynamicObject obj : objs) {
+            insert((MainEntityType) obj.getDataEntityType(), obj);
+        }
+    }
+
+    private void insert(MainEntityType type, DynamicObject obj) {
+        long id = obj.getLong("id");
+        if (id == 0L) {
+            id = ID.genLongId();
+            obj.set("id", id);
+        }
+        insertRow(type, obj, "fid", id, null);
+        for (Map.Entry<String, EntityType> entry : type.getEntries().entrySet()) {
+            int seq = 0;
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.getKey())) {
+                long entryId = row.getLong("id");
+                if (entryId == 0L) {
+                    entryId = ID.genLongId();
+                    row.set("id", entryId);
                 }
+                row.set("seq", ++seq);
+                insertRow(entry.getValue(), row, "fentryid", entryId, new Object[]{id, seq});
             }
         }
+    }
+
+    /** As many new ids as asked for, for rows of the type. */
+    public long[] genLongIds(IDataEntityType type, int count) {
+        return ID.genLongIds(count);
     }
 
     /** Deletes the objects of those ids with their entry rows. */

@@ -9,4 +9,9 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
+
+    /** Whether an object of that id of the entity exists. */
+    public static boolean exists(String entityName, Object pk) {
+        return ORM.create().queryOne(entityName, new QFilter[]{new QFilter("id", "=", pk)}) != null;
+    }
 }

@@ -1,9 +1,11 @@
 package kd.mmc.mrp.framework.cache;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -105,6 +107,30 @@ public class MRPCacheManager {
     /** Puts a batch of the balance details of a material under its index. */
     public void setMaterialDetails2(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> details, int batchSize, int batchIndex) {
         putSubData(ctx, "details-" + materialId, String.valueOf(batchIndex), toJson(details));
+    }
+
+    /** The balance details of a material, batch by batch. */
+    public Iterator<Map<String, Object>> getMaterialDetails2(IMRPEnvProvider ctx, String materialId) {
+        return jsonMaps(getSubDataMap(ctx, "details-" + materialId)).iterator();
+    }
+
+    /** The maps of the JSON lists of maps the group holds, in the group's order. */
+    private static List<Map<String, Object>> jsonMaps(Map<String, String> group) {
+        List<Map<String, Object>> maps = new ArrayList<>();
+        if (group != null) {
+            for (String json : group.values()) {
+                for (Object map : JSON.parseArray(json)) {
+                    maps.add((JSONObject) map);
+                }
+            }
+        }
+        return maps;
+    }
+
+    /** The reserve records a material's balance made; empty when none. */
+    public List<Map<String, Object>> getReserveCache(IMRPEnvProvider ctx, String materialId) {
+        String json = getData(ctx, "reservecache" + "|" + materialId);
+        return json == null ? new ArrayList<>() : jsonMaps(Collections.singletonMap("", json));
     }
 
     public void setReserveCache(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> records) {

@@ -102,4 +102,14 @@ public class MRPRuntimeConsts {
     public static String getSelectPlanDeleteCollIdsKey(String mrpContextId, String materialId) {
         return "deletecollorders" + SEP + mrpContextId + SEP + materialId;
     }
+
+    /** The group of the replacement rows of a material's plan orders. */
+    public static String getReplacePlanOrderKey(String materialId) {
+        return "replaceplanorders" + SEP + materialId;
+    }
+
+    /** The key of the replacement rows of a plan order's entry of a replace plan. */
+    public static String getReplacePlanOrderSubKey(String mrpContextId, String replaceKey, String poId, String replacePlanId) {
+        return mrpContextId + SEP + replaceKey + SEP + poId + SEP + replacePlanId;
+    }
 }

@@ -21,11 +21,15 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -36,10 +40,12 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
@@ -64,6 +70,8 @@ public class MRPCalcRunner extends AbstractMRPRunner {
     private IMRPEnvProvider ctx;
     private MRPEventManager eventManager;
     private List<MRPEvent> queries;
+    /** The materials the balance stage balanced, level by level. */
+    private final List<String> materialIds = new ArrayList<>();
 
     public MRPCalcRunner(JSONObject input, boolean mq, PrintStream out) {
         this.input = input;
@@ -100,7 +108,7 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         start();
         out.println("MRP run " + ctx.getRunLogNumber() + (mq ? " (mq" + (isMultiThread() ? ", multi-thread)" : ")") : " (single)"));
         try {
-            if (!query() || !balance()) {
+            if (!query() || !balance() || !save()) {
                 return false;
             }
             if (mq) {
@@ -132,9 +140,73 @@ public class MRPCalcRunner extends AbstractMRPRunner {
                 return false;
             }
             balances.addAll(events);
+            materialIds.addAll(level.getValue());
         }
         printBalances(balances);
         return true;
+    }
+
+    /**
+     * The save stage, per balanced material: the plan orders an earlier run left for it in the run's orgs are
+     * deleted ("po-clear"), then its plan orders (""), details ("detail", under one detail header of the run) and
+     * reserves ("reserve") are saved. Prints the saved plan orders and the detail rows per material.
+     */
+    public boolean save() throws InterruptedException {
+        String outputType = ctx.getService(RequireDataModel.class).getOutputType();
+        DynamicObject head = BusinessDataServiceHelper.newDynamicObject("mrp_calcdetail");
+        head.set("number", ctx.getRunLogNumber());
+        head.set("org", ctx.getPlanOrgId());
+        SaveServiceHelper.save(new DynamicObject[]{head});
+        List<MRPEvent> clears = new ArrayList<>();
+        List<MRPEvent> saves = new ArrayList<>();
+        for (String mid : materialIds) {
+            List<Long> earlier = new ArrayList<>();
+            QFilter filter = new QFilter("material", "=", Long.valueOf(mid)).and(new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs())));
+            try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "id", new QFilter[]{filter}, null)) {
+                ds.forEach(row -> earlier.add(row.getLong("id")));
+            }
+            if (!earlier.isEmpty()) {
+                MRPEvent clear = saveEvent(mid, "po-clear", head.getLong("id"));
+                clear.setParam(MultiThreadCacheKey.KEY_MATERIAL_ROWS, JSON.toJSONString(earlier));
+                clears.add(clear);
+            }
+            saves.add(saveEvent(mid, "", head.getLong("id")));
+            saves.add(saveEvent(mid, "detail", head.getLong("id")));
+            saves.add(saveEvent(mid, "reserve", head.getLong("id")));
+        }
+        if (!send(clears) || !send(saves)) {
+            return false;
+        }
+        printSaved(outputType, head.getLong("id"));
+        return true;
+    }
+
+    /** The saved plan orders of the run's orgs, by number, and the detail rows of the run per material. */
+    private void printSaved(String outputType, long headId) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        QFilter orgs = new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs()));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "billno,material,qty,startdate,enddate",
+                new QFilter[]{orgs}, "billno")) {
+            for (Row po : ds) {
+                out.println("saved plan order " + po.getString("billno") + ": material " + po.getLong("material") + ", qty "
+                        + po.getBigDecimal("qty").stripTrailingZeros().toPlainString() + ", start " + day.format((Date) po.get("startdate"))
+                        + ", end " + day.format((Date) po.get("enddate")));
+            }
+        }
+        Map<Long, Integer> details = new TreeMap<>();
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", "mrp_calcdetail", "entryentity.material",
+                new QFilter[]{new QFilter("id", "=", headId)}, null)) {
+            ds.forEach(row -> details.merge(row.getLong("entryentity.material"), 1, Integer::sum));
+        }
+        details.forEach((mid, count) -> out.println("saved details of material " + mid + ": " + count + " rows"));
+    }
+
+    private MRPEvent saveEvent(String materialId, String method, long headId) {
+        MRPEvent event = new MRPDataSaveEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
+        event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
+        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, method);
+        event.setParam(MultiThreadCacheKey.KEY_PO_HEAD_ID, headId);
+        return event;
     }
 
     private boolean isMultiThread() {

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 
 /**
@@ -42,6 +43,11 @@ public class RequireDataModel {
     /** The entity the run's collaborative (inter-org) orders are created in. */
     public String getOutputCollaborativeorder() {
         return outputCollaborativeorder;
+    }
+
+    /** Whether the plan orders are created with their entries: the output entity has the entry "entryentity". */
+    public boolean isPlanOrderExtendEntity() {
+        return EntityMetadataCache.getDataEntityType(outputType).getEntries().containsKey("entryentity");
     }
 
     /** Whether supplies must match a requirement's flex (auxiliary) property. */

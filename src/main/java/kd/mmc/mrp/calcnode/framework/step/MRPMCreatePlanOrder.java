@@ -3,7 +3,6 @@ package kd.mmc.mrp.calcnode.framework.step;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,15 +98,10 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
         if (require.getValue(RequireField.__REPLACE_KEY__.getName()) != null) {
             order.put(RequireField.__REPLACE_KEY__.getName(), require.getValue(RequireField.__REPLACE_KEY__.getName()));
         }
+        List<RequireRowData> children = new ArrayList<>();
+        mapping.getChildrenIterator().forEachRemaining(children::add);
         List<Map<String, Object>> entries = new ArrayList<>();
-        for (Iterator<RequireRowData> it = mapping.getChildrenIterator(); it.hasNext(); ) {
-            RequireRowData child = it.next();
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("entrymaterial", child.getValue(RequireField.MATERIAL.getName()));
-            entry.put("entryqty", child.getValue(RequireField.QTY.getName()));
-            entry.put("entrydate", child.getValue(RequireField.DATE.getName()));
-            entries.add(entry);
-        }
+        ctx.createMappingSaver().createFabPOEntry(ctx, order, entries, children);
         order.put("entryentity", entries);
         List<Map<String, Object>> cops = new ArrayList<>();
         if (mapping.getCops() != null) {

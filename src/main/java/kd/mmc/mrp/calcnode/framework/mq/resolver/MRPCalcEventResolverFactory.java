@@ -8,8 +8,10 @@ import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPBOMDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPRequireDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPSupplyDataQueryResolver;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.save.MRPDataSaveResolver;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
@@ -26,6 +28,7 @@ public class MRPCalcEventResolverFactory {
         RESOLVERS.put(MRPSupplyQueryEvent.class, MRPSupplyDataQueryResolver::new);
         RESOLVERS.put(MRPBOMQueryEvent.class, MRPBOMDataQueryResolver::new);
         RESOLVERS.put(MRPDataBalanceEvent.class, MRPDataBalanceResolver::new);
+        RESOLVERS.put(MRPDataSaveEvent.class, MRPDataSaveResolver::new);
     }
 
     public static IEventResolver initResolver(MRPEvent event) {

@@ -27,7 +27,6 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
-import kd.mmc.mrp.framework.runner.MRPCalcRunner;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -50,12 +49,6 @@ public class MRPDataBalanceResolverTest {
         return orders;
     }
 
-    private static IMRPEnvProvider run(JSONObject input) throws InterruptedException {
-        MRPCalcRunner runner = TestInputs.runner(input, false);
-        assertTrue(runner.run());
-        return runner.getContext();
-    }
-
     /**
      * FG-100: sales of 10 on 12-28 less the 3 in stock and 5 on 01-11 give orders of 7 (12-25 to 12-28) and 5
      * (01-08 to 01-11). SA-200 needs 2 x 7 = 14 on 12-25, its own sale of 4 on 01-04 and 2 x 5 = 10 on 01-08:
@@ -65,7 +58,7 @@ public class MRPDataBalanceResolverTest {
      */
     @Test(timeout = 60000)
     public void exampleGivesTheHandCalculatedPlanOrders() throws InterruptedException {
-        IMRPEnvProvider ctx = run(TestInputs.example());
+        IMRPEnvProvider ctx = TestInputs.run(TestInputs.example());
         assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
         assertEquals(Arrays.asList("14 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "10 2027-01-06 2027-01-08"), orders(ctx, "1002"));
         assertEquals(Arrays.asList("4 2026-12-28 2027-01-02", "30 2027-01-01 2027-01-06"), orders(ctx, "1003"));
@@ -76,7 +69,7 @@ public class MRPDataBalanceResolverTest {
     public void fixedLotPolicyOrdersWholeLots() throws InterruptedException {
         JSONObject input = TestInputs.example();
         TestInputs.setPlanInfo(input, 1001, "{\"batchpolicy\": \"B\", \"lotincrement\": 10}");
-        IMRPEnvProvider ctx = run(input);
+        IMRPEnvProvider ctx = TestInputs.run(input);
         assertEquals(Arrays.asList("10 2026-12-25 2026-12-28", "10 2027-01-08 2027-01-11"), orders(ctx, "1001"));
         assertEquals(Arrays.asList("20 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "20 2027-01-06 2027-01-08"), orders(ctx, "1002"));
     }
@@ -86,7 +79,7 @@ public class MRPDataBalanceResolverTest {
     public void cyclePolicyMergesAPeriodIntoOneOrder() throws InterruptedException {
         JSONObject input = TestInputs.example();
         TestInputs.setPlanInfo(input, 1001, "{\"batchpolicy\": \"C\", \"fixedperiod\": 30}");
-        IMRPEnvProvider ctx = run(input);
+        IMRPEnvProvider ctx = TestInputs.run(input);
         assertEquals(Arrays.asList("12 2026-12-25 2026-12-28"), orders(ctx, "1001"));
         assertEquals(Arrays.asList("24 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
     }
@@ -100,7 +93,7 @@ public class MRPDataBalanceResolverTest {
         JSONObject input = TestInputs.example();
         TestInputs.addRows(input, "mrp_purchasequota", "[{\"id\": 7001, \"number\": \"Q1\", \"org\": 100, \"material\": 1003,"
                 + " \"entryentity\": [{\"supplier\": 801, \"ratio\": 60}, {\"supplier\": 802, \"ratio\": 40}]}]");
-        IMRPEnvProvider ctx = run(input);
+        IMRPEnvProvider ctx = TestInputs.run(input);
         List<String> bySupplier = new ArrayList<>();
         for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1003"); it.hasNext(); ) {
             Map<String, Object> po = it.next();
@@ -114,7 +107,7 @@ public class MRPDataBalanceResolverTest {
     public void requirementCoveredByStockMakesNoPlanOrder() throws InterruptedException {
         JSONObject input = TestInputs.example();
         input.getJSONObject("entities").getJSONArray("inv_stock").getJSONObject(0).put("qty", 15);
-        IMRPEnvProvider ctx = run(input);
+        IMRPEnvProvider ctx = TestInputs.run(input);
         assertTrue(orders(ctx, "1001").isEmpty());
         assertEquals(Arrays.asList("4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
     }
