@@ -25,8 +25,17 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 public class TestInputs {
 
     public static JSONObject example() {
+        return read("examples/plan.json");
+    }
+
+    /** The README's complete-set example input. */
+    public static JSONObject cpsExample() {
+        return read("examples/cps.json");
+    }
+
+    private static JSONObject read(String path) {
         try {
-            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/plan.json")), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

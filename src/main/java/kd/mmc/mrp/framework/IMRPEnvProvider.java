@@ -218,4 +218,10 @@ public interface IMRPEnvProvider {
                                  boolean isCenterWarehouseCycle);
 
     MRPMappingSaver createMappingSaver();
+
+    /** Whether the BOM's fixed scrap is added to the children's quantities. */
+    boolean isScrapRation();
+
+    /** How quantities in the unit are rounded: 1 the precision, 2 the rounding mode (1 half up, 2 up, 3 down). */
+    HashMap<Integer, String> getUnit(Object unitId);
 }

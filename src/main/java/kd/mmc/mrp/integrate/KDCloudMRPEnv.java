@@ -88,7 +88,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final MRPWorkCalendarManager dateManager;
     private final Map<String, DynamicObject> dataConfigs;
     private final Map<String, MergeDataTable> mergeTables;
-    private final Map<String, Object> customParams;
+    protected final Map<String, Object> customParams;
     private final DataBalanceTable balanceDetails = new DataBalanceTable();
     private final Map<String, Object> localParams = new HashMap<>();
     private final Map<String, RequireRowData> invPlanKey2Require = new HashMap<>();
@@ -637,5 +637,23 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     @Override
     public MRPMappingSaver createMappingSaver() {
         return new MRPMappingSaver();
+    }
+
+    @Override
+    public boolean isScrapRation() {
+        return plan.getBooleanValue("isscrapration");
+    }
+
+    /**
+     * The unit's rounding as the run holds it for the unit id ("precision", "precisionaccount"), else 10 places
+     * rounded half up.
+     */
+    @Override
+    public HashMap<Integer, String> getUnit(Object unitId) {
+        Map<String, Object> unit = getService(CacheDatas.class).getId2ObjCache().get(String.valueOf(unitId));
+        HashMap<Integer, String> rounding = new HashMap<>();
+        rounding.put(1, unit == null ? "10" : String.valueOf(unit.get("precision")));
+        rounding.put(2, unit == null ? "1" : String.valueOf(unit.get("precisionaccount")));
+        return rounding;
     }
 }

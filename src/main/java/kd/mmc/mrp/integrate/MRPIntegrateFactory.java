@@ -41,7 +41,7 @@ public class MRPIntegrateFactory {
         if (plan == null) {
             plan = new JSONObject();
         }
-        KDCloudMRPEnv ctx = new KDCloudMRPEnv(runLog, config, plan);
+        KDCloudMRPEnv ctx = plan.getBooleanValue("iscps") ? new KDCloudCPSEnv(runLog, config, plan) : new KDCloudMRPEnv(runLog, config, plan);
         ctx.putService(RequireDataModel.class, new RequireDataModel(plan));
         ctx.putService(CacheDatas.class, new CacheDatas(ctx, plan));
         ctx.putService(InventoryModel.class, new InventoryModel());

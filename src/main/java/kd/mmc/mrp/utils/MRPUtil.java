@@ -23,16 +23,20 @@ import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.select.LeadType;
+import kd.mmc.mrp.model.table.AbstractDataTable;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.model.table.utils.DataMatchUtils;
 import kd.mmc.mrp.model.wrapper.SimplePlanOrder;
 import kd.mmc.mrp.mservice.batchpolicy.BatchCalcService;
@@ -313,7 +317,7 @@ public class MRPUtil {
 
     /** A context of the same run for one balance: its tables and scratch state of its own, the rest shared. */
     public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
-        return new KDCloudMRPEnv((KDCloudMRPEnv) ctx);
+        return ctx instanceof KDCloudCPSEnv ? new KDCloudCPSEnv((KDCloudCPSEnv) ctx) : new KDCloudMRPEnv((KDCloudMRPEnv) ctx);
     }
 
     /** The value converted to the type of the property; null stays null. */
@@ -569,5 +573,48 @@ public class MRPUtil {
                 }
             }
         }
+    }
+
+    /** The rounding of quantities in the unit: its precision and rounding mode (1 half up, 2 up, 3 down). */
+    private static BigDecimal round(IMRPEnvProvider ctx, Object unit, BigDecimal qty) {
+        Map<Integer, String> u = ctx.getUnit(unit);
+        RoundingMode mode = "2".equals(u.get(2)) ? RoundingMode.UP : "3".equals(u.get(2)) ? RoundingMode.DOWN : RoundingMode.HALF_UP;
+        return qty.setScale(Integer.parseInt(u.get(1)), mode).stripTrailingZeros();
+    }
+
+    /** a times b, rounded as the unit rounds. */
+    public static BigDecimal multiply2(IMRPEnvProvider ctx, Object unit, BigDecimal a, BigDecimal b) {
+        return round(ctx, unit, a.multiply(b));
+    }
+
+    /** a divided by b, rounded as the unit rounds. */
+    public static BigDecimal divide(IMRPEnvProvider ctx, Object unit, BigDecimal a, BigDecimal b) {
+        return round(ctx, unit, a.divide(b, 20, RoundingMode.HALF_UP));
+    }
+
+    /** Drops from the supply rows those out of the calculation range, which no requirement may use. */
+    public static void isUseEnableOrder(IMRPEnvProvider ctx, SupplymentDataTable supplyTbl, List<Integer> supplys, RequireRowData require) {
+        supplys.removeIf(i -> hasExceptionSupply(String.valueOf(supplyTbl.getValue(SupplyField.__EXCEPTIONNUMBER__.getName(), i))));
+    }
+
+    /**
+     * A work-in-process order as a supply row and as the requirement it was turned into: the index of the
+     * requirement of a supply row (isRequire false) or of the supply of a requirement row (true), matched by bill and
+     * entry; null when there is none.
+     */
+    public static Integer findSupOrReqIndex(IMRPEnvProvider ctx, boolean isRequire, Integer rowIdx) {
+        AbstractDataTable<?> from = isRequire ? ctx.requireDatas() : ctx.supplyDatas();
+        AbstractDataTable<?> to = isRequire ? ctx.supplyDatas() : ctx.requireDatas();
+        String isOnWork = isRequire ? SupplyField.ISONWORK.getName() : RequireField.__ISONWORK__.getName();
+        RowData row = from.fetchRow(rowIdx);
+        for (int i = 0; i < to.size(); i++) {
+            RowData other = to.fetchRow(i);
+            if (convert(other.getValue(isOnWork), Boolean.FALSE)
+                    && String.valueOf(row.getValue(RequireField.BILLID.getName())).equals(String.valueOf(other.getValue(SupplyField.BILLID.getName())))
+                    && String.valueOf(row.getValue(RequireField.BILLENTRYID.getName())).equals(String.valueOf(other.getValue(SupplyField.BILLENTRYID.getName())))) {
+                return i;
+            }
+        }
+        return null;
     }
 }

@@ -112,4 +112,19 @@ public class MRPRuntimeConsts {
     public static String getReplacePlanOrderSubKey(String mrpContextId, String replaceKey, String poId, String replacePlanId) {
         return mrpContextId + SEP + replaceKey + SEP + poId + SEP + replacePlanId;
     }
+
+    /** The field, in the group "selectbills", of the bill entries selected for a model. */
+    public static String getSelectBillDataKey(String mrpContextId, String modelId) {
+        return mrpContextId + SEP + modelId;
+    }
+
+    /** The key of the orders a WIP conversion event turned into requirements. */
+    public static String getCPSOrderEntryIds(String eventId) {
+        return "cpsorders" + SEP + eventId;
+    }
+
+    /** The group of the complete-set results of a material's requirements. */
+    public static String getCPSResultKey(String materialId) {
+        return "cpsresults" + SEP + materialId;
+    }
 }

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -39,12 +41,15 @@ import kd.mmc.mrp.framework.consts.Errors;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPCPSCalcEvent;
+import kd.mmc.mrp.framework.mq.event.MRPCPSWIPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
@@ -61,6 +66,8 @@ import kd.mmc.mrp.utils.MRPUtil;
  * --mq the events go through the run's event manager to the workers, as the MQ delivers them.
  */
 public class MRPCalcRunner extends AbstractMRPRunner {
+    /** The bill types whose work-in-process orders the complete-set calculation turns into requirements. */
+    private static final List<String> WIP_BILLS = Arrays.asList("pom_mftorder", "om_mftorder", "mrp_planorder", "pm_om_purorderbill");
     /** The deepest low-level code a BOM may reach. */
     private static final int MAX_LLC = 99;
     private final JSONObject input;
@@ -108,7 +115,8 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         start();
         out.println("MRP run " + ctx.getRunLogNumber() + (mq ? " (mq" + (isMultiThread() ? ", multi-thread)" : ")") : " (single)"));
         try {
-            if (!query() || !balance() || !save()) {
+            boolean cps = input.getJSONObject("plan").getBooleanValue("iscps");
+            if (!query() || !(cps ? completeSets() : balance() && save())) {
                 return false;
             }
             if (mq) {
@@ -309,13 +317,7 @@ public class MRPCalcRunner extends AbstractMRPRunner {
      */
     private TreeMap<Integer, List<String>> lowLevelCodes(List<MRPEvent> queries) {
         Map<String, Integer> codes = new TreeMap<>();
-        for (MRPEvent event : queries) {
-            if (!(event instanceof MRPBOMQueryEvent)) {
-                String groups = MRPCacheManager.getInst().getData(ctx,
-                        MRPRuntimeConsts.getSeparateKey(event.getEventId(), event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString()));
-                JSON.parseArray(groups, String.class).forEach(mid -> codes.put(mid, 0));
-            }
-        }
+        groups(queries, false).forEach(mid -> codes.put(mid, 0));
         List<String[]> uses = new ArrayList<>();
         for (int i = 0; i < ctx.bomDatas().size(); i++) {
             Object parent = ctx.bomDatas().fetchRow(i).getValue(BOMField.MATERIAL.getName());
@@ -342,6 +344,61 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         TreeMap<Integer, List<String>> levels = new TreeMap<>();
         codes.forEach((mid, code) -> levels.computeIfAbsent(code, k -> new ArrayList<>()).add(mid));
         return levels;
+    }
+
+    /** The materials the queries cached rows of: of the supply queries only, or of the requirement queries too. */
+    private Set<String> groups(List<MRPEvent> queries, boolean suppliesOnly) {
+        Set<String> mids = new TreeSet<>();
+        for (MRPEvent event : queries) {
+            if (event instanceof MRPSupplyQueryEvent || !suppliesOnly && event instanceof MRPRequireQueryEvent) {
+                String groups = MRPCacheManager.getInst().getData(ctx,
+                        MRPRuntimeConsts.getSeparateKey(event.getEventId(), event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString()));
+                mids.addAll(JSON.parseArray(groups, String.class));
+            }
+        }
+        return mids;
+    }
+
+    /**
+     * The complete-set stage (plan "iscps"): the work-in-process supplies of each material are turned into
+     * requirements, one event per material and bill type, then each material's requirements are worked out, one
+     * material after the other. Prints per requirement the quantity the supplies complete and the date they do.
+     */
+    public boolean completeSets() throws InterruptedException {
+        ctx.restoreBOM();
+        boolean selectMaterialPlan = ctx.getService(CacheDatas.class).isSelectMaterialPlan();
+        List<MRPEvent> wips = new ArrayList<>();
+        for (String mid : groups(queries, true)) {
+            for (String entity : WIP_BILLS) {
+                MRPEvent event = new MRPCPSWIPEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
+                event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, mid);
+                event.setParam(MultiThreadCacheKey.KEY_ENTITY_NUMBER, entity);
+                event.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, selectMaterialPlan);
+                wips.add(event);
+            }
+        }
+        if (!send(wips)) {
+            return false;
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        for (String mid : groups(queries, false)) {
+            MRPEvent event = new MRPCPSCalcEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
+            event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, mid);
+            if (!send(Collections.singletonList(event))) {
+                return false;
+            }
+            for (Object r : JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getCPSResultKey(mid)))) {
+                JSONObject result = (JSONObject) r;
+                long date = result.getLongValue("cpsdate");
+                String line = result.getString("billentryseq") == null ? "" : " line " + result.getString("billentryseq");
+                out.println("complete set of " + result.getString("billno") + line + " (material " + mid
+                        + "): " + result.getBigDecimal("completeqty").stripTrailingZeros().toPlainString() + " of "
+                        + result.getBigDecimal("qty").stripTrailingZeros().toPlainString() + ", by " + (date > 0 ? day.format(new Date(date)) : "-")
+                        + (result.getBooleanValue("conflict") ? ", in conflict" : "")
+                        + (result.getString("exceptionnumber") != null ? ", exception " + result.getString("exceptionnumber") : ""));
+            }
+        }
+        return true;
     }
 
     private List<MRPEvent> balanceEvents(int llc, List<String> materialIds) {

@@ -2,17 +2,21 @@ package kd.mmc.mrp.integrate.entity;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.model.PrioritySettingDatas;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.strategy.BillSupplyStrategy;
 import kd.mmc.mrp.model.struct.OrgSupplyStruct;
 import kd.mmc.mrp.model.struct.SupplyOrgTypeStruct;
@@ -123,5 +127,23 @@ public class PlanModel {
             }
         }
         return struct.getMap().isEmpty() ? null : struct;
+    }
+
+    /**
+     * The requirement column each column of a work-in-process supply fills when the supply is turned into a
+     * requirement (requirement column to supply column): the plan's "wipsupply2require", else the bill, material,
+     * quantity and date, with the supply's org as the requiring org.
+     */
+    public Map<String, String> getWipSupply2Require() {
+        JSONObject mapping = plan.getJSONObject("wipsupply2require");
+        if (mapping != null) {
+            return mapping.toJavaObject(new TypeReference<Map<String, String>>() { });
+        }
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (String field : new String[]{"BILLID", "BILLENTRYID", "BILLNUMBER", "BILLENTRYSEQ", "MATERIAL", "QTY", "DATE", "BASEUNIT"}) {
+            columns.put(RequireField.valueOf(field).getName(), SupplyField.valueOf(field).getName());
+        }
+        columns.put(RequireField.PRODUCTIONORGUNIT.getName(), SupplyField.SUPPLYORGUNIT.getName());
+        return columns;
     }
 }

@@ -157,4 +157,14 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
         }));
         return sorted;
     }
+
+    /** Appends a row made outside the table, such as a virtual supply; its index. */
+    public int fillNoIndex(RowData row) {
+        return fill(row);
+    }
+
+    /** The supply rows in the order of their priority for the supply org and plan strategy. */
+    public List<Integer> sortByPriority(String supplyOrgId, List<Integer> supplyRowIdxs, String planStrategyId) {
+        return ctx.sortByPriority(this, supplyOrgId, supplyRowIdxs, planStrategyId, false);
+    }
 }

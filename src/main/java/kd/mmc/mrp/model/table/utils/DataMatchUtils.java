@@ -141,4 +141,11 @@ public class DataMatchUtils {
         supply.update(SupplyField.ISSTORAGEDATA.getName(), Boolean.FALSE);
         return supply;
     }
+
+    /** The order of supply rows by their indexes in the context's supply table, as the balance sorts them. */
+    public static class SupplySortComparator extends kd.mmc.mrp.calcnode.framework.step.comparator.SupplySortComparator {
+        public SupplySortComparator(IMRPEnvProvider ctx) {
+            super(ctx);
+        }
+    }
 }

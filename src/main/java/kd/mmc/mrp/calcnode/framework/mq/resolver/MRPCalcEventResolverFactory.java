@@ -5,11 +5,15 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.cps.CPSCalcResolver;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.cps.CPSWIPSupply2RequireResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPBOMDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPRequireDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPSupplyDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.save.MRPDataSaveResolver;
 import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
+import kd.mmc.mrp.framework.mq.event.MRPCPSCalcEvent;
+import kd.mmc.mrp.framework.mq.event.MRPCPSWIPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
@@ -29,6 +33,8 @@ public class MRPCalcEventResolverFactory {
         RESOLVERS.put(MRPBOMQueryEvent.class, MRPBOMDataQueryResolver::new);
         RESOLVERS.put(MRPDataBalanceEvent.class, MRPDataBalanceResolver::new);
         RESOLVERS.put(MRPDataSaveEvent.class, MRPDataSaveResolver::new);
+        RESOLVERS.put(MRPCPSWIPEvent.class, CPSWIPSupply2RequireResolver::new);
+        RESOLVERS.put(MRPCPSCalcEvent.class, CPSCalcResolver::new);
     }
 
     public static IEventResolver initResolver(MRPEvent event) {

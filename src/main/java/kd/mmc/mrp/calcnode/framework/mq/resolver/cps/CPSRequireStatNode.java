@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
-import kd.mmc.mrp.calcnode.framework.step.MRPCalQty4SupplyOrgStep;
+import kd.mmc.mrp.calcnode.framework.step.MRPCalQty4SupplyOrg;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqNewStep;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
@@ -1807,7 +1807,7 @@ public class CPSRequireStatNode implements Serializable {
         id2ObjCache.put(String.valueOf(unitId),unit1);
 
         // 组织换算
-        new MRPCalQty4SupplyOrgStep(ctx).calQty4SupplyOrg(ctx, tmpTbl);
+        new MRPCalQty4SupplyOrg(ctx).calQty4SupplyOrg(ctx, tmpTbl);
 
         for (int i = 0; i < tmpTbl.size(); i++) {
 

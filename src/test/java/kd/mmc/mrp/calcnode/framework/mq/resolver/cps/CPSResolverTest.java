@@ -1,0 +1,111 @@
+package kd.mmc.mrp.calcnode.framework.mq.resolver.cps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+import kd.mmc.mrp.TestInputs;
+import kd.mmc.mrp.calcnode.framework.step.MRPCalQty4SupplyOrg;
+import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqNewStep;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.event.MRPCPSWIPEvent;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.utils.MRPUtil;
+
+/**
+ * The complete-set example: KIT-100 (2001) needs 2 PART-A (2002) and 1 PART-B (2003); 14 PART-A and 20 PART-B are on
+ * hand, and a purchase order of 5 PART-B is due; the sales order SO-101 wants 10 kits and the production order MO-1
+ * of 3 kits is in process.
+ */
+public class CPSResolverTest {
+
+    private static MRPEvent wipEvent(IMRPEnvProvider ctx, String materialId) {
+        MRPEvent event = new MRPCPSWIPEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
+        event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
+        event.setParam(MultiThreadCacheKey.KEY_ENTITY_NUMBER, "pom_mftorder");
+        return event;
+    }
+
+    @Test(timeout = 60000)
+    public void workInProcessOrderOfTheBillTypeBecomesARequirement() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(TestInputs.cpsExample());
+        new CPSWIPSupply2RequireResolver().execute(wipEvent(ctx, "2001"), ctx);
+        new CPSWIPSupply2RequireResolver().execute(wipEvent(ctx, "2003"), ctx);
+        TestInputs.restoreRequires(ctx, "2001");
+        assertEquals(2, (int) ctx.requireDatas().size());
+        RequireRowData wip = ctx.requireDatas().fetchRow(1);
+        assertEquals("MO-1", wip.getValue(RequireField.BILLNUMBER.getName()));
+        assertEquals(Boolean.TRUE, wip.getValue(RequireField.__ISONWORK__.getName()));
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) wip.getValue(RequireField.QTY.getName())));
+        assertNull(MRPCacheManager.getInst().getSubDataMap(ctx, "require-2003"));
+        assertEquals(2, TestInputs.groupRows(ctx, "supply-2003").size());
+    }
+
+    private static JSONObject result(IMRPEnvProvider ctx, String materialId, int i) {
+        return JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getCPSResultKey(materialId))).getJSONObject(i);
+    }
+
+    /** SO-101 needs 20 PART-A for 10 kits; the 14 on hand make 7. MO-1 then finds no PART-A left. */
+    @Test(timeout = 60000)
+    public void runnerCompletesWhatTheScarcestPartAllows() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(TestInputs.cpsExample());
+        assertEquals("SO-101", result(ctx, "2001", 0).getString("billno"));
+        assertEquals(0, new BigDecimal(7).compareTo(result(ctx, "2001", 0).getBigDecimal("completeqty")));
+        assertEquals("MO-1", result(ctx, "2001", 1).getString("billno"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
+    }
+
+    @Test(timeout = 60000)
+    public void missingBomIsTagged() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("cpstype", "1");
+        input.getJSONObject("entities").put("mfg_bom", new JSONArray());
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2001", 0).getBigDecimal("completeqty")));
+        assertTrue(result(ctx, "2001", 0).getString("exceptionnumber").contains("30"));
+    }
+
+    /** SO-101's calculation, on the tables and the supply consumption given. */
+    private static BigDecimal calc(KDCloudCPSEnv env, HashMap<Integer, CPSSupplyStatNode> used, CPSRequireStatNode[] node) {
+        RequireRowData so = env.requireDatas().fetchRow(0);
+        node[0] = new CPSRequireStatNode("t", 0, so, 0, -1, 0, 0);
+        node[0].initialize(new HashMap<>(), new HashMap<>(), new HashMap<>(), used, new HashMap<>(), new HashMap<>(), new StringBuilder(), new HashMap<>());
+        node[0].setDateUtil(new MRPMDependentReqNewStep(env));
+        return node[0].calcUsageStats(env, BigDecimal.TEN, BigDecimal.TEN, so, -1);
+    }
+
+    @Test(timeout = 60000)
+    public void rollbackLeavesTheConsumptionAsBefore() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(TestInputs.cpsExample());
+        ctx.restoreBOM();
+        KDCloudCPSEnv env = (KDCloudCPSEnv) MRPUtil.clone(ctx);
+        TestInputs.restoreRequires(env, "2001");
+        TestInputs.restoreSupplies(env, "2002");
+        TestInputs.restoreSupplies(env, "2003");
+        env.loadSupplyMaterialExtProps();
+        env.loadRequireMaterialExtProps();
+        new MRPCalQty4SupplyOrg(env).calQty4SupplyOrg(env, env.requireDatas());
+        HashMap<Integer, CPSSupplyStatNode> used = new HashMap<>();
+        CPSRequireStatNode[] node = new CPSRequireStatNode[1];
+        assertEquals(0, new BigDecimal(7).compareTo(calc(env, used, node)));
+        node[0].doRollback();
+        assertEquals(0, new BigDecimal(7).compareTo(calc(env, used, node)));
+        node[0].finish(env, new BigDecimal(7));
+        assertEquals(0, BigDecimal.ZERO.compareTo(calc(env, used, node)));
+    }
+}
