@@ -15,8 +15,4 @@ public class MRPDataBalanceNewResult extends MRPDataBalanceResult {
         super(collaborates);
         this.safeInvs = safeInvs;
     }
-
-    public HashMap<String, SafeInvStatistics> getSafeInvs() {
-        return safeInvs;
-    }
 }

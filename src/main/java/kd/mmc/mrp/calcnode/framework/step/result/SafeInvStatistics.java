@@ -12,24 +12,12 @@ public class SafeInvStatistics {
     private Date start;
     private Date end;
 
-    public RequireRowData getRequireData() {
-        return requireData;
-    }
-
     public void setRequireData(RequireRowData requireData) {
         this.requireData = requireData;
     }
 
-    public Date getStart() {
-        return start;
-    }
-
     public void setStart(Date start) {
         this.start = start;
-    }
-
-    public Date getEnd() {
-        return end;
     }
 
     public void setEnd(Date end) {
