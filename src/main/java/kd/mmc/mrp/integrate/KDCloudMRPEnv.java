@@ -101,6 +101,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final Map<Long, List<MergeCycleVo>> specialCycleCache = new HashMap<>();
     private final Map<Long, List<RSMapping>> rsMappings = new LinkedHashMap<>();
     private final FlexDataTable flexDataTable = new FlexDataTable();
+    /** The plan's bill split strategies, read on first use. */
+    private Map<String, BillSplitStrategy> strategys;
     private IMRPCalcNetDemandPlugin netDemandPlugin;
     private volatile boolean shutdown;
 
@@ -559,10 +561,13 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     /** The plan's "billsplitstrategys": bill entity to how its supplies may be adjusted. */
     @Override
     public Map<String, BillSplitStrategy> strategys() {
-        Map<String, BillSplitStrategy> strategys = new HashMap<>();
-        JSONObject settings = plan.getJSONObject("billsplitstrategys");
-        if (settings != null) {
-            settings.forEach((entity, strategy) -> strategys.put(entity, BillSplitStrategy.valueOf(String.valueOf(strategy))));
+        if (strategys == null) {
+            Map<String, BillSplitStrategy> byEntity = new HashMap<>();
+            JSONObject settings = plan.getJSONObject("billsplitstrategys");
+            if (settings != null) {
+                settings.forEach((entity, strategy) -> byEntity.put(entity, BillSplitStrategy.valueOf(String.valueOf(strategy))));
+            }
+            strategys = byEntity;
         }
         return strategys;
     }

@@ -76,7 +76,9 @@ public class ORM {
     public void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             MainEntityType type = (MainEntityType) obj.getDataEntityType();
-            delete(type, new Object[]{obj.getLong("id")});
+            if (obj.getLong("id") != 0L) {
+                delete(type, new Object[]{obj.getLong("id")});
+            }
             insert(type, obj);
         }
     }

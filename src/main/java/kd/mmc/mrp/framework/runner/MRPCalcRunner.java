@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -165,27 +166,28 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         head.set("number", ctx.getRunLogNumber());
         head.set("org", ctx.getPlanOrgId());
         SaveServiceHelper.save(new DynamicObject[]{head});
+        long headId = head.getLong("id");
+        Map<String, List<Long>> earlier = new HashMap<>();
+        QFilter orgs = new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs()));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "id,material", new QFilter[]{orgs}, null)) {
+            ds.forEach(row -> earlier.computeIfAbsent(String.valueOf(row.getLong("material")), k -> new ArrayList<>()).add(row.getLong("id")));
+        }
         List<MRPEvent> clears = new ArrayList<>();
         List<MRPEvent> saves = new ArrayList<>();
         for (String mid : materialIds) {
-            List<Long> earlier = new ArrayList<>();
-            QFilter filter = new QFilter("material", "=", Long.valueOf(mid)).and(new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs())));
-            try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "id", new QFilter[]{filter}, null)) {
-                ds.forEach(row -> earlier.add(row.getLong("id")));
-            }
-            if (!earlier.isEmpty()) {
-                MRPEvent clear = saveEvent(mid, "po-clear", head.getLong("id"));
-                clear.setParam(MultiThreadCacheKey.KEY_MATERIAL_ROWS, JSON.toJSONString(earlier));
+            if (earlier.containsKey(mid)) {
+                MRPEvent clear = saveEvent(mid, "po-clear", headId);
+                clear.setParam(MultiThreadCacheKey.KEY_MATERIAL_ROWS, JSON.toJSONString(earlier.get(mid)));
                 clears.add(clear);
             }
-            saves.add(saveEvent(mid, "", head.getLong("id")));
-            saves.add(saveEvent(mid, "detail", head.getLong("id")));
-            saves.add(saveEvent(mid, "reserve", head.getLong("id")));
+            saves.add(saveEvent(mid, "", headId));
+            saves.add(saveEvent(mid, "detail", headId));
+            saves.add(saveEvent(mid, "reserve", headId));
         }
         if (!send(clears) || !send(saves)) {
             return false;
         }
-        printSaved(outputType, head.getLong("id"));
+        printSaved(outputType, headId);
         return true;
     }
 
