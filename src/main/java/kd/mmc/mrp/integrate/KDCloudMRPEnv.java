@@ -84,7 +84,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     private final ThreadLocal<Long> currentResolveMaterial;
     private final RequirementDataTable requireTbl;
     private final SupplymentDataTable supplyTbl;
-    private final BOMStructDataTable bomTbl;
+    /** Replaced whole by restoreBOM, so a copy taken meanwhile reads either the old rows or the new ones. */
+    private volatile BOMStructDataTable bomTbl;
     private final MRPWorkCalendarManager dateManager;
     private final Map<String, DynamicObject> dataConfigs;
     private final Map<String, MergeDataTable> mergeTables;
@@ -208,8 +209,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
     /** Loads the rows every BOM model's query cached. */
     @Override
     public void restoreBOM() {
-        bomTbl.clear();
-        bomTbl.restoreDatas(MRPCacheManager.getInst().getBOMTableSrcDataByGroup(this, null));
+        BOMStructDataTable table = new BOMStructDataTable(this, BOM_TYPES.keySet());
+        table.restoreDatas(MRPCacheManager.getInst().getBOMTableSrcDataByGroup(this, null));
+        bomTbl = table;
     }
 
     @Override

@@ -116,6 +116,11 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         start();
         out.println("MRP run " + ctx.getRunLogNumber() + (mq ? " (mq" + (isMultiThread() ? ", multi-thread)" : ")") : " (single)"));
         try {
+            if (mq && !(Boolean) ctx.getCfgValue(EnvCfgItem.MAIN_INST_CALC_ENABLED)) {
+                out.println("MRP run " + ctx.getRunLogNumber() + " failed: the master may not calculate (MAIN_INST_CALC_ENABLED false)"
+                        + " and no other instance takes the run's events");
+                return false;
+            }
             boolean cps = input.getJSONObject("plan").getBooleanValue("iscps");
             if (!query() || !(cps ? completeSets() : balance() && save())) {
                 return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import kd.mmc.mrp.TestInputs;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
@@ -85,6 +87,18 @@ public class MRPCalcWorkerTest {
         MRPCalcRunner runner = TestInputs.runner(input, false);
         assertTrue(runner.run());
         assertEquals(0, TestInputs.cachedRowCount(runner.getContext(), "9010"));
+    }
+
+    @Test(timeout = 30000)
+    public void mqRunWithoutCalculationOnTheMasterEndsAsFailed() throws InterruptedException {
+        for (boolean multiThread : new boolean[]{false, true}) {
+            JSONObject input = TestInputs.example();
+            input.getJSONObject("config").put("MAIN_INST_CALC_ENABLED", false);
+            input.getJSONObject("config").put("MULTI_THREAD_ENABLED", multiThread);
+            MRPCalcRunner runner = TestInputs.runner(input, true);
+            assertFalse(runner.run());
+            assertNull(MRPCacheManager.getInst().getData(runner.getContext(), MRPRuntimeConsts.getQueryModelRowCountKey("9001")));
+        }
     }
 
     @Test(timeout = 30000)
