@@ -3,6 +3,7 @@ package kd.mmc.mrp.framework.runner;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.PrintStream;
 import java.math.BigDecimal;
@@ -54,7 +55,9 @@ import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -129,10 +132,40 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         }
     }
 
-    /** The query stage: the plan's requirement, supply and BOM models are loaded into the run's cache. */
+    /**
+     * The query stage: the plan's requirement and supply models are loaded into the run's cache, then, after they
+     * replied, its BOM models, read from the materials the plan selects or requires.
+     */
     public boolean query() throws InterruptedException {
         queries = queryEvents();
-        if (!send(queries)) {
+        List<MRPEvent> requires = new ArrayList<>();
+        List<MRPEvent> resources = new ArrayList<>();
+        List<MRPEvent> boms = new ArrayList<>();
+        for (MRPEvent event : queries) {
+            (event instanceof MRPBOMQueryEvent ? boms : resources).add(event);
+            if (event instanceof MRPRequireQueryEvent) {
+                requires.add(event);
+            }
+        }
+        if (!send(resources)) {
+            return false;
+        }
+        CacheDatas select = ctx.getService(CacheDatas.class);
+        if (select.isSelectMaterialPlan() || select.isSelectBillPlan()) {
+            Set<String> materials = new TreeSet<>();
+            if (select.isSelectMaterialPlan()) {
+                materials.addAll(input.getJSONObject("plan").getJSONArray("materials").toJavaList(String.class));
+            }
+            if (select.isSelectBillPlan()) {
+                materials.addAll(groups(requires, false));
+            }
+            MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()), JSON.toJSONString(materials));
+        }
+        if ((Boolean) ctx.getCfgValue(EnvCfgItem.FILTER_BOM_BY_REQUIRE_MATERIAL)) {
+            MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getRequireMaterialKey(ctx.getMRPContextId()),
+                    JSON.toJSONString(groups(requires, false)));
+        }
+        if (!send(boms)) {
             return false;
         }
         printQueries(queries);
@@ -278,6 +311,34 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         }
         for (Object id : plan.getJSONArray("bommodels")) {
             events.add(withModel(new MRPBOMQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId()), id));
+        }
+        CacheDatas select = ctx.getService(CacheDatas.class);
+        JSONObject selectBills = select.isSelectBillPlan() ? plan.getJSONObject("selectbills") : null;
+        for (MRPEvent event : events) {
+            String modelId = event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString();
+            DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId), "mrp_resource_dataconfig");
+            event.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, select.isSelectMaterialPlan());
+            QFilter filter = null;
+            if (select.isSelectMaterialPlan() && event instanceof MRPRequireQueryEvent) {
+                filter = new QFilter(DataSourceUtil.getSrcMaterialField(config, RequireField.MATERIAL.getName()), "in",
+                        plan.getJSONArray("materials").toJavaList(Long.class));
+            }
+            if (selectBills != null && selectBills.containsKey(modelId)) {
+                // [billId, billEntryId] pairs, the ids written as Longs (5002L) as the readers compare them with the rows' ids
+                List<Object[]> bills = new ArrayList<>();
+                List<Long> entryIds = new ArrayList<>();
+                for (Object pair : selectBills.getJSONArray(modelId)) {
+                    bills.add(((JSONArray) pair).toJavaList(Long.class).toArray());
+                    entryIds.add(((JSONArray) pair).getLong(1));
+                }
+                MRPCacheManager.getInst().putSubData(ctx, "selectbills", MRPRuntimeConsts.getSelectBillDataKey(ctx.getMRPContextId(), modelId),
+                        JSON.toJSONString(bills, SerializerFeature.WriteClassName));
+                QFilter entries = new QFilter(DataSourceUtil.getSrcMaterialField(config, RequireField.BILLENTRYID.getName()), "in", entryIds);
+                filter = filter == null ? entries : filter.and(entries);
+            }
+            if (filter != null) {
+                event.setParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER, filter.toSerializedString());
+            }
         }
         return events;
     }

@@ -1,11 +1,16 @@
 package kd.mmc.mrp.calcnode.framework.mq.resolver.query;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -13,22 +18,12 @@ import org.junit.Test;
 import kd.mmc.mrp.TestInputs;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
-import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
-import kd.mmc.mrp.framework.mq.event.MRPBOMQueryEvent;
-import kd.mmc.mrp.framework.mq.event.MRPEvent;
-import kd.mmc.mrp.framework.runner.MRPCalcRunner;
-import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
-/** The BOM query reads the BOM level by level from the materials asked for. */
+/** The BOM query reads the BOM level by level from the materials the plan selects or requires. */
 public class MRPBOMDataQueryResolverTest {
 
-    private static TreeSet<Long> parentsRead(String selectedMaterials) throws InterruptedException {
-        MRPCalcRunner runner = TestInputs.runner(TestInputs.example(), false);
-        IMRPEnvProvider ctx = runner.start();
-        MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()), selectedMaterials);
-        MRPEvent event = new MRPBOMQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, ctx.getMRPContextId());
-        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, "9004");
-        assertTrue(runner.send(Collections.singletonList(event)));
+    /** The parents of the BOM rows the run's query stage read. */
+    private static TreeSet<Long> parentsRead(IMRPEnvProvider ctx) {
         TreeSet<Long> parents = new TreeSet<>();
         JSONArray rows = TestInputs.groupRows(ctx, "bom-0");
         for (int i = 0; i < rows.size(); i++) {
@@ -38,9 +33,47 @@ public class MRPBOMDataQueryResolverTest {
         return parents;
     }
 
+    private static JSONObject example(String planFields) {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").putAll(JSON.parseObject(planFields));
+        return input;
+    }
+
+    private static TreeSet<Long> set(Long... ids) {
+        return new TreeSet<>(Arrays.asList(ids));
+    }
+
     @Test(timeout = 30000)
     public void expandsFromTheSelectedMaterialsDownwards() throws InterruptedException {
-        assertEquals(new TreeSet<>(Collections.singleton(1002L)), parentsRead("[\"1002\"]"));
-        assertEquals(new TreeSet<>(java.util.Arrays.asList(1001L, 1002L)), parentsRead("[\"1001\"]"));
+        IMRPEnvProvider ctx = TestInputs.queried(example("{\"isselectmaterialplan\": true, \"materials\": [1002]}"));
+        assertEquals(set(1002L), parentsRead(ctx));
+        assertNull(MRPCacheManager.getInst().getSubDataMap(ctx, "require-1001"));
+        assertEquals(set(1001L, 1002L), parentsRead(TestInputs.queried(example("{\"isselectmaterialplan\": true, \"materials\": [1001]}"))));
+    }
+
+    /** Only SO-002's SA-200 line is selected: it and the RM-300 below it are planned, nothing of FG-100. */
+    @Test(timeout = 60000)
+    public void plansTheSelectedBillEntryAndWhatLiesBelow() throws InterruptedException {
+        JSONObject input = example("{\"isselectbillplan\": true, \"selectbills\": {\"9001\": [[5002, 5022]]}}");
+        JSONArray lines = input.getJSONObject("entities").getJSONArray("sal_order").getJSONObject(1).getJSONArray("entryentity");
+        lines.getJSONObject(0).put("id", 5021);
+        lines.getJSONObject(1).put("id", 5022);
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(set(1002L), parentsRead(ctx));
+        assertEquals(1, TestInputs.groupRows(ctx, "require-1003").size());
+        assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, "1001").hasNext());
+        Iterator<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, "1002");
+        assertEquals(4, ((Number) orders.next().get("qty")).intValue());
+        assertFalse(orders.hasNext());
+    }
+
+    /** A BOM of a material nothing requires and no material plan names is not read. */
+    @Test(timeout = 30000)
+    public void readsTheBOMOfTheRequiredMaterials() throws InterruptedException {
+        JSONObject input = example("{}");
+        input.getJSONObject("config").put("FILTER_BOM_BY_REQUIRE_MATERIAL", true);
+        TestInputs.addRows(input, "mfg_bom", "[{\"id\": 4003, \"number\": \"BOM-X\", \"org\": 100, \"material\": 1004, \"unit\": 10,"
+                + " \"entryentity\": [{\"childmaterial\": 1003, \"unit\": 10, \"qty\": 1}]}]");
+        assertEquals(set(1001L, 1002L), parentsRead(TestInputs.queried(input)));
     }
 }
