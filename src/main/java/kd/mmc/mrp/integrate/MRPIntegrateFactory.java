@@ -49,6 +49,9 @@ public class MRPIntegrateFactory {
         ctx.putService(PlanModel.class, new PlanModel(plan));
         ctx.putService(MtPlanInfoModel.class, new MtPlanInfoModel());
         ctx.putService(ResDataModelCollection.class, new ResDataModelCollection(ctx));
+        if (ctx.getService(PlanModel.class).isEnablePlanScope()) {
+            ctx.getService(CacheDatas.class).cachePlanScopeRelations();
+        }
         return ctx;
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.common.consts.PlanScopeRelationConst;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 
@@ -161,6 +162,43 @@ public class CacheDatas {
         Object relations = MRPCacheManager.getDStore(ctx.getMRPContextId()).mapGet("mpList_scope", planScopeRelationKey);
         Object relation = relations == null ? null : ((Map<String, Object>) relations).get(planScopeId);
         return relation == null ? null : relation instanceof String ? (String) relation : JSON.toJSONString(relation);
+    }
+
+    /**
+     * Writes the material plan scopes (msplan_matplanscop) to the run's store: per org (that of the plan scope) and
+     * material, the map "mpList_scope" holds under getRedisPlanScopeRelationKey the plan scope id to a JSON array: [0]
+     * plan mode, [2] supply network, [3] reorder point, [6] min quantity, [8] warehouse, [9] location, [13] bill id,
+     * [14] entry id, [15] entry seq, [17] enabled; the other positions null.
+     */
+    public void cachePlanScopeRelations() {
+        Map<Long, Object> scopeOrgs = new HashMap<>();
+        try (DataSet ds = QueryServiceHelper.queryDataSet("CacheDatas", "msplan_planscope", "id,org", null, null)) {
+            for (Row row : ds) {
+                scopeOrgs.put(row.getLong("id"), row.get("org"));
+            }
+        }
+        Map<String, Map<String, String>> relations = new HashMap<>();
+        String fields = "id,planscope,entrymatplanscop.id entryid,entrymatplanscop.seq seq,material,plantype,supplynetwork,reorderpoint,min,"
+                + "warehouse,location,enable";
+        try (DataSet ds = QueryServiceHelper.queryDataSet("CacheDatas", "msplan_matplanscop", fields, null, "id,entrymatplanscop.seq")) {
+            for (Row row : ds) {
+                Object[] data = new Object[18];
+                data[0] = row.get("plantype");
+                data[2] = row.get("supplynetwork");
+                data[3] = row.get("reorderpoint");
+                data[6] = row.get("min");
+                data[8] = row.get("warehouse");
+                data[9] = row.get("location");
+                data[13] = row.get("id");
+                data[14] = row.get("entryid");
+                data[15] = row.get("seq");
+                data[17] = row.get("enable");
+                String org = String.valueOf(scopeOrgs.get(row.getLong("planscope")));
+                String key = PlanScopeRelationConst.getRedisPlanScopeRelationKey(org, row.getString("material"));
+                relations.computeIfAbsent(key, k -> new HashMap<>()).put(row.getString("planscope"), JSON.toJSONString(data));
+            }
+        }
+        relations.forEach((key, scopes) -> MRPCacheManager.getDStore(ctx.getMRPContextId()).mapSet("mpList_scope", key, scopes));
     }
 
     /** What selects a production version: the org and material, and the manufacturing info, configuration and flex property. */

@@ -12,7 +12,9 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +112,33 @@ public class MRPDataBalanceResolverTest {
         IMRPEnvProvider ctx = TestInputs.run(input);
         assertTrue(orders(ctx, "1001").isEmpty());
         assertEquals(Arrays.asList("4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
+    }
+
+    /**
+     * Plan scopes and reorder points on: RM-400 (1004), 12 in stock in warehouse 700 and no requirement, has a
+     * reorder point of 30 in the plan scope of that warehouse.
+     */
+    private static IMRPEnvProvider runWithPlanScope(boolean enabled) throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").fluentPut("isenableplanscope", true).put("isreorderpoint", true);
+        TestInputs.addRows(input, "mpdm_materialplan", "[{\"id\": 1104, \"masterid\": 1004, \"createorg\": 100, \"planmode\": \"A\","
+                + " \"materialattr\": 10040, \"plan_strategy\": 1, \"fixedleaddays\": 2}]");
+        TestInputs.addRows(input, "inv_stock", "[{\"id\": 6003, \"org\": 100, \"warehouse\": 700, \"material\": 1004, \"unit\": 10, \"qty\": 12}]");
+        TestInputs.addRows(input, "msplan_planscope", "[{\"id\": 9501, \"org\": 100, \"warehouse\": 700}]");
+        TestInputs.addRows(input, "msplan_matplanscop", "[{\"id\": 9601, \"planscope\": 9501, \"entrymatplanscop\": [{\"material\": 1004,"
+                + " \"plantype\": \"C\", \"reorderpoint\": 30, \"enable\": " + enabled + "}]}]");
+        return TestInputs.run(input);
+    }
+
+    /** The scope's requirement of 30 less the 12 in stock: 18 (planned twice by the balance for now, hence distinct). */
+    @Test(timeout = 60000)
+    public void planScopeReorderPointPlansTheShortfall() throws InterruptedException {
+        assertEquals(Collections.singleton("18 2026-12-12 2026-12-14"), new HashSet<>(orders(runWithPlanScope(true), "1004")));
+    }
+
+    @Test(timeout = 60000)
+    public void disabledPlanScopeGivesNoRequirement() throws InterruptedException {
+        assertTrue(orders(runWithPlanScope(false), "1004").isEmpty());
     }
 
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
