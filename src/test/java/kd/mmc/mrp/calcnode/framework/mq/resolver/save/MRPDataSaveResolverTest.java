@@ -78,6 +78,15 @@ public class MRPDataSaveResolverTest {
         assertTrue(!numbers.contains("OLD-1"));
     }
 
+    /** The saved details name the plan orders by the ids the balance gave them, which the orders keep. */
+    @Test(timeout = 60000)
+    public void savedPlanOrdersKeepTheirIds() throws InterruptedException {
+        TestInputs.run(TestInputs.example());
+        List<String> links = query("mrp_calcdetail", "entryentity.supplybillid", new QFilter("entryentity.supplybillno", "like", "MRP-%"), null);
+        assertEquals(7, links.size());
+        assertTrue(links.toString(), query("mrp_planorder", "id", null, null).containsAll(links));
+    }
+
     private static MRPEvent saveEvent(IMRPEnvProvider ctx, String materialId, String method) {
         MRPEvent event = new MRPDataSaveEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
