@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -51,12 +52,15 @@ import kd.mmc.mrp.framework.mq.event.MRPRequireQueryEvent;
 import kd.mmc.mrp.framework.mq.event.MRPSupplyQueryEvent;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
+import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
+import kd.mmc.mrp.utils.MRPClearDataUtil;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.mmc.mrp.utils.ReserveUtil;
 
 /**
  * Runs an MRP calculation from an input file, doing the master's part: it loads the input into the database,
@@ -156,9 +160,10 @@ public class MRPCalcRunner extends AbstractMRPRunner {
     }
 
     /**
-     * The save stage, per balanced material: the plan orders an earlier run left for it in the run's orgs are
-     * deleted ("po-clear"), then its plan orders (""), details ("detail", under one detail header of the run) and
-     * reserves ("reserve") are saved. Prints the saved plan orders and the detail rows per material.
+     * The save stage, per balanced material: the plan orders ("po-clear") and collaborative orders
+     * ("colPlanBill-clear") of earlier runs that the run replaces are deleted, then its plan orders (""), details
+     * ("detail", under one detail header of the run) and reserves ("reserve") are saved. Prints the saved plan orders
+     * and the detail rows per material.
      */
     public boolean save() throws InterruptedException {
         String outputType = ctx.getService(RequireDataModel.class).getOutputType();
@@ -167,19 +172,22 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         head.set("org", ctx.getPlanOrgId());
         SaveServiceHelper.save(new DynamicObject[]{head});
         long headId = head.getLong("id");
-        Map<String, List<Long>> earlier = new HashMap<>();
-        QFilter orgs = new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs()));
-        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "id,material", new QFilter[]{orgs}, null)) {
-            ds.forEach(row -> earlier.computeIfAbsent(String.valueOf(row.getLong("material")), k -> new ArrayList<>()).add(row.getLong("id")));
+        Map<String, List<Long>> orders = new HashMap<>();
+        Map<String, List<Long>> collOrders = new HashMap<>();
+        if (ctx.getService(CacheDatas.class).isSelectBillPlan()) {
+            // The balance found the orders of the selected bills and removed their reservations.
+            for (String mid : materialIds) {
+                cachedIds(orders, mid, MRPRuntimeConsts.getSelectPlanDeleteOrderIdsKey(ctx.getMRPContextId(), mid));
+                cachedIds(collOrders, mid, MRPRuntimeConsts.getSelectPlanDeleteCollIdsKey(ctx.getMRPContextId(), mid));
+            }
+        } else {
+            earlierOrders(orders, collOrders);
         }
         List<MRPEvent> clears = new ArrayList<>();
         List<MRPEvent> saves = new ArrayList<>();
         for (String mid : materialIds) {
-            if (earlier.containsKey(mid)) {
-                MRPEvent clear = saveEvent(mid, "po-clear", headId);
-                clear.setParam(MultiThreadCacheKey.KEY_MATERIAL_ROWS, JSON.toJSONString(earlier.get(mid)));
-                clears.add(clear);
-            }
+            addClear(clears, mid, "po-clear", orders.get(mid), headId);
+            addClear(clears, mid, "colPlanBill-clear", collOrders.get(mid), headId);
             saves.add(saveEvent(mid, "", headId));
             saves.add(saveEvent(mid, "detail", headId));
             saves.add(saveEvent(mid, "reserve", headId));
@@ -189,6 +197,63 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         }
         printSaved(outputType, headId);
         return true;
+    }
+
+    private void cachedIds(Map<String, List<Long>> ids, String mid, String key) {
+        String json = MRPCacheManager.getInst().getData(ctx, key);
+        if (json != null) {
+            ids.put(mid, JSON.parseArray(json, Long.class));
+        }
+    }
+
+    private void addClear(List<MRPEvent> clears, String mid, String method, List<Long> ids, long headId) {
+        if (ids != null) {
+            MRPEvent clear = saveEvent(mid, method, headId);
+            clear.setParam(MultiThreadCacheKey.KEY_MATERIAL_ROWS, JSON.toJSONString(ids));
+            clears.add(clear);
+        }
+    }
+
+    /**
+     * The orders of earlier runs a whole-plan run deletes, by balanced material, found with the clear rules of the
+     * select-bill clear of the balance: the plan orders of the run's orgs that are not audited, the audited ones too
+     * under "isautodropplanbill" when their type is in "auditordertype", and the collaborative orders not audited.
+     * Their reservations are removed.
+     */
+    private void earlierOrders(Map<String, List<Long>> orders, Map<String, List<Long>> collOrders) {
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
+        PlanModel plan = ctx.getService(PlanModel.class);
+        List<String> orderTypes = new ArrayList<>();
+        for (String type : ((String) plan.getPlanDataByParam("auditordertype", "")).split(",")) {
+            if (!type.trim().isEmpty()) {
+                orderTypes.add(type);
+            }
+        }
+        QFilter supplyOrgs = new QFilter("proorpurorg", "in", MRPUtil.setStringParseLong(plan.getSupplyorgs()));
+        List<QFilter> base = MRPClearDataUtil.getMRPClearHistoryDataFilter(ctx,
+                new QFilter("org", "in", MRPUtil.setStringParseLong(plan.getRequirorgs())), supplyOrgs);
+        List<QFilter> filters = new ArrayList<>(base);
+        filters.add(new QFilter("material", "in", MRPUtil.setStringParseLong(new HashSet<>(materialIds))));
+        queryOrders(require.getOutputType(), filters, orders);
+        if ((Boolean) plan.getPlanDataByParam("isautodropplanbill", false) && !orderTypes.isEmpty()) {
+            queryOrders(require.getOutputType(), MRPClearDataUtil.getDeleteAuditBillFilters(base, filters, orderTypes), orders);
+        }
+        // The collaborative order holds the supply org in supplyorg.
+        supplyOrgs.__setProperty("supplyorg");
+        MRPClearDataUtil.addCollaborativeorderBillStatusFilter(filters);
+        queryOrders(require.getOutputCollaborativeorder(), filters, collOrders);
+    }
+
+    /** Adds the ids of the orders the filters find to those of their material, and removes their reservations. */
+    private void queryOrders(String entity, List<QFilter> filters, Map<String, List<Long>> orders) {
+        Set<Long> ids = new HashSet<>();
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", entity, "id,material", filters.toArray(new QFilter[0]), null)) {
+            for (Row row : ds) {
+                orders.computeIfAbsent(String.valueOf(row.getLong("material")), k -> new ArrayList<>()).add(row.getLong("id"));
+                ids.add(row.getLong("id"));
+            }
+        }
+        ReserveUtil.reserveRemoveByBillId(ids, ctx.getRunLogNumber());
     }
 
     /** The saved plan orders of the run's orgs, by number, and the detail rows of the run per material. */

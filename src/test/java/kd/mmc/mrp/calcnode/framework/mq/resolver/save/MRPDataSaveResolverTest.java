@@ -66,16 +66,27 @@ public class MRPDataSaveResolverTest {
         assertTrue(supplied.toString(), supplied.containsAll(Arrays.asList("PO-001 22", "PO-001 8")));
     }
 
+    /**
+     * The run deletes the earlier unaudited plan and collaborative orders of its orgs with the reservation held on
+     * them; the audited order stays unless the plan drops audited orders of its type, another org's order stays.
+     */
     @Test(timeout = 60000)
-    public void earlierPlanOrdersOfTheRunsOrgsAreReplaced() throws InterruptedException {
+    public void earlierOrdersAreClearedByTheClearRules() throws InterruptedException {
         JSONObject input = TestInputs.example();
-        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"billno\": \"OLD-1\", \"material\": 1001, \"org\": 100, \"qty\": 99},"
-                + " {\"id\": 8002, \"billno\": \"OTHER-ORG\", \"material\": 1001, \"org\": 200, \"qty\": 1}]");
+        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"billno\": \"OLD-1\", \"material\": 1001, \"org\": 100, \"proorpurorg\": 100},"
+                + " {\"id\": 8002, \"billno\": \"OTHER-ORG\", \"material\": 1001, \"org\": 200, \"proorpurorg\": 200},"
+                + " {\"id\": 8003, \"billno\": \"AUDITED\", \"billstatus\": \"C\", \"billtype\": \"T1\", \"material\": 1001, \"org\": 100, \"proorpurorg\": 100,"
+                + " \"startdate\": \"2026-12-01\", \"enddate\": \"2026-12-01\"}]");
+        TestInputs.addRows(input, "mrp_collaborativeorder", "[{\"id\": 8004, \"material\": 1001, \"org\": 100, \"supplyorg\": 100}]");
+        TestInputs.addRows(input, "msmod_reserve_record", "[{\"bal_obj\": \"mrp_planorder\", \"bal_id\": 8001, \"qty\": 5}]");
         TestInputs.run(input);
-        List<String> numbers = query("mrp_planorder", "billno", new QFilter("material", "=", 1001L), "billno");
-        assertEquals(3, numbers.size());
-        assertTrue(numbers.contains("OTHER-ORG"));
-        assertTrue(!numbers.contains("OLD-1"));
+        QFilter earlier = new QFilter("billno", "in", Arrays.asList("OLD-1", "OTHER-ORG", "AUDITED"));
+        assertEquals(Arrays.asList("AUDITED", "OTHER-ORG"), query("mrp_planorder", "billno", earlier, "billno"));
+        assertTrue(query("mrp_collaborativeorder", "id", null, null).isEmpty());
+        assertTrue(query("msmod_reserve_record", "id", null, null).isEmpty());
+        input.getJSONObject("plan").fluentPut("isautodropplanbill", true).put("auditordertype", "T1");
+        TestInputs.run(input);
+        assertEquals(Collections.singletonList("OTHER-ORG"), query("mrp_planorder", "billno", earlier, null));
     }
 
     /** The saved details name the plan orders by the ids the balance gave them, which the orders keep. */
