@@ -628,7 +628,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 		int reTryCnt;
 		int globalReTryCnt = (int)ctx.getCfgValue(EnvCfgItem.RETRY_CNT_BY_CLEAR_FAILURE);
 		reTryCnt = globalReTryCnt;
-		while (--reTryCnt > 0) {
+		while (reTryCnt-- > 0) {
 			try (ShardingHintContext dbCtx = ShardingHintContext.createAndSet(tableName.toString(), 
 					new HintCondition("", FilterType.in_range, all))) {
 				IDataEntityType dt = EntityMetadataCache.getDataEntityType(bill);

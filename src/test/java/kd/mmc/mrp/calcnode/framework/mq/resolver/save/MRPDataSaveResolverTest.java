@@ -89,6 +89,17 @@ public class MRPDataSaveResolverTest {
         assertEquals(Collections.singletonList("OTHER-ORG"), query("mrp_planorder", "billno", earlier, null));
     }
 
+    /** The setting is the number of tries: one try deletes the earlier order. */
+    @Test(timeout = 60000)
+    public void oneTryClears() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("config").put("RETRY_CNT_BY_CLEAR_FAILURE", 1);
+        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"material\": 1001, \"org\": 100, \"proorpurorg\": 100,"
+                + " \"startdate\": \"2026-12-01\", \"enddate\": \"2026-12-01\"}]");
+        TestInputs.run(input);
+        assertTrue(query("mrp_planorder", "id", new QFilter("id", "=", 8001L), null).isEmpty());
+    }
+
     /** The saved details name the plan orders by the ids the balance gave them, which the orders keep. */
     @Test(timeout = 60000)
     public void savedPlanOrdersKeepTheirIds() throws InterruptedException {
