@@ -162,12 +162,15 @@ public class MRPCalcRunner extends AbstractMRPRunner {
     /**
      * The save stage, per balanced material: the plan orders ("po-clear") and collaborative orders
      * ("colPlanBill-clear") of earlier runs that the run replaces are deleted, then its plan orders (""), details
-     * ("detail", under one detail header of the run) and reserves ("reserve") are saved. Prints the saved plan orders
+     * ("detail", under one detail header of the run; "simulate" under one simulation detail header for a run whose
+     * custom parameters hold "simulationbillid") and reserves ("reserve") are saved. Prints the saved plan orders
      * and the detail rows per material.
      */
     public boolean save() throws InterruptedException {
         String outputType = ctx.getService(RequireDataModel.class).getOutputType();
-        DynamicObject head = BusinessDataServiceHelper.newDynamicObject("mrp_calcdetail");
+        boolean simulation = ctx.getCustomParams("simulationbillid") != null;
+        String detailEntity = simulation ? "mrp_simulationdetail" : "mrp_calcdetail";
+        DynamicObject head = BusinessDataServiceHelper.newDynamicObject(detailEntity);
         head.set("number", ctx.getRunLogNumber());
         head.set("org", ctx.getPlanOrgId());
         SaveServiceHelper.save(new DynamicObject[]{head});
@@ -189,13 +192,13 @@ public class MRPCalcRunner extends AbstractMRPRunner {
             addClear(clears, mid, "po-clear", orders.get(mid), headId);
             addClear(clears, mid, "colPlanBill-clear", collOrders.get(mid), headId);
             saves.add(saveEvent(mid, "", headId));
-            saves.add(saveEvent(mid, "detail", headId));
+            saves.add(saveEvent(mid, simulation ? "simulate" : "detail", headId));
             saves.add(saveEvent(mid, "reserve", headId));
         }
         if (!send(clears) || !send(saves)) {
             return false;
         }
-        printSaved(outputType, headId);
+        printSaved(outputType, detailEntity, headId);
         return true;
     }
 
@@ -256,8 +259,8 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         ReserveUtil.reserveRemoveByBillId(ids, ctx.getRunLogNumber());
     }
 
-    /** The saved plan orders of the run's orgs, by number, and the detail rows of the run per material. */
-    private void printSaved(String outputType, long headId) {
+    /** The saved plan orders of the run's orgs, by number, and the detail rows under the run's header per material. */
+    private void printSaved(String outputType, String detailEntity, long headId) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         QFilter orgs = new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs()));
         try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "billno,material,qty,startdate,enddate",
@@ -269,11 +272,12 @@ public class MRPCalcRunner extends AbstractMRPRunner {
             }
         }
         Map<Long, Integer> details = new TreeMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", "mrp_calcdetail", "entryentity.material",
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", detailEntity, "entryentity.material",
                 new QFilter[]{new QFilter("id", "=", headId)}, null)) {
             ds.forEach(row -> details.merge(row.getLong("entryentity.material"), 1, Integer::sum));
         }
-        details.forEach((mid, count) -> out.println("saved details of material " + mid + ": " + count + " rows"));
+        String kind = "mrp_simulationdetail".equals(detailEntity) ? "simulation details" : "details";
+        details.forEach((mid, count) -> out.println("saved " + kind + " of material " + mid + ": " + count + " rows"));
     }
 
     private MRPEvent saveEvent(String materialId, String method, long headId) {

@@ -109,6 +109,16 @@ public class MRPDataSaveResolverTest {
         assertTrue(links.toString(), query("mrp_planorder", "id", null, null).containsAll(links));
     }
 
+    /** A run whose custom parameters hold simulationbillid saves its details as simulation details. */
+    @Test(timeout = 60000)
+    public void simulationDetailsLandInTheSimulationDetail() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("customparams", JSON.parseObject("{\"simulationbillid\": 1}"));
+        TestInputs.run(input);
+        assertEquals(11, query("mrp_simulationdetail", "entryentity.material", null, null).size());
+        assertTrue(query("mrp_calcdetail", "id", null, null).isEmpty());
+    }
+
     private static MRPEvent saveEvent(IMRPEnvProvider ctx, String materialId, String method) {
         MRPEvent event = new MRPDataSaveEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
