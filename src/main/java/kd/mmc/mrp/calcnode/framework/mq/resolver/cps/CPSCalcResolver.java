@@ -7,6 +7,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,39 +30,64 @@ import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
- * The complete-set calculation of one material, on a copy of the run's context: the material's requirements and the
- * supplies of it and of every material below it in the BOM are restored; each requirement to be calculated, in
- * turn, gets a CPSRequireStatNode (with its own supply when it is a work-in-process order) that works out how much
- * of it the supplies complete and by when. A calculation in conflict is undone and completes nothing; otherwise what
- * it consumed stays consumed for the requirements after it. The results go to the run's cache, by material.
+ * The complete-set calculation of one material. The whole complete-set stage of a run works on one copy of the run's
+ * context and one consumption state, kept on the run's context, so that a material sees what the materials before
+ * it used: the material's requirements and the supplies of it and of every material below it in the BOM are
+ * restored into the copy once; each requirement of the material to be calculated, in turn, gets a CPSRequireStatNode (with
+ * its own supply when it is a work-in-process order) that works out how much of it the supplies complete and by
+ * when. A calculation in conflict is undone and completes nothing; otherwise what it consumed stays consumed for the
+ * requirements after it. The results go to the run's cache, by material.
  */
 public class CPSCalcResolver implements IEventResolver {
+    private static final String STAGE_KEY = CPSCalcResolver.class.getName() + ".stage";
+
+    /** The copy of the run's context the stage works on, the materials restored into it and the consumption. */
+    private static class Stage {
+        final KDCloudCPSEnv env;
+        final Set<String> restored = new HashSet<>();
+        final Map<String, CPSRequireStatNode> statsCache4MFT = new HashMap<>();
+        final Map<String, CPSRequireStatNode> statsCache4BOM = new HashMap<>();
+        final Map<String, List<Integer>> supplyCache = new HashMap<>();
+        final Map<Integer, CPSSupplyStatNode> allUsedSupplys = new HashMap<>();
+        final Map<String, Integer> bomCache = new HashMap<>();
+        final Map<String, List<Integer>> bomChildrenCache = new HashMap<>();
+        final Map<Integer, Boolean> existKeyPartMap = new HashMap<>();
+
+        Stage(IMRPEnvProvider ctx) {
+            env = (KDCloudCPSEnv) MRPUtil.clone(ctx);
+        }
+    }
 
     @Override
     public void execute(MRPEvent event, IMRPEnvProvider ctx) {
-        KDCloudCPSEnv env = (KDCloudCPSEnv) MRPUtil.clone(ctx);
+        Stage stage = (Stage) ctx.getLocalParams(STAGE_KEY);
+        if (stage == null) {
+            stage = new Stage(ctx);
+            ctx.putLocalParam(STAGE_KEY, stage);
+        }
+        KDCloudCPSEnv env = stage.env;
         String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
-        restore(env, "require-" + materialId, materialId, true);
+        if (stage.restored.add("require-" + materialId)) {
+            restore(env, "require-" + materialId, materialId, true);
+        }
         for (String mid : materialsFrom(env, materialId)) {
-            restore(env, "supply-" + mid, mid, false);
+            if (stage.restored.add("supply-" + mid)) {
+                restore(env, "supply-" + mid, mid, false);
+            }
         }
         env.loadSupplyMaterialExtProps();
         env.loadRequireMaterialExtProps();
         new MRPCalQty4SupplyOrg(env).calQty4SupplyOrg(env, env.requireDatas());
+        // the rows restored before are handled: the supply orgs of later materials leave them as they are
+        env.requireDatas().lockAll();
 
         MRPMDependentReqNewStep dateUtil = new MRPMDependentReqNewStep(env);
-        Map<String, CPSRequireStatNode> statsCache4MFT = new HashMap<>();
-        Map<String, CPSRequireStatNode> statsCache4BOM = new HashMap<>();
-        Map<String, List<Integer>> supplyCache = new HashMap<>();
-        Map<Integer, CPSSupplyStatNode> allUsedSupplys = new HashMap<>();
-        Map<String, Integer> bomCache = new HashMap<>();
-        Map<String, List<Integer>> bomChildrenCache = new HashMap<>();
-        Map<Integer, Boolean> existKeyPartMap = new HashMap<>();
         List<Map<String, Object>> results = new ArrayList<>();
         int size = env.requireDatas().size();
         for (int i = 0; i < size; i++) {
             RequireRowData require = env.requireDatas().fetchRow(i);
-            if (!MRPUtil.convert(require.getValue(RequireField.__IS_CALC_REQUIRE__.getName()), Boolean.TRUE)) {
+            if (!materialId.equals(String.valueOf(require.getValue(RequireField.MATERIAL.getName())))
+                    || !MRPUtil.convert(require.getValue(RequireField.__IS_CALC_REQUIRE__.getName()), Boolean.TRUE)) {
                 continue;
             }
             Integer supplyIdx = MRPUtil.convert(require.getValue(RequireField.__ISONWORK__.getName()), Boolean.FALSE)
@@ -69,7 +95,8 @@ public class CPSCalcResolver implements IEventResolver {
             supplyIdx = supplyIdx == null ? -1 : supplyIdx;
             BigDecimal qty = MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
             CPSRequireStatNode node = new CPSRequireStatNode("cps" + i, i, require, i, supplyIdx, 0, 0);
-            node.initialize(statsCache4MFT, statsCache4BOM, supplyCache, allUsedSupplys, bomCache, bomChildrenCache, new StringBuilder(), existKeyPartMap);
+            node.initialize(stage.statsCache4MFT, stage.statsCache4BOM, stage.supplyCache, stage.allUsedSupplys, stage.bomCache,
+                    stage.bomChildrenCache, new StringBuilder(), stage.existKeyPartMap);
             node.setDateUtil(dateUtil);
             BigDecimal complete = node.calcUsageStats(env, qty, qty, require, supplyIdx);
             if (node.isConflict()) {

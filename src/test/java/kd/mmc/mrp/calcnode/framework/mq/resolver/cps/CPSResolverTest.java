@@ -70,6 +70,18 @@ public class CPSResolverTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
     }
 
+    /** KIT-200 (2004) takes 1 PART-A too: SO-101 used up the 14 on hand before it, so SO-102 completes nothing. */
+    @Test(timeout = 60000)
+    public void partSharedByTwoKitsIsPromisedOnce() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        TestInputs.addRows(input, "mpdm_materialplan", "[{id: 2104, masterid: 2004, createorg: 100, planmode: 'A', materialattr: 10030, plan_strategy: 1}]");
+        TestInputs.addRows(input, "mfg_bom", "[{id: 4102, org: 100, material: 2004, unit: 10, entryentity: [{childmaterial: 2002, unit: 10, qty: 1, qtynumerator: 1, qtydenominator: 1, qtytype: 'A'}]}]");
+        TestInputs.addRows(input, "sal_order", "[{id: 5102, billno: 'SO-102', org: 100, entryentity: [{material: 2004, unit: 10, qty: 1, deliverydate: '2026-12-28'}]}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals("SO-102", result(ctx, "2004", 0).getString("billno"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2004", 0).getBigDecimal("completeqty")));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
