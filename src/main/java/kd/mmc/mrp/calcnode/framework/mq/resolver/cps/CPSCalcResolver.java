@@ -32,11 +32,12 @@ import kd.mmc.mrp.utils.MRPUtil;
 /**
  * The complete-set calculation of one material. The whole complete-set stage of a run works on one copy of the run's
  * context and one consumption state, kept on the run's context, so that a material sees what the materials before
- * it used: the material's requirements and the supplies of it and of every material below it in the BOM are
- * restored into the copy once; each requirement of the material to be calculated, in turn, gets a CPSRequireStatNode (with
- * its own supply when it is a work-in-process order) that works out how much of it the supplies complete and by
- * when. A calculation in conflict is undone and completes nothing; otherwise what it consumed stays consumed for the
- * requirements after it. The results go to the run's cache, by material.
+ * it used: the requirements and supplies of the material and of every material below it in the BOM are restored
+ * into the copy once (the work-in-process orders below are requirements there too, not calculated with it); each
+ * requirement of the material to be calculated, in turn, gets a CPSRequireStatNode (with its own supply when it is a
+ * work-in-process order) that works out how much of it the supplies complete and by when. A calculation in conflict
+ * is undone and completes nothing; otherwise what it consumed stays consumed for the requirements after it. The
+ * results go to the run's cache, by material.
  */
 public class CPSCalcResolver implements IEventResolver {
     private static final String STAGE_KEY = CPSCalcResolver.class.getName() + ".stage";
@@ -67,11 +68,9 @@ public class CPSCalcResolver implements IEventResolver {
         }
         KDCloudCPSEnv env = stage.env;
         String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
-        if (stage.restored.add("require-" + materialId)) {
-            restore(env, "require-" + materialId, materialId, true);
-        }
         for (String mid : materialsFrom(env, materialId)) {
-            if (stage.restored.add("supply-" + mid)) {
+            if (stage.restored.add(mid)) {
+                restore(env, "require-" + mid, mid, true);
                 restore(env, "supply-" + mid, mid, false);
             }
         }

@@ -82,6 +82,16 @@ public class CPSResolverTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2004", 0).getBigDecimal("completeqty")));
     }
 
+    /** PART-A is made, and its order MO-2 is in work: the calculation of SO-101 reaches it; MO-2 is worked out after. */
+    @Test(timeout = 60000)
+    public void runWithASubAssemblyInWork() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        TestInputs.setPlanInfo(input, 2002, "{materialattr: 10030}");
+        TestInputs.addRows(input, "pom_mftorder", "[{id: 8102, billno: 'MO-2', org: 100, material: 2002, unit: 10, qty: 2, enddate: '2026-12-20', isonwork: true}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals("MO-2", result(ctx, "2002", 0).getString("billno"));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
