@@ -368,14 +368,14 @@ public class MRPCalcRunner extends AbstractMRPRunner {
      */
     public boolean completeSets() throws InterruptedException {
         ctx.restoreBOM();
-        boolean selectMaterialPlan = ctx.getService(CacheDatas.class).isSelectMaterialPlan();
+        boolean selectBillPlan = ctx.getService(CacheDatas.class).isSelectBillPlan();
         List<MRPEvent> wips = new ArrayList<>();
         for (String mid : groups(queries, true)) {
             for (String entity : WIP_BILLS) {
                 MRPEvent event = new MRPCPSWIPEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
                 event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, mid);
                 event.setParam(MultiThreadCacheKey.KEY_ENTITY_NUMBER, entity);
-                event.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, selectMaterialPlan);
+                event.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, selectBillPlan);
                 wips.add(event);
             }
         }

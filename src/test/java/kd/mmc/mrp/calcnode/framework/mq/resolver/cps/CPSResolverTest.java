@@ -92,6 +92,14 @@ public class CPSResolverTest {
         assertEquals("MO-2", result(ctx, "2002", 0).getString("billno"));
     }
 
+    /** The work-in-process parameter of the events is the select-bill switch: planning selected materials keeps MO-1. */
+    @Test(timeout = 60000)
+    public void selectedMaterialsKeepTheWorkInProcessOrders() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("isselectmaterialplan", true);
+        assertEquals("MO-1", result(TestInputs.run(input), "2001", 1).getString("billno"));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
