@@ -100,6 +100,20 @@ public class CPSResolverTest {
         assertEquals("MO-1", result(TestInputs.run(input), "2001", 1).getString("billno"));
     }
 
+    /** The BOM marks PART-B a key part; with "iskeypart" only it counts, and the 20 on hand cover SO-101 and MO-1. */
+    @Test(timeout = 60000)
+    public void onlyTheKeyPartsOfTheBomAreChecked() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("iskeypart", true);
+        JSONObject entities = input.getJSONObject("entities");
+        entities.getJSONArray("mrp_resource_dataconfig").getJSONObject(3).getJSONArray("entryentity")
+                .add(JSON.parseObject("{mrpfield: '__IS_KEY_MATERIAL__', srcfield: 'entryentity.iskeypart'}"));
+        entities.getJSONArray("mfg_bom").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).put("iskeypart", true);
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(0, BigDecimal.TEN.compareTo(result(ctx, "2001", 0).getBigDecimal("completeqty")));
+        assertEquals(0, new BigDecimal(3).compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
