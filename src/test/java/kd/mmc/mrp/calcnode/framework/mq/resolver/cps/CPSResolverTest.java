@@ -70,6 +70,50 @@ public class CPSResolverTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
     }
 
+    /** KIT-200 (2004) takes 1 PART-A too: SO-101 used up the 14 on hand before it, so SO-102 completes nothing. */
+    @Test(timeout = 60000)
+    public void partSharedByTwoKitsIsPromisedOnce() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        TestInputs.addRows(input, "mpdm_materialplan", "[{id: 2104, masterid: 2004, createorg: 100, planmode: 'A', materialattr: 10030, plan_strategy: 1}]");
+        TestInputs.addRows(input, "mfg_bom", "[{id: 4102, org: 100, material: 2004, unit: 10, entryentity: [{childmaterial: 2002, unit: 10, qty: 1, qtynumerator: 1, qtydenominator: 1, qtytype: 'A'}]}]");
+        TestInputs.addRows(input, "sal_order", "[{id: 5102, billno: 'SO-102', org: 100, entryentity: [{material: 2004, unit: 10, qty: 1, deliverydate: '2026-12-28'}]}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals("SO-102", result(ctx, "2004", 0).getString("billno"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(result(ctx, "2004", 0).getBigDecimal("completeqty")));
+    }
+
+    /** PART-A is made, and its order MO-2 is in work: the calculation of SO-101 reaches it; MO-2 is worked out after. */
+    @Test(timeout = 60000)
+    public void runWithASubAssemblyInWork() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        TestInputs.setPlanInfo(input, 2002, "{materialattr: 10030}");
+        TestInputs.addRows(input, "pom_mftorder", "[{id: 8102, billno: 'MO-2', org: 100, material: 2002, unit: 10, qty: 2, enddate: '2026-12-20', isonwork: true}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals("MO-2", result(ctx, "2002", 0).getString("billno"));
+    }
+
+    /** The work-in-process parameter of the events is the select-bill switch: planning selected materials keeps MO-1. */
+    @Test(timeout = 60000)
+    public void selectedMaterialsKeepTheWorkInProcessOrders() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("isselectmaterialplan", true);
+        assertEquals("MO-1", result(TestInputs.run(input), "2001", 1).getString("billno"));
+    }
+
+    /** The BOM marks PART-B a key part; with "iskeypart" only it counts, and the 20 on hand cover SO-101 and MO-1. */
+    @Test(timeout = 60000)
+    public void onlyTheKeyPartsOfTheBomAreChecked() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("iskeypart", true);
+        JSONObject entities = input.getJSONObject("entities");
+        entities.getJSONArray("mrp_resource_dataconfig").getJSONObject(3).getJSONArray("entryentity")
+                .add(JSON.parseObject("{mrpfield: '__IS_KEY_MATERIAL__', srcfield: 'entryentity.iskeypart'}"));
+        entities.getJSONArray("mfg_bom").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).put("iskeypart", true);
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(0, BigDecimal.TEN.compareTo(result(ctx, "2001", 0).getBigDecimal("completeqty")));
+        assertEquals(0, new BigDecimal(3).compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
