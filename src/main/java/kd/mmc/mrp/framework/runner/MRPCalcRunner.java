@@ -160,10 +160,11 @@ public class MRPCalcRunner extends AbstractMRPRunner {
             return false;
         }
         CacheDatas select = ctx.getService(CacheDatas.class);
-        if (select.isSelectMaterialPlan() || select.isSelectBillPlan()) {
+        JSONArray chosen = select.isSelectMaterialPlan() ? input.getJSONObject("plan").getJSONArray("materials") : null;
+        if (chosen != null || select.isSelectBillPlan()) {
             Set<String> materials = new TreeSet<>();
-            if (select.isSelectMaterialPlan()) {
-                materials.addAll(input.getJSONObject("plan").getJSONArray("materials").toJavaList(String.class));
+            if (chosen != null) {
+                materials.addAll(chosen.toJavaList(String.class));
             }
             if (select.isSelectBillPlan()) {
                 materials.addAll(groups(requires, false));
@@ -387,15 +388,16 @@ public class MRPCalcRunner extends AbstractMRPRunner {
             events.add(withModel(new MRPBOMQueryEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId()), id));
         }
         CacheDatas select = ctx.getService(CacheDatas.class);
+        JSONArray materials = select.isSelectMaterialPlan() ? plan.getJSONArray("materials") : null;
         JSONObject selectBills = select.isSelectBillPlan() ? plan.getJSONObject("selectbills") : null;
         for (MRPEvent event : events) {
             String modelId = event.getParam(MultiThreadCacheKey.KEY_MODEL_ID).toString();
             DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId), "mrp_resource_dataconfig");
             event.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, select.isSelectMaterialPlan());
             QFilter filter = null;
-            if (select.isSelectMaterialPlan() && event instanceof MRPRequireQueryEvent) {
+            if (materials != null && event instanceof MRPRequireQueryEvent) {
                 filter = new QFilter(DataSourceUtil.getSrcMaterialField(config, RequireField.MATERIAL.getName()), "in",
-                        plan.getJSONArray("materials").toJavaList(Long.class));
+                        materials.toJavaList(Long.class));
             }
             if (selectBills != null && selectBills.containsKey(modelId)) {
                 // [billId, billEntryId] pairs, the ids written as Longs (5002L) as the readers compare them with the rows' ids
