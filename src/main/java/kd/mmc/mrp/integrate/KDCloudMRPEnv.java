@@ -304,6 +304,10 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
             if (isRequire && values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] == null) {
                 values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = values[colIdx.get(RequireField.DATE.getName())];
             }
+            // A requirement no priority step reaches still has its place in the walk over the priorities.
+            if (isRequire && values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] == null) {
+                values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] = 0;
+            }
             table.fill(new RowData(null, colIdx, values, -1, type));
         }
     }

@@ -112,6 +112,15 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("4 2027-01-02 2027-01-04"), orders(ctx, "1002"));
     }
 
+    /** Below level 0 no priority is worked out: SA-200's own sale of 4 still takes its place by priority. */
+    @Test(timeout = 60000)
+    public void requirementsWithoutAPriorityAreBalancedByPriority() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("prioritylevelapplytype", "DYNAMIC");
+        input.getJSONObject("plan").put("prioritylevelcalcmode", "NONE");
+        assertTrue(orders(TestInputs.run(input), "1002").contains("4 2027-01-02 2027-01-04"));
+    }
+
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
         MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
