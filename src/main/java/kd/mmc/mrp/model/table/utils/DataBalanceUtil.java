@@ -242,7 +242,7 @@ public class DataBalanceUtil {
 
     /**
      * Clears what a dependent requirement took over from its parent but belongs to the parent alone: the plan info
-     * of the parent's material, its exceptions, dates and balance state.
+     * of the parent's material, its yield, exceptions, dates and balance state.
      */
     public static void clearRequireData(RequireRowData dependent) {
         for (String column : MtPlanInfoModel.requireColumns()) {
@@ -255,7 +255,8 @@ public class DataBalanceUtil {
                 RequireField.__IS_MERGE_, RequireField.__MERGE_REQQTY_, RequireField.__IS_INTERNAL_GROSS_DEMAND__,
                 RequireField.SUPPLY_STRATEGY, RequireField.DEMAND_SUPPLY_STRATEGY, RequireField.__INVLEVEL_REQUIRE__,
                 RequireField.__INVLEVEL_BILLNUMBER__, RequireField.__BATCHPOLICY_BILLNUMBER__, RequireField.__PO_ID__,
-                RequireField.__INV_PO_QTY__, RequireField.__REPLACE_KEY__, RequireField.__REPLACE_STRUCT__, RequireField.ISSTOCK}) {
+                RequireField.__INV_PO_QTY__, RequireField.__REPLACE_KEY__, RequireField.__REPLACE_STRUCT__, RequireField.ISSTOCK,
+                RequireField.YIELD}) {
             dependent.update(field.getName(), null);
         }
         dependent.setNewQrequireQty(null);

@@ -103,6 +103,17 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("801: 18", "801: 2.4", "802: 1.6", "802: 12"), bySupplier);
     }
 
+    /** FG-100 loses 20 %: its orders are 7 / 0.8 = 8.75 and 6.25; SA-200 loses nothing and needs 2 x each. */
+    @Test(timeout = 60000)
+    public void yieldGrossesUpEachMaterialByItsOwnLossRate() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isyield", true);
+        TestInputs.setPlanInfo(input, 1001, "{\"lossrate\": 20}");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(Arrays.asList("8.75 2026-12-25 2026-12-28", "6.25 2027-01-08 2027-01-11"), orders(ctx, "1001"));
+        assertEquals(Arrays.asList("17.5 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "12.5 2027-01-06 2027-01-08"), orders(ctx, "1002"));
+    }
+
     @Test(timeout = 60000)
     public void requirementCoveredByStockMakesNoPlanOrder() throws InterruptedException {
         JSONObject input = TestInputs.example();
