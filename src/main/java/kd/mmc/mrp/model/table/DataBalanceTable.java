@@ -55,22 +55,38 @@ public class DataBalanceTable {
     }
 
     /**
-     * Maps the requirement to the supplies. The requirement's quantity is what the mapping accounts for
-     * (__SUPPLY_QTY__); its net quantity is that less the supplies' quantities.
+     * Maps the requirement to the supplies. A requirement row has one mapping: a later pass adds the supplies it
+     * gave the row (those of table rows already there once) to the row's mapping, whose requirement stays the
+     * first one. The requirement's quantity when first mapped is what the mapping accounts for (__SUPPLY_QTY__);
+     * its net quantity is that less the supplies' quantities, and a requirement they cover is balanced.
      */
     public RSMapping addMapping(RequireRowData require, List<RowData> supplys, MatchType mt) {
-        BigDecimal qty = MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
-        require.update(RequireField.__SUPPLY_QTY__.getName(), qty);
-        for (RowData supply : supplys) {
+        RSMapping mapping = byRequireRow.get(require.getRowIdx());
+        if (mapping == null) {
+            require.update(RequireField.__SUPPLY_QTY__.getName(), MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO));
+            mapping = new RSMapping();
+            mapping.require = require;
+            mapping.supplys = supplys;
+            mappings.add(mapping);
+            byRequireRow.put(require.getRowIdx(), mapping);
+        } else {
+            List<RowData> all = new ArrayList<>(mapping.supplys);
+            for (RowData supply : supplys) {
+                if (supply.getRowIdx() < 0 ? !all.contains(supply) : all.stream().noneMatch(s -> s.getRowIdx().equals(supply.getRowIdx()))) {
+                    all.add(supply);
+                }
+            }
+            mapping.supplys = all;
+        }
+        BigDecimal qty = MRPUtil.convert(mapping.require.getValue(RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
+        for (RowData supply : mapping.supplys) {
             qty = qty.subtract(MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO));
         }
-        RSMapping mapping = new RSMapping();
-        mapping.require = require;
-        mapping.supplys = supplys;
         mapping.mt = mt;
         mapping.rQty = qty;
-        mappings.add(mapping);
-        byRequireRow.put(require.getRowIdx(), mapping);
+        if (qty.signum() <= 0) {
+            require.setBalanced(true);
+        }
         return mapping;
     }
 

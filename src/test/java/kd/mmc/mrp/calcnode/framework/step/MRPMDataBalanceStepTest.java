@@ -97,9 +97,9 @@ public class MRPMDataBalanceStepTest {
                 + "{\"requireorg\": 100, \"supplyorg\": 200, \"ratio\": 1}]}]");
         IMRPEnvProvider ctx = TestInputs.readyToBalance(input, "1002");
         List<RequireRowData> transfers = ((MRPDataBalanceResult) new MRPMDataBalanceStep(ctx).execute()).getCollaborates();
-        // Org 100 gets SA-200 from org 200 through a collaborative order, and org 200 must supply it.
-        assertEquals("[SO-002:LESS:4:, SO-002:EQUAL:0:4]", mappings(ctx).toString());
-        RowData order = ctx.calcBalanceDetails().getMappings().get(1).getSupplys().get(0);
+        // Org 100 gets SA-200 from org 200 through a collaborative order, which covers it; org 200 must supply it.
+        assertEquals("[SO-002:EQUAL:0:4]", mappings(ctx).toString());
+        RowData order = ctx.calcBalanceDetails().getMappings().get(0).getSupplys().get(0);
         assertEquals("mrp_collaborativeorder", order.getValue(SupplyField.BILL_ENTITY.getName()));
         assertEquals(200L, order.getValue(SupplyField.SUPPLYORGUNIT.getName()));
         assertEquals(1, transfers.size());
@@ -111,7 +111,7 @@ public class MRPMDataBalanceStepTest {
         ctx.loadRequireMaterialExtProps();
         new MRPCalQty4SupplyOrg(ctx).execute();
         assertTrue(((MRPDataBalanceResult) new MRPMDataBalanceStep(ctx).execute()).getCollaborates().isEmpty());
-        RSMapping planned = ctx.calcBalanceDetails().getMappings().get(2);
+        RSMapping planned = ctx.calcBalanceDetails().getMappings().get(1);
         assertEquals(MatchType.LESS, planned.getMt());
         assertEquals(200L, planned.getRequire().getValue(RequireField.SUPPLYORGUNIT.getName()));
         assertEquals(1202L, planned.getRequire().getValue(RequireField.__MATERIALPLAN__.getName()));

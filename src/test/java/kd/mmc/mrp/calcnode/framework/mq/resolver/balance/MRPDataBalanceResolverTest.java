@@ -64,6 +64,14 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("4 2026-12-28 2027-01-02", "30 2027-01-01 2027-01-06"), orders(ctx, "1003"));
     }
 
+    /** Surplus adjustment maps the same-period supplies first and the rest later: each shortfall is planned once. */
+    @Test(timeout = 60000)
+    public void surplusAdjustPlansEachShortfallOnce() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("config").put("MRP_BALANCE_TYPE", "SURPLUS_ADJUST");
+        assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(TestInputs.run(input), "1001"));
+    }
+
     /** FG-100 in fixed lots of 10: 7 takes a lot, whose 3 left over serve 3 of the 5, and 2 take another lot. */
     @Test(timeout = 60000)
     public void fixedLotPolicyOrdersWholeLots() throws InterruptedException {
