@@ -345,13 +345,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         if (info == null) {
             return null;
         }
-        for (Map.Entry<String, Object> e : info.entrySet()) {
-            String column = MtPlanInfoModel.columnOf(e.getKey());
-            Object value = RowLayouts.normalize(e.getValue(), types.get(column));
-            // A plan info field left blank, or an id left 0, is not set.
-            boolean unset = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
-            if (!"id".equals(e.getKey()) && types.containsKey(column) && !unset && row.getValue(column) == null) {
-                row.update(column, value);
+        for (Map.Entry<String, Object> e : MtPlanInfoModel.columnValues(info, types).entrySet()) {
+            if (row.getValue(e.getKey()) == null) {
+                row.update(e.getKey(), e.getValue());
             }
         }
         return info;

@@ -12,6 +12,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.model.enums.strategy.MaterialPlanMode;
+import kd.mmc.mrp.model.table.RowLayouts;
 import kd.mpscmm.msplan.business.inventory.InvLevel;
 import kd.mpscmm.msplan.business.inventory.InvLevelConst;
 import kd.mpscmm.msplan.business.inventory.InvLevelEntry;
@@ -64,9 +65,14 @@ public class InventoryModel {
         return Collections.emptyMap();
     }
 
-    /** The plan info an inventory level entry gives a requirement of the material in the org. */
+    /**
+     * The plan info an inventory level entry gives a requirement of the material in the org: the material's plan
+     * info in the org, as a restored requirement row gets it, with the level's plan mode and quantities.
+     */
     public static HashMap<String, Object> invToMap(InvLevelEntry entry, Long orgId, Long materialId) {
-        HashMap<String, Object> info = new HashMap<>();
+        Map<String, Object> planInfo = MtPlanInfoModel.readPlanInfo(materialId, orgId);
+        HashMap<String, Object> info = new HashMap<>(planInfo == null ? Collections.emptyMap()
+                : MtPlanInfoModel.columnValues(planInfo, RowLayouts.REQUIRE_TYPES));
         boolean reorder = entry.getPlanType() == InvLevelConst.PlanType.REORDER;
         info.put("planmode", reorder ? MaterialPlanMode.REORDERPOINT.getValue() : MaterialPlanMode.MAXANDMININV.getValue());
         info.put("reorderpoint", entry.getReorder());

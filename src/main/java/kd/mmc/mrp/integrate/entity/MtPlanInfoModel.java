@@ -10,8 +10,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.table.RowLayouts;
 
 /**
  * The material plan infos (mpdm_materialplan): how each material is planned in an org. They are read once a run.
@@ -41,6 +43,28 @@ public class MtPlanInfoModel {
         return columns;
     }
 
+    /**
+     * The columns of those types that the plan info fills, with its values as they hold them; a field left blank,
+     * an id left 0 and the plan info's own id fill none.
+     */
+    public static Map<String, Object> columnValues(Map<String, Object> info, Map<String, Class<?>> types) {
+        Map<String, Object> values = new HashMap<>();
+        for (Map.Entry<String, Object> e : info.entrySet()) {
+            String column = columnOf(e.getKey());
+            Object value = RowLayouts.normalize(e.getValue(), types.get(column));
+            boolean unset = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
+            if (!"id".equals(e.getKey()) && types.containsKey(column) && !unset) {
+                values.put(column, value);
+            }
+        }
+        return values;
+    }
+
+    /** The plan info of the material in the org, read from the database, or null when there is none. */
+    public static Map<String, Object> readPlanInfo(Object materialId, Object orgId) {
+        return readAll(new QFilter("masterid", "=", materialId).and(new QFilter("createorg", "=", orgId))).get(materialId + "|" + orgId);
+    }
+
     /** The plan info of the material in the org, by field name, or null when there is none. */
     public Map<String, Object> loadPlanInfo(Object materialId, Object orgId) {
         load();
@@ -64,7 +88,7 @@ public class MtPlanInfoModel {
     private synchronized void load() {
         if (infos == null) {
             Map<Object, Map<String, Object>> byId = new HashMap<>();
-            Map<String, Map<String, Object>> all = readAll();
+            Map<String, Map<String, Object>> all = readAll(null);
             for (Map<String, Object> info : all.values()) {
                 byId.put(info.get("id"), info);
             }
@@ -73,13 +97,14 @@ public class MtPlanInfoModel {
         }
     }
 
-    private static Map<String, Map<String, Object>> readAll() {
+    private static Map<String, Map<String, Object>> readAll(QFilter filter) {
         StringBuilder fields = new StringBuilder("id");
         for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType("mpdm_materialplan").getProperties()) {
             fields.append(',').append(p.getName());
         }
         Map<String, Map<String, Object>> all = new HashMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet("MtPlanInfoModel", "mpdm_materialplan", fields.toString(), null, null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MtPlanInfoModel", "mpdm_materialplan", fields.toString(),
+                filter == null ? null : new QFilter[]{filter}, null)) {
             String[] names = ds.getRowMeta().getFieldNames();
             for (Row row : ds) {
                 Map<String, Object> info = new HashMap<>();

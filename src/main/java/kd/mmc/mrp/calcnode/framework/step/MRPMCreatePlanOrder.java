@@ -25,7 +25,8 @@ import kd.mmc.mrp.utils.MRPUtil;
  * quantity (under the inventory-level order's id and number when it stands for one), unless its requirement has an
  * exception that keeps it out of balancing. The plan orders of the mappings that make orders are then cached per
  * material, each a map of the plan-order entity's fields with its entries: the dependent requirements of the
- * mapping's BOM (entryentity) and its co-products (copentry). Orders of the same id are one order.
+ * mapping's BOM (entryentity) and its co-products (copentry). Orders of the same id are one order, dated by the
+ * first of its mappings that has dates (a share the inventory step gives a requirement has none).
  */
 public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
 
@@ -57,6 +58,10 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
                 Map<String, Object> order = byId.get(po.getId());
                 if (order != null) {
                     order.put("qty", ((BigDecimal) order.get("qty")).add(qty));
+                    if (order.get("startdate") == null) {
+                        order.put("startdate", require.getValue(RequireField.__START_DATE__.getName()));
+                        order.put("enddate", require.getValue(RequireField.__END_DATE__.getName()));
+                    }
                     continue;
                 }
                 order = toOrder(mapping, po, qty);

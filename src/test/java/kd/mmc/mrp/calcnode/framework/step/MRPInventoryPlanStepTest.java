@@ -6,21 +6,26 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import kd.mmc.mrp.TestInputs;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /** RM-300 kept at a reorder point of 50 in lots of 10: a sales order of 40 uses its stock of 20 and 20 of its purchase order of 30. */
 public class MRPInventoryPlanStepTest {
 
-    private static IMRPEnvProvider planned() throws InterruptedException {
+    private static JSONObject input() {
         JSONObject input = TestInputs.example();
         input.getJSONObject("config").put("INV_LEVEL_CALC", true);
         input.getJSONObject("plan").put("isreorderpoint", true);
@@ -28,7 +33,11 @@ public class MRPInventoryPlanStepTest {
                 + " \"reorder\": 50, \"ecobatch\": 10}]");
         TestInputs.addRows(input, "sal_order", "[{\"id\": 5003, \"billno\": \"SO-003\", \"org\": 100, \"entryentity\": ["
                 + "{\"material\": 1003, \"unit\": 10, \"qty\": 40, \"deliverydate\": \"2026-12-28\"}]}]");
-        IMRPEnvProvider ctx = TestInputs.readyToBalance(input, "1003");
+        return input;
+    }
+
+    private static IMRPEnvProvider planned() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.readyToBalance(input(), "1003");
         new MRPMDataBalanceStep(ctx).execute();
         new MRPInventoryPlanStep(ctx).execute();
         return ctx;
@@ -56,5 +65,17 @@ public class MRPInventoryPlanStepTest {
         // all, bring it back above the reorder point.
         assertEquals(1, held);
         assertEquals(0, BigDecimal.valueOf(50).compareTo(ordered));
+    }
+
+    /** In a whole run each plan order of RM-300, the inventory level's too, is dated by its lead time of 5 days. */
+    @Test(timeout = 60000)
+    public void inventoryLevelPlanOrdersAreDatedByTheLeadTime() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(input());
+        int orders = 0;
+        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1003"); it.hasNext(); orders++) {
+            Map<String, Object> po = it.next();
+            assertEquals(TimeUnit.DAYS.toMillis(5), MRPUtil.convert(po.get("enddate"), 0L) - MRPUtil.convert(po.get("startdate"), 0L));
+        }
+        assertTrue(orders > 0);
     }
 }
