@@ -38,6 +38,8 @@ public enum EnvCfgItem {
     SUPPLY_ROLL_OVER_ENABLED(false),
     ENABLE_FAST_SUPLLY_SEARCH_MODE(false),
     INV_LEVEL_CALC(false),
+    /** true takes the extended balance and dependent-requirement steps; MRP_BALANCE_TYPE keeps its meaning in both. */
+    EXTENDED_BALANCE_ENABLED(false),
     MRP_CONSIDER_PRO_VERSION_TO_BOM(false),
     FILTER_BOM_BY_REQUIRE_MATERIAL(false);
 

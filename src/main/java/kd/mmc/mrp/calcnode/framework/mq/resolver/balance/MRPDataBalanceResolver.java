@@ -35,6 +35,7 @@ import kd.mmc.mrp.calcnode.framework.step.MRPInventoryPlanStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMCreatePlanOrder;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDataBalanceNewStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDataBalanceStep;
+import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqNewStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMReuqirePriorityLevelCalcStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMSafeInvResolveStep;
@@ -1878,14 +1879,19 @@ public class MRPDataBalanceResolver implements IEventResolver {
    * 执行依赖需求计算。
    */
   protected void executeDependentCalcStep() {
-    new MRPMDependentReqStep(ctx).execute();
+    (isExtendedSteps() ? new MRPMDependentReqNewStep(ctx) : new MRPMDependentReqStep(ctx)).execute();
+  }
+
+  /** Whether the run takes the extended balance and dependent-requirement steps. */
+  private boolean isExtendedSteps() {
+    return (Boolean) ctx.getCfgValue(EnvCfgItem.EXTENDED_BALANCE_ENABLED);
   }
 
   protected MRPDataBalanceResult executeBalanceStep() {
     boolean isReplaceBalance =
         groupMIds != null && !groupMIds.isEmpty() && !bomTbl.isDependReplaceGroup(materialId)
             || !invPlanKey2Require.isEmpty();
-    MRPMDataBalanceStep step = "RECEIVE_ADJUST".equals(ctx.getCfgValue(EnvCfgItem.MRP_BALANCE_TYPE))
+    MRPMDataBalanceStep step = isExtendedSteps()
         ? new MRPMDataBalanceNewStep(ctx, isReplaceBalance) : new MRPMDataBalanceStep(ctx, isReplaceBalance);
     return (MRPDataBalanceResult) step.execute();
   }

@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -29,6 +32,7 @@ import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 
 /**
  * The balance of each material, level by level, as the runner sends it to the workers. Example (plan date
@@ -158,30 +162,50 @@ public class MRPDataBalanceResolverTest {
         assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, "4711").hasNext());
     }
 
-    /** The resolver, keeping the result of its balance step. */
+    /** The resolver, keeping the result of its balance step and the hooks its dependent-requirement step called. */
     private static class Probe extends MRPDataBalanceResolver {
         private MRPDataBalanceResult balanceResult;
+        private final Set<String> dependentHooks = new HashSet<>();
 
         @Override
         protected MRPDataBalanceResult executeBalanceStep() {
             return balanceResult = super.executeBalanceStep();
         }
+
+        @Override
+        protected void executeDependentCalcStep() {
+            ctx.setMRPCalcNetDemandPlugin((IMRPCalcNetDemandPlugin) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{IMRPCalcNetDemandPlugin.class}, (proxy, method, args) -> {
+                        dependentHooks.add(method.getName());
+                        return null;
+                    }));
+            super.executeDependentCalcStep();
+            ctx.setMRPCalcNetDemandPlugin(null);
+        }
     }
 
-    private static MRPDataBalanceResult balanceResult(JSONObject input) throws InterruptedException {
+    private static Probe balanced(JSONObject input) throws InterruptedException {
         IMRPEnvProvider ctx = TestInputs.queried(input);
         ctx.restoreBOM();
         Probe probe = new Probe();
         probe.execute(balanceEvent(ctx, "1001"), ctx);
         assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
-        return probe.balanceResult;
+        return probe;
     }
 
+    /** Only the extended dependent-requirement step calls the hook after the order dates. */
     @Test(timeout = 60000)
-    public void receiveAdjustBalanceTypeChoosesTheExtendedStep() throws InterruptedException {
-        assertSame(MRPDataBalanceResult.class, balanceResult(TestInputs.example()).getClass());
+    public void extendedStepsSettingChoosesTheExtendedBalanceAndDependentSteps() throws InterruptedException {
         JSONObject input = TestInputs.example();
         input.getJSONObject("config").put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
-        assertTrue(balanceResult(input) instanceof MRPDataBalanceNewResult);
+        Probe plain = balanced(input);
+        assertSame(MRPDataBalanceResult.class, plain.balanceResult.getClass());
+        assertFalse(plain.dependentHooks.contains("afterCalcOrderDate"));
+        input = TestInputs.example();
+        input.getJSONObject("config").put("MRP_BALANCE_TYPE", "SURPLUS_ADJUST");
+        input.getJSONObject("config").put("EXTENDED_BALANCE_ENABLED", true);
+        Probe extended = balanced(input);
+        assertTrue(extended.balanceResult instanceof MRPDataBalanceNewResult);
+        assertTrue(extended.dependentHooks.contains("afterCalcOrderDate"));
     }
 }
