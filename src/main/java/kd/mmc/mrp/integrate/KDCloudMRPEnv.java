@@ -306,6 +306,10 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
             if (isRequire && values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] == null) {
                 values[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = values[colIdx.get(RequireField.DATE.getName())];
             }
+            // A requirement no priority step reaches still has its place in the walk over the priorities.
+            if (isRequire && values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] == null) {
+                values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] = 0;
+            }
             table.fill(new RowData(null, colIdx, values, -1, type));
         }
     }
@@ -343,13 +347,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         if (info == null) {
             return null;
         }
-        for (Map.Entry<String, Object> e : info.entrySet()) {
-            String column = MtPlanInfoModel.columnOf(e.getKey());
-            Object value = RowLayouts.normalize(e.getValue(), types.get(column));
-            // A plan info field left blank, or an id left 0, is not set.
-            boolean unset = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
-            if (!"id".equals(e.getKey()) && types.containsKey(column) && !unset && row.getValue(column) == null) {
-                row.update(column, value);
+        for (Map.Entry<String, Object> e : MtPlanInfoModel.columnValues(info, types).entrySet()) {
+            if (row.getValue(e.getKey()) == null) {
+                row.update(e.getKey(), e.getValue());
             }
         }
         return info;

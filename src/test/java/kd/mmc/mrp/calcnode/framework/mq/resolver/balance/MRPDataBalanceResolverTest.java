@@ -8,16 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -31,6 +32,7 @@ import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.sdk.mmc.mrp.extpoint.IMRPCalcNetDemandPlugin;
 
 /**
  * The balance of each material, level by level, as the runner sends it to the workers. Example (plan date
@@ -64,6 +66,14 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
         assertEquals(Arrays.asList("14 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "10 2027-01-06 2027-01-08"), orders(ctx, "1002"));
         assertEquals(Arrays.asList("4 2026-12-28 2027-01-02", "30 2027-01-01 2027-01-06"), orders(ctx, "1003"));
+    }
+
+    /** Surplus adjustment maps the same-period supplies first and the rest later: each shortfall is planned once. */
+    @Test(timeout = 60000)
+    public void surplusAdjustPlansEachShortfallOnce() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("config").put("MRP_BALANCE_TYPE", "SURPLUS_ADJUST");
+        assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(TestInputs.run(input), "1001"));
     }
 
     /** FG-100 in fixed lots of 10: 7 takes a lot, whose 3 left over serve 3 of the 5, and 2 take another lot. */
@@ -105,6 +115,17 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("801: 18", "801: 2.4", "802: 1.6", "802: 12"), bySupplier);
     }
 
+    /** FG-100 loses 20 %: its orders are 7 / 0.8 = 8.75 and 6.25; SA-200 loses nothing and needs 2 x each. */
+    @Test(timeout = 60000)
+    public void yieldGrossesUpEachMaterialByItsOwnLossRate() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isyield", true);
+        TestInputs.setPlanInfo(input, 1001, "{\"lossrate\": 20}");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(Arrays.asList("8.75 2026-12-25 2026-12-28", "6.25 2027-01-08 2027-01-11"), orders(ctx, "1001"));
+        assertEquals(Arrays.asList("17.5 2026-12-23 2026-12-25", "4 2027-01-02 2027-01-04", "12.5 2027-01-06 2027-01-08"), orders(ctx, "1002"));
+    }
+
     @Test(timeout = 60000)
     public void requirementCoveredByStockMakesNoPlanOrder() throws InterruptedException {
         JSONObject input = TestInputs.example();
@@ -130,15 +151,24 @@ public class MRPDataBalanceResolverTest {
         return TestInputs.run(input);
     }
 
-    /** The scope's requirement of 30 less the 12 in stock: 18 (planned twice by the balance for now, hence distinct). */
+    /** The scope's requirement of 30 less the 12 in stock: 18. */
     @Test(timeout = 60000)
     public void planScopeReorderPointPlansTheShortfall() throws InterruptedException {
-        assertEquals(Collections.singleton("18 2026-12-12 2026-12-14"), new HashSet<>(orders(runWithPlanScope(true), "1004")));
+        assertEquals(Arrays.asList("18 2026-12-12 2026-12-14"), orders(runWithPlanScope(true), "1004"));
     }
 
     @Test(timeout = 60000)
     public void disabledPlanScopeGivesNoRequirement() throws InterruptedException {
         assertTrue(orders(runWithPlanScope(false), "1004").isEmpty());
+    }
+
+    /** Below level 0 no priority is worked out: SA-200's own sale of 4 still takes its place by priority. */
+    @Test(timeout = 60000)
+    public void requirementsWithoutAPriorityAreBalancedByPriority() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("prioritylevelapplytype", "DYNAMIC");
+        input.getJSONObject("plan").put("prioritylevelcalcmode", "NONE");
+        assertTrue(orders(TestInputs.run(input), "1002").contains("4 2027-01-02 2027-01-04"));
     }
 
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
@@ -159,30 +189,50 @@ public class MRPDataBalanceResolverTest {
         assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, "4711").hasNext());
     }
 
-    /** The resolver, keeping the result of its balance step. */
+    /** The resolver, keeping the result of its balance step and the hooks its dependent-requirement step called. */
     private static class Probe extends MRPDataBalanceResolver {
         private MRPDataBalanceResult balanceResult;
+        private final Set<String> dependentHooks = new HashSet<>();
 
         @Override
         protected MRPDataBalanceResult executeBalanceStep() {
             return balanceResult = super.executeBalanceStep();
         }
+
+        @Override
+        protected void executeDependentCalcStep() {
+            ctx.setMRPCalcNetDemandPlugin((IMRPCalcNetDemandPlugin) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{IMRPCalcNetDemandPlugin.class}, (proxy, method, args) -> {
+                        dependentHooks.add(method.getName());
+                        return null;
+                    }));
+            super.executeDependentCalcStep();
+            ctx.setMRPCalcNetDemandPlugin(null);
+        }
     }
 
-    private static MRPDataBalanceResult balanceResult(JSONObject input) throws InterruptedException {
+    private static Probe balanced(JSONObject input) throws InterruptedException {
         IMRPEnvProvider ctx = TestInputs.queried(input);
         ctx.restoreBOM();
         Probe probe = new Probe();
         probe.execute(balanceEvent(ctx, "1001"), ctx);
         assertEquals(Arrays.asList("7 2026-12-25 2026-12-28", "5 2027-01-08 2027-01-11"), orders(ctx, "1001"));
-        return probe.balanceResult;
+        return probe;
     }
 
+    /** Only the extended dependent-requirement step calls the hook after the order dates. */
     @Test(timeout = 60000)
-    public void receiveAdjustBalanceTypeChoosesTheExtendedStep() throws InterruptedException {
-        assertSame(MRPDataBalanceResult.class, balanceResult(TestInputs.example()).getClass());
+    public void extendedStepsSettingChoosesTheExtendedBalanceAndDependentSteps() throws InterruptedException {
         JSONObject input = TestInputs.example();
         input.getJSONObject("config").put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
-        assertTrue(balanceResult(input) instanceof MRPDataBalanceNewResult);
+        Probe plain = balanced(input);
+        assertSame(MRPDataBalanceResult.class, plain.balanceResult.getClass());
+        assertFalse(plain.dependentHooks.contains("afterCalcOrderDate"));
+        input = TestInputs.example();
+        input.getJSONObject("config").put("MRP_BALANCE_TYPE", "SURPLUS_ADJUST");
+        input.getJSONObject("config").put("EXTENDED_BALANCE_ENABLED", true);
+        Probe extended = balanced(input);
+        assertTrue(extended.balanceResult instanceof MRPDataBalanceNewResult);
+        assertTrue(extended.dependentHooks.contains("afterCalcOrderDate"));
     }
 }
