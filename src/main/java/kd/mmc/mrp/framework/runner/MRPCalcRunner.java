@@ -184,8 +184,10 @@ public class MRPCalcRunner extends AbstractMRPRunner {
     /** The balance stage: the materials are balanced level by level, each level after the one above replied. */
     public boolean balance() throws InterruptedException {
         ctx.restoreBOM();
+        TreeMap<Integer, List<String>> levels = lowLevelCodes(queries);
+        putReserveRecords(levels);
         List<MRPEvent> balances = new ArrayList<>();
-        for (Map.Entry<Integer, List<String>> level : lowLevelCodes(queries).entrySet()) {
+        for (Map.Entry<Integer, List<String>> level : levels.entrySet()) {
             List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue());
             if (!send(events)) {
                 return false;
@@ -195,6 +197,30 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         }
         printBalances(balances);
         return true;
+    }
+
+    /**
+     * The reservations of earlier runs and bills (msmod_reserve_record) of the materials to balance, cached per
+     * material for the balance as [requirement bill id, its entry id, supply bill id, its entry id, strong
+     * quantity, weak quantity].
+     */
+    private void putReserveRecords(TreeMap<Integer, List<String>> levels) {
+        Set<String> mids = new HashSet<>();
+        levels.values().forEach(mids::addAll);
+        Map<String, List<Object[]>> records = new HashMap<>();
+        try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", "msmod_reserve_record",
+                "s_materiel,bill_id,billentry_id,bal_id,bal_entryid,base_qty,isweak",
+                new QFilter[]{new QFilter("s_materiel", "in", MRPUtil.setStringParseLong(mids))}, null)) {
+            for (Row row : ds) {
+                BigDecimal qty = row.getBigDecimal("base_qty");
+                boolean weak = MRPUtil.convert(row.get("isweak"), Boolean.FALSE);
+                records.computeIfAbsent(String.valueOf(row.getLong("s_materiel")), k -> new ArrayList<>()).add(new Object[]{
+                        row.getLong("bill_id"), row.getLong("billentry_id"), row.getLong("bal_id"), row.getLong("bal_entryid"),
+                        weak ? BigDecimal.ZERO : qty, weak ? qty : BigDecimal.ZERO});
+            }
+        }
+        records.forEach((mid, rows) -> MRPCacheManager.getInst().putSubData(ctx, "reserve_record",
+                MRPRuntimeConsts.getReserveRecordSplitKey(ctx.getMRPContextId(), mid), JSON.toJSONString(rows)));
     }
 
     /**

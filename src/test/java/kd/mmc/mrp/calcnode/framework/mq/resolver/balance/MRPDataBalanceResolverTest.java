@@ -185,4 +185,21 @@ public class MRPDataBalanceResolverTest {
         input.getJSONObject("config").put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
         assertTrue(balanceResult(input) instanceof MRPDataBalanceNewResult);
     }
+
+    /**
+     * An earlier weak reservation of the 3 FG-100 in stock (6001) for SO-001's line: the sale takes the stock, and
+     * the balance deducts the 3 from the reservation and records them as used (plan "ocpweakreserve").
+     */
+    @Test(timeout = 60000)
+    public void earlierReservationIsDeducted() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isreserve", true);
+        input.getJSONObject("plan").put("ocpweakreserve", "1");
+        input.getJSONObject("entities").getJSONArray("sal_order").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).put("id", 50011);
+        TestInputs.addRows(input, "msmod_reserve_record", "[{\"bill_id\": 5001, \"billentry_id\": 50011, \"bal_id\": 6001, "
+                + "\"bal_entryid\": 6001, \"s_materiel\": 1001, \"base_qty\": 3, \"isweak\": true}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(0, new BigDecimal(3).compareTo(new BigDecimal(MRPCacheManager.getInst().getSubData(ctx, "reserve_record",
+                MRPRuntimeConsts.getMetaDynamicInfoKey(ctx.getMRPContextId(), "5001-50011\u00016001-6001")))));
+    }
 }
