@@ -143,7 +143,7 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
     }
 
     /** The supply rows with those reserved for the requirement first and those reserved for others last. */
-    public List<Integer> sortSupplyByReserve(IMRPEnvProvider ctx, List<Integer> supplyRowIdxs, RequireRowData require) {
+    public List<Integer> sortSupplyByReserve(IMRPEnvProvider ctx, List<Integer> supplyRowIdxs, RowData require) {
         Integer row = r2Row.get(key(require.getValue(RequireField.BILLID.getName()), require.getValue(RequireField.BILLENTRYID.getName())));
         List<Integer> sorted = new ArrayList<>(supplyRowIdxs);
         sorted.sort(Comparator.comparing(idx -> {
@@ -156,6 +156,19 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
             return reserved != null && reserved.getAllQty().signum() > 0 ? 2 : 1;
         }));
         return sorted;
+    }
+
+    /** Whether the strong reservations other requirements hold on the supply take all of it. */
+    public boolean isReservedForOthers(RowData supply, RowData require) {
+        String sKey = key(supply.getValue(SupplyField.BILLID.getName()), supply.getValue(SupplyField.BILLENTRYID.getName()));
+        ReserveData all = s2Reserve.get(sKey);
+        if (all == null) {
+            return false;
+        }
+        Integer row = r2Row.get(key(require.getValue(RequireField.BILLID.getName()), require.getValue(RequireField.BILLENTRYID.getName())));
+        ReserveData own = row == null ? null : reserveDatas.get(row + "-" + s2Col.get(sKey));
+        BigDecimal others = all.getReserveQty().subtract(own == null ? BigDecimal.ZERO : own.getReserveQty());
+        return others.compareTo(MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO)) >= 0;
     }
 
     /** Appends a row made outside the table, such as a virtual supply; its index. */

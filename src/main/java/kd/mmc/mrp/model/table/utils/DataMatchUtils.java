@@ -25,15 +25,19 @@ import kd.mmc.mrp.utils.MRPUtil;
  */
 public class DataMatchUtils {
 
-    /** The free supplies that match the requirement, in the order they are used: on-hand stock, then by date. */
+    /**
+     * The free supplies that match the requirement, in the order they are used: those reserved for it first, those
+     * reserved for others last, else on-hand stock, then by date.
+     */
     public static List<Integer> findSupplysUtil(boolean isCenterWarehouseCycle, RowData requireData, IMRPEnvProvider ctx) {
         return findSupplysUtil(isCenterWarehouseCycle, requireData, ctx, false);
     }
 
     /**
-     * The free supplies that match the requirement by the run's requirement-to-supply fields, on-hand stock first,
-     * then by date. In the center-warehouse pass a supply of any org matches; with null-value matching a supply
-     * field left empty matches any requirement value.
+     * The free supplies that match the requirement by the run's requirement-to-supply fields, those reserved for it
+     * first and those reserved for others last, else on-hand stock first, then by date; a supply that strong
+     * reservations of other requirements take whole is not free. In the center-warehouse pass a supply of any org
+     * matches; with null-value matching a supply field left empty matches any requirement value.
      */
     public static List<Integer> findSupplysUtil(boolean isCenterWarehouseCycle, RowData requireData, IMRPEnvProvider ctx, boolean nullValueMatch) {
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
@@ -41,7 +45,8 @@ public class DataMatchUtils {
         for (int i = 0; i < supplyTbl.size(); i++) {
             RowData supply = supplyTbl.fetchRow(i);
             if (MRPUtil.convert(supply.getValue(SupplyField.__IS_OCCUPIED__.getName()), Boolean.FALSE)
-                    || MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO).signum() <= 0) {
+                    || MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO).signum() <= 0
+                    || supplyTbl.isReservedForOthers(supply, requireData)) {
                 continue;
             }
             if (matches(ctx.r2s(), requireData, supply, isCenterWarehouseCycle, nullValueMatch)) {
@@ -50,7 +55,7 @@ public class DataMatchUtils {
         }
         found.sort(Comparator.comparing((Integer i) -> !MRPUtil.convert(supplyTbl.getValue(SupplyField.ISSTORAGEDATA.getName(), i), Boolean.FALSE))
                 .thenComparing(i -> MRPUtil.convert(supplyTbl.getValue(SupplyField.DATE.getName(), i), 0L)));
-        return found;
+        return supplyTbl.sortSupplyByReserve(ctx, found, requireData);
     }
 
     /** Whether each mapped supply field holds the requirement's value. */

@@ -252,4 +252,15 @@ public class MRPDataBalanceResolverTest {
         assertEquals(0, new BigDecimal(3).compareTo(new BigDecimal(MRPCacheManager.getInst().getSubData(ctx, "reserve_record",
                 MRPRuntimeConsts.getMetaDynamicInfoKey(ctx.getMRPContextId(), "5001-50011\u00016001-6001")))));
     }
+
+    /** The 3 FG-100 in stock are strongly reserved for SO-002's line: it takes them, SO-001 gets an order of all 10. */
+    @Test(timeout = 60000)
+    public void stockStronglyReservedForALaterSaleServesThatSale() throws InterruptedException {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isreserve", true);
+        input.getJSONObject("entities").getJSONArray("sal_order").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).put("id", 50021);
+        TestInputs.addRows(input, "msmod_reserve_record", "[{\"bill_id\": 5002, \"billentry_id\": 50021, \"bal_id\": 6001, "
+                + "\"bal_entryid\": 6001, \"s_materiel\": 1001, \"base_qty\": 3}]");
+        assertEquals(Arrays.asList("10 2026-12-25 2026-12-28", "2 2027-01-08 2027-01-11"), orders(TestInputs.run(input), "1001"));
+    }
 }
