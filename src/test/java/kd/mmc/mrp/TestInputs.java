@@ -103,6 +103,14 @@ public class TestInputs {
         entities.getJSONArray(entity).addAll(JSON.parseArray(rowsJson));
     }
 
+    /** Maps the BOM entry's replacement fields in the input's BOM model (its fourth resource data config). */
+    public static void mapReplaceFields(JSONObject input) {
+        JSONArray fields = input.getJSONObject("entities").getJSONArray("mrp_resource_dataconfig").getJSONObject(3).getJSONArray("entryentity");
+        for (String field : new String[]{"replaceplan", "isreplace", "isreplaceplanmm", "replacepriority", "replacestra", "replacemethod"}) {
+            fields.add(new JSONObject().fluentPut("mrpfield", field).fluentPut("srcfield", "entryentity." + field));
+        }
+    }
+
     /** Sets fields of the material plan info of the material. */
     public static void setPlanInfo(JSONObject input, long materialId, String fieldsJson) {
         JSONArray infos = input.getJSONObject("entities").getJSONArray("mpdm_materialplan");

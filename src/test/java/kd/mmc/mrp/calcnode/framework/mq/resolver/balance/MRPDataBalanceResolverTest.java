@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Proxy;
@@ -169,6 +171,30 @@ public class MRPDataBalanceResolverTest {
         input.getJSONObject("plan").put("prioritylevelapplytype", "DYNAMIC");
         input.getJSONObject("plan").put("prioritylevelcalcmode", "NONE");
         assertTrue(orders(TestInputs.run(input), "1002").contains("4 2027-01-02 2027-01-04"));
+    }
+
+    /**
+     * The example with RM-400 (1004) as RM-300's substitute in SA-200's BOM (replace plan 77, priority 1), of which
+     * the given quantity is on hand, and "isreplace".
+     */
+    private static JSONObject withSubstitute(int stock) {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isreplace", true);
+        TestInputs.mapReplaceFields(input);
+        JSONArray entries = input.getJSONObject("entities").getJSONArray("mfg_bom").getJSONObject(1).getJSONArray("entryentity");
+        entries.getJSONObject(0).fluentPut("replaceplan", 77).put("isreplaceplanmm", true);
+        entries.add(JSON.parseObject("{childmaterial: 1004, unit: 10, qty: 3, qtynumerator: 3, qtydenominator: 1, replaceplan: 77, isreplace: true, replacepriority: 1}"));
+        TestInputs.addRows(input, "mpdm_materialplan", "[{id: 1104, masterid: 1004, createorg: 100, planmode: 'A', materialattr: 10040, plan_strategy: 1, fixedleaddays: 5}]");
+        TestInputs.addRows(input, "inv_stock", "[{id: 6004, org: 100, warehouse: 700, material: 1004, unit: 10, qty: " + stock + "}]");
+        return input;
+    }
+
+    /** The BOM model maps the replacement fields of the BOM entries: SA-200's BOM has RM-300 with its substitute. */
+    @Test(timeout = 60000)
+    public void bomSetsTheMainMaterialAndItsSubstitutes() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(withSubstitute(34));
+        ctx.restoreBOM();
+        assertEquals("[ReplaceStruct{main=1003, subs=[1004(1) ]}]", ctx.bomDatas().getMainMaterialGroup().values().toString());
     }
 
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
