@@ -59,6 +59,8 @@ import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.struct.ReplaceMaterialStruct;
+import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 import kd.mmc.mrp.utils.MRPClearDataUtil;
@@ -186,8 +188,9 @@ public class MRPCalcRunner extends AbstractMRPRunner {
     public boolean balance() throws InterruptedException {
         ctx.restoreBOM();
         List<MRPEvent> balances = new ArrayList<>();
-        for (Map.Entry<Integer, List<String>> level : lowLevelCodes(queries).entrySet()) {
-            List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue());
+        TreeMap<Integer, List<String>> levels = lowLevelCodes(queries);
+        for (Map.Entry<Integer, List<String>> level : levels.entrySet()) {
+            List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue(), levels);
             if (!send(events)) {
                 return false;
             }
@@ -540,11 +543,38 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         return true;
     }
 
-    private List<MRPEvent> balanceEvents(int llc, List<String> materialIds) {
+    /**
+     * The balance events of a level: one per material, but a main material and its substitutes (the BOM table's
+     * main-material groups) are balanced together in one event of the main material at the group's deepest level.
+     */
+    private List<MRPEvent> balanceEvents(int llc, List<String> materialIds, TreeMap<Integer, List<String>> levels) {
+        Map<String, List<String>> groups = new HashMap<>();
+        for (ReplaceStruct struct : ctx.bomDatas().getMainMaterialGroup().values()) {
+            if (struct.getMainReplaceM() != null) {
+                List<String> group = groups.computeIfAbsent(String.valueOf(struct.getMainReplaceM().getMaterial()),
+                        k -> new ArrayList<>(Collections.singletonList(k)));
+                for (ReplaceMaterialStruct m : struct.getReplaceMs()) {
+                    String mid = String.valueOf(m.getMaterial());
+                    if (!group.contains(mid)) {
+                        group.add(mid);
+                        groups.putIfAbsent(mid, group);
+                    }
+                }
+            }
+        }
+        Set<List<String>> sent = new HashSet<>();
         List<MRPEvent> events = new ArrayList<>();
         for (String mid : materialIds) {
+            List<String> group = groups.get(mid);
+            if (group != null && (levels.tailMap(llc, false).values().stream().anyMatch(l -> !Collections.disjoint(l, group))
+                    || !sent.add(group))) {
+                continue;
+            }
             MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, eventManager.getId());
-            event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, mid);
+            event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, group == null ? mid : group.get(0));
+            if (group != null) {
+                event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP, JSON.toJSONString(group));
+            }
             event.setParam(MultiThreadCacheKey.KEY_LLC, llc);
             events.add(event);
         }
@@ -556,10 +586,15 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         for (MRPEvent event : balances) {
             String mid = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString();
-            out.println("balance material " + mid + " (llc " + event.getParam(MultiThreadCacheKey.KEY_LLC) + "): requires "
+            Object group = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP);
+            out.println("balance material " + mid + (group == null ? "" : " with its substitutes " + group) + " (llc " + event.getParam(MultiThreadCacheKey.KEY_LLC) + "): requires "
                     + event.getParam(MultiThreadCacheKey.KEY_REPLY_RC) + ", supplies " + event.getParam(MultiThreadCacheKey.KEY_REPLY_SC)
                     + ", details [requires, supplies, details, dependents] " + event.getParam(MultiThreadCacheKey.KEY_DETAILS));
-            for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, mid); it.hasNext(); ) {
+            List<Map<String, Object>> orders = new ArrayList<>();
+            for (String m : group == null ? Collections.singletonList(mid) : JSON.parseArray(group.toString(), String.class)) {
+                MRPCacheManager.getInst().getPlanOrders(ctx, m).forEachRemaining(orders::add);
+            }
+            for (Iterator<Map<String, Object>> it = orders.iterator(); it.hasNext(); ) {
                 Map<String, Object> po = it.next();
                 out.println("  plan order " + po.get("billno") + ": material " + po.get("material") + ", qty "
                         + MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString()

@@ -30,6 +30,7 @@ import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
@@ -195,6 +196,20 @@ public class MRPDataBalanceResolverTest {
         IMRPEnvProvider ctx = TestInputs.queried(withSubstitute(34));
         ctx.restoreBOM();
         assertEquals("[ReplaceStruct{main=1003, subs=[1004(1) ]}]", ctx.bomDatas().getMainMaterialGroup().values().toString());
+    }
+
+    /** RM-300 and its substitute are balanced in one event of RM-300 at their level; RM-400 is not balanced alone. */
+    @Test(timeout = 60000)
+    public void mainMaterialAndItsSubstitutesAreBalancedInOneEvent() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(withSubstitute(34));
+        List<String> balanced = new ArrayList<>();
+        for (MRPEvent reply : ((MRPEventManager) ctx.getMQManager()).getReplies()) {
+            if (reply instanceof MRPDataBalanceEvent) {
+                balanced.add(reply.getParam(MultiThreadCacheKey.KEY_LLC) + " " + reply.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID)
+                        + " " + reply.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP));
+            }
+        }
+        assertEquals(Arrays.asList("0 1001 null", "1 1002 null", "2 1003 [\"1003\",\"1004\"]"), balanced);
     }
 
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
