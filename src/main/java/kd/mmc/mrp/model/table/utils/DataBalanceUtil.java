@@ -2,6 +2,7 @@ package kd.mmc.mrp.model.table.utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +222,7 @@ public class DataBalanceUtil {
     public static boolean isMatch(IMRPEnvProvider ctx, RequireRowData requireData, RowData supply, List<FieldMapping> r2s,
                                   boolean nullValueMatch, Map<Integer, Boolean> cache) {
         return cache.computeIfAbsent(31 * System.identityHashCode(requireData) + System.identityHashCode(supply),
-                k -> DataMatchUtils.matches(r2s, requireData, supply, false, nullValueMatch));
+                k -> DataMatchUtils.matches(r2s, requireData, supply, false, nullValueMatch, Collections.emptySet()));
     }
 
     /** Whether the supply arrives within the requirement's period window. */

@@ -2,17 +2,21 @@ package kd.mmc.mrp.model.table.utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.id.ID;
+import kd.mmc.mrp.common.util.SerializableUtils;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.ResType;
+import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
@@ -33,34 +37,38 @@ public class DataMatchUtils {
     /**
      * The free supplies that match the requirement by the run's requirement-to-supply fields, on-hand stock first,
      * then by date. In the center-warehouse pass a supply of any org matches; with null-value matching a supply
-     * field left empty matches any requirement value.
+     * field left empty matches any requirement value. In a replacement run a requirement of a main material matches
+     * its substitutes' supplies too, which come after its own, by replace priority.
      */
     public static List<Integer> findSupplysUtil(boolean isCenterWarehouseCycle, RowData requireData, IMRPEnvProvider ctx, boolean nullValueMatch) {
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
         List<Integer> found = new ArrayList<>();
+        Set<String> replaces = ctx.isReplace() ? ReplaceUtil.getReplaceMaterialCol(requireData) : Collections.emptySet();
         for (int i = 0; i < supplyTbl.size(); i++) {
             RowData supply = supplyTbl.fetchRow(i);
             if (MRPUtil.convert(supply.getValue(SupplyField.__IS_OCCUPIED__.getName()), Boolean.FALSE)
                     || MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO).signum() <= 0) {
                 continue;
             }
-            if (matches(ctx.r2s(), requireData, supply, isCenterWarehouseCycle, nullValueMatch)) {
+            if (matches(ctx.r2s(), requireData, supply, isCenterWarehouseCycle, nullValueMatch, replaces)) {
                 found.add(i);
             }
         }
         found.sort(Comparator.comparing((Integer i) -> !MRPUtil.convert(supplyTbl.getValue(SupplyField.ISSTORAGEDATA.getName(), i), Boolean.FALSE))
                 .thenComparing(i -> MRPUtil.convert(supplyTbl.getValue(SupplyField.DATE.getName(), i), 0L)));
-        return found;
+        return replaces.isEmpty() ? found : ReplaceUtil.sortByReplace(supplyTbl, found, SerializableUtils.fromSerializedString(
+                (String) requireData.getValue(RequireField.__REPLACE_STRUCT__.getName()), ReplaceStruct.class));
     }
 
-    /** Whether each mapped supply field holds the requirement's value. */
-    static boolean matches(List<FieldMapping> r2s, RowData requireData, RowData supply, boolean anyOrg, boolean nullValueMatch) {
+    /** Whether each mapped supply field holds the requirement's value; a material of the replaces stands for the requirement's. */
+    static boolean matches(List<FieldMapping> r2s, RowData requireData, RowData supply, boolean anyOrg, boolean nullValueMatch,
+                           Set<String> replaces) {
         for (FieldMapping m : r2s) {
             if (anyOrg && SupplyField.SUPPLYORGUNIT.getName().equals(m.getSupplyField())) {
                 continue;
             }
             Object s = supply.getValue(m.getSupplyField());
-            if (nullValueMatch && s == null) {
+            if ((nullValueMatch && s == null) || (SupplyField.MATERIAL.getName().equals(m.getSupplyField()) && replaces.contains(String.valueOf(s)))) {
                 continue;
             }
             if (!String.valueOf(requireData.getValue(m.getRequireField())).equals(String.valueOf(s))) {

@@ -86,7 +86,7 @@ public class ReplaceUtil {
     }
 
     /** The other materials of the requirement's replacement group (__REPLACE_STRUCT__); empty when it has none. */
-    public static Set<String> getReplaceMaterialCol(RequireRowData require) {
+    public static Set<String> getReplaceMaterialCol(RowData require) {
         Set<String> materials = new HashSet<>();
         String json = (String) require.getValue(RequireField.__REPLACE_STRUCT__.getName());
         if (json != null) {
@@ -120,10 +120,11 @@ public class ReplaceUtil {
     }
 
     /**
-     * Splits a requirement of a replacement group by the materials of the supplies it occupies: a balanced row of
-     * each material for what its supplies give (the requirement's own row for its own material), and, for what no
-     * supply gives, a short row of the requirement's material, which goes to the requirements left short. The new
-     * rows are filled into the requirement table, locked.
+     * Splits a requirement of a replacement group by the materials of the supplies it occupies, taking of them, in
+     * their order, only what it needs (a supply larger than what is left is split; those not needed stay free): a
+     * balanced row of each material for what its supplies give (the requirement's own row for its own material),
+     * and, for what no supply gives, a short row of the requirement's material, which goes to the requirements left
+     * short. The new rows are filled into the requirement table, locked.
      */
     public static List<RequireRowData> replaceOp(List<RequireRowData> unFullRequires, SupplymentDataTable supplyTbl, RequireRowData require,
                                                  IMRPEnvProvider ctx) {
@@ -131,7 +132,16 @@ public class ReplaceUtil {
                 : MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
         Object ownMaterial = require.getValue(RequireField.MATERIAL.getName());
         Map<Object, List<Integer>> byMaterial = new LinkedHashMap<>();
+        BigDecimal need = left;
         for (Integer idx : require.getOccupys()) {
+            if (need.signum() <= 0) {
+                break;
+            }
+            BigDecimal sQty = MRPUtil.convert(supplyTbl.getValue(SupplyField.QTY.getName(), idx), BigDecimal.ZERO);
+            if (sQty.compareTo(need) > 0) {
+                idx = supplyTbl.fill(supplyTbl.split(supplyTbl.fetchRow(idx), need, ctx));
+            }
+            need = need.subtract(sQty.min(need));
             byMaterial.computeIfAbsent(supplyTbl.getValue(SupplyField.MATERIAL.getName(), idx), k -> new ArrayList<>()).add(idx);
         }
         List<RequireRowData> result = new ArrayList<>();

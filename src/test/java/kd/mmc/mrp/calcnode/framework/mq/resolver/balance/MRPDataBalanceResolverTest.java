@@ -212,6 +212,22 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("0 1001 null", "1 1002 null", "2 1003 [\"1003\",\"1004\"]"), balanced);
     }
 
+    /**
+     * RM-300 is short 4 on 01-02 and 30 on 01-06 (see above): the 34 RM-400 on hand cover it, in the default
+     * balance and in the extended one with receive adjustment.
+     */
+    @Test(timeout = 60000)
+    public void substituteCoversTheMainMaterialsShortfall() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(withSubstitute(34));
+        assertEquals(Arrays.asList(), orders(ctx, "1003"));
+        assertEquals(Arrays.asList(), orders(ctx, "1004"));
+        JSONObject input = withSubstitute(34);
+        input.getJSONObject("config").fluentPut("EXTENDED_BALANCE_ENABLED", true).put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
+        ctx = TestInputs.run(input);
+        assertEquals(Arrays.asList(), orders(ctx, "1003"));
+        assertEquals(Arrays.asList(), orders(ctx, "1004"));
+    }
+
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
         MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
