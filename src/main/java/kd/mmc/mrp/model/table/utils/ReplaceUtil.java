@@ -123,8 +123,9 @@ public class ReplaceUtil {
      * Splits a requirement of a replacement group by the materials of the supplies it occupies, taking of them, in
      * their order, only what it needs (a supply larger than what is left is split; those not needed stay free): a
      * balanced row of each material for what its supplies give (the requirement's own row for its own material),
-     * and, for what no supply gives, a short row of the requirement's material, which goes to the requirements left
-     * short. The new rows are filled into the requirement table, locked.
+     * and, for what no supply gives, a short row of the requirement's material, returned with the others and not
+     * added to the requirements left short (unFullRequires), which would balance it again. The new rows are filled
+     * into the requirement table, locked.
      */
     public static List<RequireRowData> replaceOp(List<RequireRowData> unFullRequires, SupplymentDataTable supplyTbl, RequireRowData require,
                                                  IMRPEnvProvider ctx) {
@@ -169,7 +170,6 @@ public class ReplaceUtil {
             rest.getOccupys().clear();
             rest.setBalanced(false);
             result.add(rest);
-            unFullRequires.add(rest);
         }
         return result;
     }

@@ -228,6 +228,18 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList(), orders(ctx, "1004"));
     }
 
+    /**
+     * With 10 RM-400 the extended balance leaves RM-300 short 84 - 20 - 30 - 10 = 24 on 01-06, planned once; the
+     * RM-300 of org 200 serves no requirement of org 100.
+     */
+    @Test(timeout = 60000)
+    public void extendedBalancePlansAReplacementShortfallOnce() throws InterruptedException {
+        JSONObject input = withSubstitute(10);
+        input.getJSONObject("config").fluentPut("EXTENDED_BALANCE_ENABLED", true).put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
+        TestInputs.addRows(input, "inv_stock", "[{id: 6005, org: 200, warehouse: 701, material: 1003, unit: 10, qty: 4}]");
+        assertEquals(Arrays.asList("24 2027-01-01 2027-01-06"), orders(TestInputs.run(input), "1003"));
+    }
+
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
         MRPEvent event = new MRPDataBalanceEvent(ctx.getMRPContextId(), MRPRuntimeConsts.NODE_ID, "");
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
