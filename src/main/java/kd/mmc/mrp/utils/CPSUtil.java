@@ -1,6 +1,7 @@
 package kd.mmc.mrp.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.struct.ReplaceMaterialStruct;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.utils.ReplaceUtil;
@@ -37,7 +39,8 @@ public class CPSUtil {
 
     /**
      * The replacement groups of the children, by replace plan: each a copy of the BOM's group that holds the
-     * children's requirements as those of its materials.
+     * children's requirements as those of its materials. A substitute of a main material among the children counts
+     * only as its substitute: it leaves the children, and its usage becomes the usage per unit of the main material.
      */
     public static Map<String, ReplaceStruct> getReplaceMap(IMRPEnvProvider ctx, List<RequireRowData> children) {
         Map<String, ReplaceStruct> groups = new HashMap<>();
@@ -50,6 +53,16 @@ public class CPSUtil {
             ReplaceStruct group = ctx.bomDatas().getMainMaterialGroup().get(MRPRuntimeConsts.getReplaceKey(bomId, String.valueOf(plan)));
             if (group != null) {
                 ReplaceUtil.initRequireData4Replace(groups.computeIfAbsent(String.valueOf(plan), k -> group.clone()), child);
+            }
+        }
+        for (ReplaceStruct group : groups.values()) {
+            RequireRowData main = group.getMainReplaceM() == null ? null : group.getMainReplaceM().getRequireRowData();
+            for (ReplaceMaterialStruct m : group.getReplaceMs()) {
+                RequireRowData sub = m.getRequireRowData();
+                if (main != null && sub != null && children.remove(sub)) {
+                    sub.update(RequireField.__DEPENDENT_UNIT_QTY__.getName(), MRPUtil.convert(sub.getValue(RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO)
+                            .divide(MRPUtil.convert(main.getValue(RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE), 10, RoundingMode.HALF_UP));
+                }
             }
         }
         return groups;

@@ -1378,7 +1378,12 @@ public class CPSRequireStatNode implements Serializable {
         ReplaceStruct struct = replaceMap.get(replacePlanId);
         // 存在替代方案且是展开生成的需求行时，做替代结构处理
         if (struct != null && reqData.getRowIdx() == -1) {
+            // the group's materials are tried more than once: the trials leave the conflict check as it was
+            Set<String> consumed = new HashSet<>(this.consumes);
+            boolean conflict = this.isConflict;
             requireQty = this.calcReplace4BOM(env, requireQty, originQty, struct);
+            this.consumes.retainAll(consumed);
+            this.isConflict = conflict;
         }
         return requireQty;
     }
@@ -1847,6 +1852,7 @@ public class CPSRequireStatNode implements Serializable {
                 }
             }
             reqData.update(DefaultField.RequireField.ISREPLACE.getName(),rp);
+            reqData.update(DefaultField.RequireField.__PARENT_BOMID__.getName(), bomFID);
             // 加载物料扩展属性，供后续供应过滤使用
             ctx.loadRequireMaterialExtProps(reqData);
             bomEntrys.add(reqData);

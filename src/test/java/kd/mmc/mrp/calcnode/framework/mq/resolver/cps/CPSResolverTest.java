@@ -114,6 +114,23 @@ public class CPSResolverTest {
         assertEquals(0, new BigDecimal(3).compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
     }
 
+    /**
+     * PART-B, 2 a kit, as PART-A's substitute (replace plan 88): SO-101's 10 kits take the 14 PART-A and 6 PART-B, or
+     * 20 PART-B, and MO-1's 3 kits the 6 left of the other.
+     */
+    @Test(timeout = 60000)
+    public void substituteCoversTheMainMaterialsShortfall() throws InterruptedException {
+        JSONObject input = TestInputs.cpsExample();
+        input.getJSONObject("plan").put("isreplace", true);
+        TestInputs.mapReplaceFields(input);
+        JSONArray entries = input.getJSONObject("entities").getJSONArray("mfg_bom").getJSONObject(0).getJSONArray("entryentity");
+        entries.getJSONObject(0).fluentPut("replaceplan", 88).fluentPut("isreplaceplanmm", true).put("replacestra", "1001");
+        entries.getJSONObject(1).fluentPut("qty", 2).fluentPut("qtynumerator", 2).fluentPut("replaceplan", 88).fluentPut("isreplace", true).put("replacepriority", 1);
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(0, BigDecimal.TEN.compareTo(result(ctx, "2001", 0).getBigDecimal("completeqty")));
+        assertEquals(0, new BigDecimal(3).compareTo(result(ctx, "2001", 1).getBigDecimal("completeqty")));
+    }
+
     @Test(timeout = 60000)
     public void missingBomIsTagged() throws InterruptedException {
         JSONObject input = TestInputs.cpsExample();
