@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Proxy;
@@ -28,6 +30,7 @@ import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
@@ -169,6 +172,72 @@ public class MRPDataBalanceResolverTest {
         input.getJSONObject("plan").put("prioritylevelapplytype", "DYNAMIC");
         input.getJSONObject("plan").put("prioritylevelcalcmode", "NONE");
         assertTrue(orders(TestInputs.run(input), "1002").contains("4 2027-01-02 2027-01-04"));
+    }
+
+    /**
+     * The example with RM-400 (1004) as RM-300's substitute in SA-200's BOM (replace plan 77, priority 1), of which
+     * the given quantity is on hand, and "isreplace".
+     */
+    private static JSONObject withSubstitute(int stock) {
+        JSONObject input = TestInputs.example();
+        input.getJSONObject("plan").put("isreplace", true);
+        TestInputs.mapReplaceFields(input);
+        JSONArray entries = input.getJSONObject("entities").getJSONArray("mfg_bom").getJSONObject(1).getJSONArray("entryentity");
+        entries.getJSONObject(0).fluentPut("replaceplan", 77).put("isreplaceplanmm", true);
+        entries.add(JSON.parseObject("{childmaterial: 1004, unit: 10, qty: 3, qtynumerator: 3, qtydenominator: 1, replaceplan: 77, isreplace: true, replacepriority: 1}"));
+        TestInputs.addRows(input, "mpdm_materialplan", "[{id: 1104, masterid: 1004, createorg: 100, planmode: 'A', materialattr: 10040, plan_strategy: 1, fixedleaddays: 5}]");
+        TestInputs.addRows(input, "inv_stock", "[{id: 6004, org: 100, warehouse: 700, material: 1004, unit: 10, qty: " + stock + "}]");
+        return input;
+    }
+
+    /** The BOM model maps the replacement fields of the BOM entries: SA-200's BOM has RM-300 with its substitute. */
+    @Test(timeout = 60000)
+    public void bomSetsTheMainMaterialAndItsSubstitutes() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.queried(withSubstitute(34));
+        ctx.restoreBOM();
+        assertEquals("[ReplaceStruct{main=1003, subs=[1004(1) ]}]", ctx.bomDatas().getMainMaterialGroup().values().toString());
+    }
+
+    /** RM-300 and its substitute are balanced in one event of RM-300 at their level; RM-400 is not balanced alone. */
+    @Test(timeout = 60000)
+    public void mainMaterialAndItsSubstitutesAreBalancedInOneEvent() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(withSubstitute(34));
+        List<String> balanced = new ArrayList<>();
+        for (MRPEvent reply : ((MRPEventManager) ctx.getMQManager()).getReplies()) {
+            if (reply instanceof MRPDataBalanceEvent) {
+                balanced.add(reply.getParam(MultiThreadCacheKey.KEY_LLC) + " " + reply.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID)
+                        + " " + reply.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP));
+            }
+        }
+        assertEquals(Arrays.asList("0 1001 null", "1 1002 null", "2 1003 [\"1003\",\"1004\"]"), balanced);
+    }
+
+    /**
+     * RM-300 is short 4 on 01-02 and 30 on 01-06 (see above): the 34 RM-400 on hand cover it, in the default
+     * balance and in the extended one with receive adjustment.
+     */
+    @Test(timeout = 60000)
+    public void substituteCoversTheMainMaterialsShortfall() throws InterruptedException {
+        IMRPEnvProvider ctx = TestInputs.run(withSubstitute(34));
+        assertEquals(Arrays.asList(), orders(ctx, "1003"));
+        assertEquals(Arrays.asList(), orders(ctx, "1004"));
+        JSONObject input = withSubstitute(34);
+        input.getJSONObject("config").fluentPut("EXTENDED_BALANCE_ENABLED", true).put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
+        ctx = TestInputs.run(input);
+        assertEquals(Arrays.asList(), orders(ctx, "1003"));
+        assertEquals(Arrays.asList(), orders(ctx, "1004"));
+    }
+
+    /**
+     * With 10 RM-400 the extended balance leaves RM-300 short 84 - 20 - 30 - 10 = 24 on 01-06, planned once; the
+     * RM-300 of org 200 serves no requirement of org 100.
+     */
+    @Test(timeout = 60000)
+    public void extendedBalancePlansAReplacementShortfallOnce() throws InterruptedException {
+        JSONObject input = withSubstitute(10);
+        input.getJSONObject("config").fluentPut("EXTENDED_BALANCE_ENABLED", true).put("MRP_BALANCE_TYPE", "RECEIVE_ADJUST");
+        TestInputs.addRows(input, "inv_stock", "[{id: 6005, org: 200, warehouse: 701, material: 1003, unit: 10, qty: 4}]");
+        assertEquals(Arrays.asList("24 2027-01-01 2027-01-06"), orders(TestInputs.run(input), "1003"));
     }
 
     private static MRPEvent balanceEvent(IMRPEnvProvider ctx, String materialId) {
