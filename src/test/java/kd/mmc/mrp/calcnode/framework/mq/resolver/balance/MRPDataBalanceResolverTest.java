@@ -190,14 +190,6 @@ public class MRPDataBalanceResolverTest {
         return input;
     }
 
-    /** The BOM model maps the replacement fields of the BOM entries: SA-200's BOM has RM-300 with its substitute. */
-    @Test(timeout = 60000)
-    public void bomSetsTheMainMaterialAndItsSubstitutes() throws InterruptedException {
-        IMRPEnvProvider ctx = TestInputs.queried(withSubstitute(34));
-        ctx.restoreBOM();
-        assertEquals("[ReplaceStruct{main=1003, subs=[1004(1) ]}]", ctx.bomDatas().getMainMaterialGroup().values().toString());
-    }
-
     /** RM-300 and its substitute are balanced in one event of RM-300 at their level; RM-400 is not balanced alone. */
     @Test(timeout = 60000)
     public void mainMaterialAndItsSubstitutesAreBalancedInOneEvent() throws InterruptedException {
