@@ -189,9 +189,10 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         ctx.restoreBOM();
         TreeMap<Integer, List<String>> levels = lowLevelCodes(queries);
         putReserveRecords(levels);
+        Map<String, List<String>> groups = replaceGroups();
         List<MRPEvent> balances = new ArrayList<>();
         for (Map.Entry<Integer, List<String>> level : levels.entrySet()) {
-            List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue(), levels);
+            List<MRPEvent> events = balanceEvents(level.getKey(), level.getValue(), levels, groups);
             if (!send(events)) {
                 return false;
             }
@@ -568,11 +569,8 @@ public class MRPCalcRunner extends AbstractMRPRunner {
         return true;
     }
 
-    /**
-     * The balance events of a level: one per material, but a main material and its substitutes (the BOM table's
-     * main-material groups) are balanced together in one event of the main material at the group's deepest level.
-     */
-    private List<MRPEvent> balanceEvents(int llc, List<String> materialIds, TreeMap<Integer, List<String>> levels) {
+    /** The BOM table's main-material groups, by each member: the main material first, then its substitutes. */
+    private Map<String, List<String>> replaceGroups() {
         Map<String, List<String>> groups = new HashMap<>();
         for (ReplaceStruct struct : ctx.bomDatas().getMainMaterialGroup().values()) {
             if (struct.getMainReplaceM() != null) {
@@ -587,6 +585,15 @@ public class MRPCalcRunner extends AbstractMRPRunner {
                 }
             }
         }
+        return groups;
+    }
+
+    /**
+     * The balance events of a level: one per material, but a main material and its substitutes (the groups) are
+     * balanced together in one event of the main material at the group's deepest level.
+     */
+    private List<MRPEvent> balanceEvents(int llc, List<String> materialIds, TreeMap<Integer, List<String>> levels,
+                                         Map<String, List<String>> groups) {
         Set<List<String>> sent = new HashSet<>();
         List<MRPEvent> events = new ArrayList<>();
         for (String mid : materialIds) {
