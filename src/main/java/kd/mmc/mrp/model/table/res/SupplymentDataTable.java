@@ -144,6 +144,10 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
 
     /** The supply rows with those reserved for the requirement first and those reserved for others last. */
     public List<Integer> sortSupplyByReserve(IMRPEnvProvider ctx, List<Integer> supplyRowIdxs, RowData require) {
+        if (s2Reserve.isEmpty()) {
+            // nothing is reserved: every supply keeps its place
+            return new ArrayList<>(supplyRowIdxs);
+        }
         Integer row = r2Row.get(key(require.getValue(RequireField.BILLID.getName()), require.getValue(RequireField.BILLENTRYID.getName())));
         List<Integer> sorted = new ArrayList<>(supplyRowIdxs);
         sorted.sort(Comparator.comparing(idx -> {
@@ -160,6 +164,9 @@ public class SupplymentDataTable extends AbstractDataTable<RowData> {
 
     /** Whether the strong reservations other requirements hold on the supply take all of it. */
     public boolean isReservedForOthers(RowData supply, RowData require) {
+        if (s2Reserve.isEmpty()) {
+            return false;
+        }
         String sKey = key(supply.getValue(SupplyField.BILLID.getName()), supply.getValue(SupplyField.BILLENTRYID.getName()));
         ReserveData all = s2Reserve.get(sKey);
         if (all == null) {
