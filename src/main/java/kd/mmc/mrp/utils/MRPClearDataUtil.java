@@ -14,9 +14,12 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 public class MRPClearDataUtil {
     private static final String AUDITED = "C";
 
-    /** The org filters given, which stay in the list as they are, and unaudited orders only. */
+    /**
+     * The orders of a requiring org or of a supply org of the run, and unaudited only. The org filters given are
+     * joined in place, so a later change of their property is seen.
+     */
     public static List<QFilter> getMRPClearHistoryDataFilter(IMRPEnvProvider ctx, QFilter requireOrgFilter, QFilter supplyOrgFilter) {
-        return new ArrayList<>(Arrays.asList(requireOrgFilter, supplyOrgFilter, new QFilter("billstatus", "!=", AUDITED)));
+        return new ArrayList<>(Arrays.asList(requireOrgFilter.or(supplyOrgFilter), new QFilter("billstatus", "!=", AUDITED)));
     }
 
     /** The current filters, with the audited orders of the order types in place of the unaudited ones. */

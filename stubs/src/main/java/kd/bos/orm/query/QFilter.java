@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's query filter (kd.bos.orm.query). A filter keeps its value by reference, so elements
- * added to a collection after the filter was built are seen by later queries; and() adds to the filter in place.
+ * added to a collection after the filter was built are seen by later queries; and() and or() add to the filter in
+ * place, and a.and(b).or(c) reads (a AND b) OR c.
  * It becomes a WHERE clause with ? parameters.
  */
 package kd.bos.orm.query;
@@ -23,6 +24,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,6 +34,11 @@ public class QFilter {
 
     public QFilter and(QFilter other) {
         ands.add(other);
+        return this;
+    }
+
+    public QFilter or(QFilter other) {
+        ors.add(other);
         return this;
     }
 
@@ -57,6 +64,11 @@ public class QFilter {
             and.add(f.toJson());
         }
         json.put("and", and);
+        JSONArray or = new JSONArray();
+        for (QFilter f : ors) {
+            or.add(f.toJson());
+        }
+        json.put("or", or);
         return json;
     }
 
@@ -69,6 +81,10 @@ public class QFilter {
         JSONArray and = json.getJSONArray("and");
         for (int i = 0; and != null && i < and.size(); i++) {
             filter.and(fromJson(and.getJSONObject(i)));
+        }
+        JSONArray or = json.getJSONArray("or");
+        for (int i = 0; or != null && i < or.size(); i++) {
+            filter.or(fromJson(or.getJSONObject(i)));
         }
         return filter;
     }
@@ -98,6 +114,9 @@ public class QFilter {
         }
         for (QFilter f : ands) {
             sql.append(" AND ").append(f.toSql(columnOf, params));
+        }
+        for (QFilter f : ors) {
+            sql.append(" OR ").append(f.toSql(columnOf, params));
         }
         return sql.append(')').toString();
     }

@@ -67,13 +67,14 @@ public class MRPDataSaveResolverTest {
     }
 
     /**
-     * The run deletes the earlier unaudited plan and collaborative orders of its orgs with the reservation held on
-     * them; the audited order stays unless the plan drops audited orders of its type, another org's order stays.
+     * The run deletes the earlier unaudited plan and collaborative orders of its requiring or supply orgs with the
+     * reservation held on them; the audited order stays unless the plan drops audited orders of its type, another
+     * org's order stays.
      */
     @Test(timeout = 60000)
     public void earlierOrdersAreClearedByTheClearRules() throws InterruptedException {
         JSONObject input = TestInputs.example();
-        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"billno\": \"OLD-1\", \"material\": 1001, \"org\": 100, \"proorpurorg\": 100},"
+        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"billno\": \"OLD-1\", \"material\": 1001, \"org\": 100},"
                 + " {\"id\": 8002, \"billno\": \"OTHER-ORG\", \"material\": 1001, \"org\": 200, \"proorpurorg\": 200},"
                 + " {\"id\": 8003, \"billno\": \"AUDITED\", \"billstatus\": \"C\", \"billtype\": \"T1\", \"material\": 1001, \"org\": 100, \"proorpurorg\": 100,"
                 + " \"startdate\": \"2026-12-01\", \"enddate\": \"2026-12-01\"}]");
