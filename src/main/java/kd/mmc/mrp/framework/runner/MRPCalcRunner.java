@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -329,14 +328,12 @@ public class MRPCalcRunner extends AbstractMRPRunner {
 
     /** The saved plan orders of the run's orgs, by number, and the detail rows under the run's header per material. */
     private void printSaved(String outputType, String detailEntity, long headId) {
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         QFilter orgs = new QFilter("org", "in", MRPUtil.setStringParseLong(ctx.getRequirorgs()));
         try (DataSet ds = QueryServiceHelper.queryDataSet("MRPCalcRunner", outputType, "billno,material,qty,startdate,enddate",
                 new QFilter[]{orgs}, "billno")) {
             for (Row po : ds) {
-                out.println("saved plan order " + po.getString("billno") + ": material " + po.getLong("material") + ", qty "
-                        + po.getBigDecimal("qty").stripTrailingZeros().toPlainString() + ", start " + day.format((Date) po.get("startdate"))
-                        + ", end " + day.format((Date) po.get("enddate")));
+                out.println("saved " + planOrderLine(po.getString("billno"), po.getLong("material"), po.getBigDecimal("qty"),
+                        (Date) po.get("startdate"), (Date) po.get("enddate")));
             }
         }
         Map<Long, Integer> details = new TreeMap<>();
@@ -615,7 +612,6 @@ public class MRPCalcRunner extends AbstractMRPRunner {
 
     /** Per material: its balance's replies and the plan orders it cached. */
     private void printBalances(List<MRPEvent> balances) {
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         for (MRPEvent event : balances) {
             String mid = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString();
             Object group = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP);
@@ -626,14 +622,18 @@ public class MRPCalcRunner extends AbstractMRPRunner {
             for (String m : group == null ? Collections.singletonList(mid) : JSON.parseArray(group.toString(), String.class)) {
                 MRPCacheManager.getInst().getPlanOrders(ctx, m).forEachRemaining(orders::add);
             }
-            for (Iterator<Map<String, Object>> it = orders.iterator(); it.hasNext(); ) {
-                Map<String, Object> po = it.next();
-                out.println("  plan order " + po.get("billno") + ": material " + po.get("material") + ", qty "
-                        + MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString()
-                        + ", start " + day.format(new Date(MRPUtil.convert(po.get("startdate"), 0L)))
-                        + ", end " + day.format(new Date(MRPUtil.convert(po.get("enddate"), 0L))));
+            for (Map<String, Object> po : orders) {
+                out.println("  " + planOrderLine(po.get("billno"), po.get("material"), MRPUtil.convert(po.get("qty"), BigDecimal.ZERO),
+                        new Date(MRPUtil.convert(po.get("startdate"), 0L)), new Date(MRPUtil.convert(po.get("enddate"), 0L))));
             }
         }
+    }
+
+    /** A plan order as the runner prints it, balanced or saved: number, material, quantity, start and end dates. */
+    private static String planOrderLine(Object billno, Object material, BigDecimal qty, Date start, Date end) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        return "plan order " + billno + ": material " + material + ", qty " + qty.stripTrailingZeros().toPlainString()
+                + ", start " + day.format(start) + ", end " + day.format(end);
     }
 
     private void printQueries(List<MRPEvent> queries) {
