@@ -311,6 +311,21 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
                 values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] = 0;
             }
             table.fill(new RowData(null, colIdx, values, -1, type));
+            if (isRequire && getService(CacheDatas.class).isSelectBillPlan()) {
+                addBillEntry(values[colIdx.get(RequireField.BILLID.getName())], values[colIdx.get(RequireField.BILLENTRYID.getName())]);
+            }
+        }
+    }
+
+    /** Records a requirement's source entry for the clear of a select-bill plan; an entry id of 0 or below as "" and "0". */
+    private void addBillEntry(Object billId, Object billEntryId) {
+        Long entryId = MRPUtil.convert(billEntryId, 0L);
+        Set<String> entrys = requireTbl.getBill2billEntrys().computeIfAbsent(MRPUtil.convert(billId, 0L).toString(), k -> new HashSet<>(2));
+        if (entryId <= 0) {
+            entrys.add("");
+            entrys.add("0");
+        } else {
+            entrys.add(entryId.toString());
         }
     }
 

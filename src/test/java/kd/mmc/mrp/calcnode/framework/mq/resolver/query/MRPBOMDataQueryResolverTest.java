@@ -15,6 +15,9 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.TestInputs;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -51,14 +54,23 @@ public class MRPBOMDataQueryResolverTest {
         assertEquals(set(1001L, 1002L), parentsRead(TestInputs.queried(example("{\"isselectmaterialplan\": true, \"materials\": [1001]}"))));
     }
 
-    /** Only SO-002's SA-200 line is selected: it and the RM-300 below it are planned, nothing of FG-100. */
+    /**
+     * Only SO-002's SA-200 line is selected: it and the RM-300 below it are planned, nothing of FG-100. The earlier
+     * order of that line is deleted, the one of SO-002's other line stays.
+     */
     @Test(timeout = 60000)
     public void plansTheSelectedBillEntryAndWhatLiesBelow() throws InterruptedException {
         JSONObject input = example("{\"isselectbillplan\": true, \"selectbills\": {\"9001\": [[5002, 5022]]}}");
         JSONArray lines = input.getJSONObject("entities").getJSONArray("sal_order").getJSONObject(1).getJSONArray("entryentity");
         lines.getJSONObject(0).put("id", 5021);
         lines.getJSONObject(1).put("id", 5022);
+        TestInputs.addRows(input, "mrp_planorder", "[{\"id\": 8001, \"billno\": \"OLD-SEL\", \"material\": 1002, \"org\": 100, \"demandbillid\": 5002, \"demandbillentryid\": 5022, \"startdate\": \"2026-12-20\", \"enddate\": \"2026-12-22\"},"
+                + " {\"id\": 8002, \"billno\": \"OLD-OTHER\", \"material\": 1001, \"org\": 100, \"demandbillid\": 5002, \"demandbillentryid\": 5021, \"startdate\": \"2026-12-20\", \"enddate\": \"2026-12-22\"}]");
         IMRPEnvProvider ctx = TestInputs.run(input);
+        try (DataSet old = QueryServiceHelper.queryDataSet("test", "mrp_planorder", "billno", new QFilter[]{new QFilter("billno", "like", "OLD-%")}, null)) {
+            assertEquals("OLD-OTHER", old.next().getString("billno"));
+            assertFalse(old.hasNext());
+        }
         assertEquals(set(1002L), parentsRead(ctx));
         assertEquals(1, TestInputs.groupRows(ctx, "require-1003").size());
         assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, "1001").hasNext());
