@@ -26,7 +26,8 @@ import kd.mmc.mrp.utils.MRPUtil;
  * exception that keeps it out of balancing. The plan orders of the mappings that make orders are then cached per
  * material, each a map of the plan-order entity's fields with its entries: the dependent requirements of the
  * mapping's BOM (entryentity) and its co-products (copentry). Orders of the same id are one order, dated by the
- * first of its mappings that has dates (a share the inventory step gives a requirement has none).
+ * first of its mappings that has dates (a share the inventory step gives a requirement has none). An inventory-level
+ * order's own mapping adds only the part of its lot that no requirement took (__INV_PO_QTY__), the shares the rest.
  */
 public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
 
@@ -55,6 +56,9 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
             }
             for (SimplePlanOrder po : mapping.getPoList()) {
                 BigDecimal qty = po.getQty() == null ? mapping.getrQty() : po.getQty();
+                if (String.valueOf(require.getValue(RequireField.__PO_ID__.getName())).equals(po.getId())) {
+                    qty = MRPUtil.convert(require.getValue(RequireField.__INV_PO_QTY__.getName()), qty);
+                }
                 Map<String, Object> order = byId.get(po.getId());
                 if (order != null) {
                     order.put("qty", ((BigDecimal) order.get("qty")).add(qty));

@@ -67,13 +67,17 @@ public class MRPInventoryPlanStepTest {
         assertEquals(0, BigDecimal.valueOf(50).compareTo(ordered));
     }
 
-    /** In a whole run each plan order of RM-300, the inventory level's too, is dated by its lead time of 5 days. */
+    /**
+     * In a whole run each plan order of RM-300 is one lot of 10, also one whose lot the sales orders take a share of,
+     * and is dated by its lead time of 5 days.
+     */
     @Test(timeout = 60000)
-    public void inventoryLevelPlanOrdersAreDatedByTheLeadTime() throws InterruptedException {
+    public void inventoryLevelPlanOrdersAreWholeLotsDatedByTheLeadTime() throws InterruptedException {
         IMRPEnvProvider ctx = TestInputs.run(input());
         int orders = 0;
         for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1003"); it.hasNext(); orders++) {
             Map<String, Object> po = it.next();
+            assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) po.get("qty")));
             assertEquals(TimeUnit.DAYS.toMillis(5), MRPUtil.convert(po.get("enddate"), 0L) - MRPUtil.convert(po.get("startdate"), 0L));
         }
         assertTrue(orders > 0);
