@@ -279,6 +279,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
         DynamicObject dataConfig = ownLayout ? null : dataConfigs.computeIfAbsent(modelId,
                 id -> BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), "mrp_resource_dataconfig"));
         String billEntity = isRequire ? RequireField.BILL_ENTITY.getName() : SupplyField.BILL_ENTITY.getName();
+        boolean recordBillEntry = isRequire && getService(CacheDatas.class).isSelectBillPlan();
         for (Object[] row : rows) {
             Object[] values;
             if (ownLayout) {
@@ -311,7 +312,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, IMRPSdkEnv {
                 values[colIdx.get(RequireField.__PRIORITY_LEVEL__.name())] = 0;
             }
             table.fill(new RowData(null, colIdx, values, -1, type));
-            if (isRequire && getService(CacheDatas.class).isSelectBillPlan()) {
+            if (recordBillEntry) {
                 addBillEntry(values[colIdx.get(RequireField.BILLID.getName())], values[colIdx.get(RequireField.BILLENTRYID.getName())]);
             }
         }
