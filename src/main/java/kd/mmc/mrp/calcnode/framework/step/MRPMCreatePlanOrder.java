@@ -27,7 +27,8 @@ import kd.mmc.mrp.utils.MRPUtil;
  * material, each a map of the plan-order entity's fields with its entries: the dependent requirements of the
  * mapping's BOM (entryentity) and its co-products (copentry). Orders of the same id are one order, dated by the
  * first of its mappings that has dates (a share the inventory step gives a requirement has none). An inventory-level
- * order's own mapping adds only the part of its lot that no requirement took (__INV_PO_QTY__), the shares the rest.
+ * order's own mapping adds only the part of its lot that no requirement took (__INV_PO_QTY__), the shares the rest,
+ * and gives the order its BOM, entries and co-products, which a share has none of.
  */
 public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
 
@@ -56,7 +57,8 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
             }
             for (SimplePlanOrder po : mapping.getPoList()) {
                 BigDecimal qty = po.getQty() == null ? mapping.getrQty() : po.getQty();
-                if (String.valueOf(require.getValue(RequireField.__PO_ID__.getName())).equals(po.getId())) {
+                boolean lot = String.valueOf(require.getValue(RequireField.__PO_ID__.getName())).equals(po.getId());
+                if (lot) {
                     qty = MRPUtil.convert(require.getValue(RequireField.__INV_PO_QTY__.getName()), qty);
                 }
                 Map<String, Object> order = byId.get(po.getId());
@@ -65,6 +67,12 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
                     if (order.get("startdate") == null) {
                         order.put("startdate", require.getValue(RequireField.__START_DATE__.getName()));
                         order.put("enddate", require.getValue(RequireField.__END_DATE__.getName()));
+                    }
+                    if (lot) {
+                        Map<String, Object> own = toOrder(mapping, po, qty);
+                        for (String key : new String[]{"bomid", "entryentity", "copentry"}) {
+                            order.put(key, own.get(key));
+                        }
                     }
                     continue;
                 }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,5 +82,21 @@ public class MRPInventoryPlanStepTest {
             assertEquals(TimeUnit.DAYS.toMillis(5), MRPUtil.convert(po.get("enddate"), 0L) - MRPUtil.convert(po.get("startdate"), 0L));
         }
         assertTrue(orders > 0);
+    }
+
+    /** SA-200, made by BOM 4002 of 3 RM-300, kept at 10 in lots of 10: a lot its requirements share keeps its BOM and RM-300 entry. */
+    @Test(timeout = 60000)
+    public void sharedLotOfAMadeMaterialKeepsItsBomEntry() throws InterruptedException {
+        JSONObject input = input();
+        TestInputs.addRows(input, "msplan_invlevel", "[{\"id\": 8302, \"org\": 100, \"material\": 1002, \"plantype\": \"REORDER\","
+                + " \"reorder\": 10, \"ecobatch\": 10}]");
+        IMRPEnvProvider ctx = TestInputs.run(input);
+        int orders = 0;
+        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1002"); it.hasNext(); orders++) {
+            Map<String, Object> po = it.next();
+            assertEquals(4002L, (long) MRPUtil.convert(po.get("bomid"), 0L));
+            assertEquals(1, ((List<?>) po.get("entryentity")).size());
+        }
+        assertEquals(4, orders);
     }
 }
