@@ -1494,9 +1494,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 if (mergeDate.compareTo(nxDate) != 0) {
                 	dynamicCycleVo.setCount(dynamicCycleVo.getCount() + 1);
                 }
-                // Only DATE is moved to the cycle head's date. The origin demand date is kept, so
-                // cycles are always computed from the untouched date.
-                nxMapping.getRequire().update(RequireField.DATE.getName(), mergeDate.getTime());
+                // The demand merges into the cycle head: only DATE is moved to the head's date. The
+                // origin demand date is kept, so cycles are always computed from the untouched date.
+                QuotaAllocationUtil.mergeCycleRsMapping(ctx, mergeDate, rsMappingMap, nxMapping, cache);
                 isMatch = true;
                 break;
             }

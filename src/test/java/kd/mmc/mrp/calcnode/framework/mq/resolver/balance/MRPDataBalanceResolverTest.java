@@ -108,14 +108,21 @@ public class MRPDataBalanceResolverTest {
         JSONObject input = TestInputs.example();
         TestInputs.addRows(input, "mrp_purchasequota", "[{\"id\": 7001, \"number\": \"Q1\", \"org\": 100, \"material\": 1003,"
                 + " \"entryentity\": [{\"supplier\": 801, \"ratio\": 60}, {\"supplier\": 802, \"ratio\": 40}]}]");
-        IMRPEnvProvider ctx = TestInputs.run(input);
+        assertEquals(Arrays.asList("801: 18", "801: 2.4", "802: 1.6", "802: 12"), bySupplier(TestInputs.run(input)));
+        // In dynamic cycles of 2 demands the 30 on 01-06 joins the cycle of the 4 on 01-02: 34 split 20.4 and 13.6.
+        TestInputs.setPlanInfo(input, 1003, "{\"batchpolicy\": \"C\", \"dynamiccycle\": 2}");
+        assertEquals(Arrays.asList("801: 20.4", "802: 13.6"), bySupplier(TestInputs.run(input)));
+    }
+
+    /** RM-300's cached plan orders as "supplier: qty", sorted. */
+    private static List<String> bySupplier(IMRPEnvProvider ctx) {
         List<String> bySupplier = new ArrayList<>();
         for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getPlanOrders(ctx, "1003"); it.hasNext(); ) {
             Map<String, Object> po = it.next();
             bySupplier.add(po.get("supplier") + ": " + MRPUtil.convert(po.get("qty"), BigDecimal.ZERO).stripTrailingZeros().toPlainString());
         }
         bySupplier.sort(null);
-        assertEquals(Arrays.asList("801: 18", "801: 2.4", "802: 1.6", "802: 12"), bySupplier);
+        return bySupplier;
     }
 
     /** FG-100 loses 20 %: its orders are 7 / 0.8 = 8.75 and 6.25; SA-200 loses nothing and needs 2 x each. */
