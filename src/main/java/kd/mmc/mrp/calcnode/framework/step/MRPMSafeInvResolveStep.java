@@ -95,8 +95,9 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                     Long end = (Long) requireData.getValue(DefaultField.RequireField.INVALIDDATE.getName());//失效日期
                     // Horizon end: plan date plus the outlook in days, at 86400000 ms per day.
                     Long outlook = ctx.getPlanDate().getTime() + ctx.getPlanOutLook() * 86400000L;
-                    // The safety-stock period is clipped to the planning horizon.
-                    end = Math.min(end, outlook);
+                    // The safety-stock period is clipped to the planning horizon; without an invalid
+                    // date it lasts to the horizon.
+                    end = end == null ? outlook : Math.min(end, outlook);
                     Long requireDate = start + 86400000;
                     String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     // A safety-stock period that expired before the plan date pulls nothing.
@@ -146,8 +147,9 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                         for (Integer idx : rows) {
                             String m = String.valueOf((Object) requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                             // Only ordinary demand of the same material is moved, never other
-                            // safety-stock rows.
-                            if(mId.equals(m) && !MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), idx), Boolean.FALSE)){
+                            // safety-stock rows, and only while some safety quantity is left.
+                            if(mId.equals(m) && !MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), idx), Boolean.FALSE)
+                                    && safeRequire.signum() > 0){
                                 BigDecimal rQty = MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.QTY.getName(), idx), BigDecimal.ZERO);
                                 // If the demand fits in the remaining safety quantity it moves
                                 // whole. Otherwise the row is split: this row keeps the remainder

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 
@@ -37,6 +38,11 @@ public class MRPMSafeInvResolveStepTest {
     }
 
     private static RequirementDataTable withSafetyStock(String type, int qty) throws InterruptedException {
+        return withSafetyStock(type, qty, tbl -> { });
+    }
+
+    /** The example's FG-100 rows and the safety stock, changed as given before the step runs. */
+    private static RequirementDataTable withSafetyStock(String type, int qty, Consumer<RequirementDataTable> change) throws InterruptedException {
         IMRPEnvProvider ctx = TestInputs.queried(TestInputs.example());
         RequirementDataTable tbl = TestInputs.restoreRequires(ctx, "1001");
         Map<String, Integer> colIdx = tbl.getColIdx();
@@ -49,6 +55,7 @@ public class MRPMSafeInvResolveStepTest {
         safety[colIdx.get(RequireField.DATE.getName())] = day("2026-12-14");
         safety[colIdx.get(RequireField.INVALIDDATE.getName())] = day("2027-01-31");
         tbl.fill(new RowData(null, colIdx, safety, -1, ResType.REQUIRE));
+        change.accept(tbl);
         new MRPMSafeInvResolveStep(ctx).execute();
         return tbl;
     }
@@ -58,6 +65,12 @@ public class MRPMSafeInvResolveStepTest {
         // SO-001 fits and moves to the stock's start; of SO-002 only 2 fit: they move, and 3 stay on its date.
         // Once the start day is covered, the cover rolls on, and the 2 follow the released 10 to 2026-12-28.
         assertEquals("[10@2026-12-14#94, 2@2026-12-28#94,94, 12@2026-12-14, 3@2027-01-11]", rows(withSafetyStock("B", 12)).toString());
+        // Without an invalid date the stock holds to the horizon (2027-03-14), past every demand: the same rows.
+        assertEquals("[10@2026-12-14#94, 2@2026-12-28#94,94, 12@2026-12-14, 3@2027-01-11]",
+                rows(withSafetyStock("B", 12, tbl -> tbl.updateValue(RequireField.INVALIDDATE.getName(), 2, null))).toString());
+        // A second sale of 10 on 2026-12-28 finds the 10 covered by SO-001 and stays whole on its date.
+        assertEquals("[10@2026-12-14#94, 5@2026-12-28#94, 10@2026-12-14, 10@2026-12-28]",
+                rows(withSafetyStock("B", 10, tbl -> tbl.fill(tbl.fetchRow(0).clone()))).toString());
     }
 
     @Test(timeout = 30000)
