@@ -169,6 +169,8 @@ public class MRPCalcWorker implements Runnable {
 		}
 		if (tp != null) {
 			tp = null;
+			// run() never starts in multi-thread mode, so the worker is released here.
+			onTerminated();
 		}
 		if (ctx != null) {
 			ctx.setShutdown();

@@ -25,6 +25,7 @@ import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.framework.runner.MRPCalcRunner;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.utils.MRPCalcStateManager;
 
 /** The query stage of the example, through the worker as the runner drives it. */
 public class MRPCalcWorkerTest {
@@ -57,16 +58,26 @@ public class MRPCalcWorkerTest {
 
     @Test(timeout = 30000)
     public void workerWithoutTheContextBuildsItFromTheRunLog() throws InterruptedException {
-        MRPCalcRunner runner = TestInputs.runner(TestInputs.example(), true);
-        IMRPEnvProvider master = runner.start();
-        MRPCalcManager.removeContext(master.getMRPContextId());
-        MRPEvent event = new MRPRequireQueryEvent(master.getMRPContextId(), MRPRuntimeConsts.NODE_ID, master.getMRPContextId());
-        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, "9001");
-        assertTrue(runner.send(Collections.singletonList(event)));
-        IMRPEnvProvider worker = MRPCalcManager.getContext(master.getMRPContextId());
-        assertNotSame(master, worker);
-        assertEquals(master.getRunLogNumber(), worker.getRunLogNumber());
-        assertEquals(3, TestInputs.cachedRowCount(master, "9001"));
+        for (boolean multiThread : new boolean[]{false, true}) {
+            JSONObject input = TestInputs.example();
+            input.getJSONObject("config").put("MULTI_THREAD_ENABLED", multiThread);
+            MRPCalcRunner runner = TestInputs.runner(input, true);
+            IMRPEnvProvider master = runner.start();
+            MRPCalcManager.removeContext(master.getMRPContextId());
+            MRPEvent event = new MRPRequireQueryEvent(master.getMRPContextId(), MRPRuntimeConsts.NODE_ID, master.getMRPContextId());
+            event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, "9001");
+            assertTrue(runner.send(Collections.singletonList(event)));
+            IMRPEnvProvider worker = MRPCalcManager.getContext(master.getMRPContextId());
+            assertNotSame(master, worker);
+            assertEquals(master.getRunLogNumber(), worker.getRunLogNumber());
+            assertEquals(3, TestInputs.cachedRowCount(master, "9001"));
+            // Once the master ends the run, the worker releases the context it built, in either mode.
+            MRPCalcStateManager.setMasterTerminated(master.getMRPContextId());
+            for (int i = 0; i < 50 && MRPCalcManager.getContext(master.getMRPContextId()) != null; i++) {
+                Thread.sleep(100);
+            }
+            assertNull(MRPCalcManager.getContext(master.getMRPContextId()));
+        }
     }
 
     @Test(timeout = 30000)
