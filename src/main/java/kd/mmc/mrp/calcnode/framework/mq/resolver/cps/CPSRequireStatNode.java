@@ -739,6 +739,8 @@ public class CPSRequireStatNode implements Serializable {
                     onWorkStats.path = this.path;
                     onWorkStats.onWorkSupplys = this.onWorkSupplys;
                     onWorkStats.supplyRowIdx = secSupplyRowIdx;
+                    // The children consumed are those of this supply, not of the supply the node was cached with.
+                    onWorkStats.mftChildren = null;
                     onWorkStats.topReqIdx = this.topReqIdx;
 
                     CPSSupplyStatNode node = initOnWorkStatNode(ctx, reqData, secSupplyRowIdx, subSupplyQty, onWorkStats, requireQty);
@@ -1177,6 +1179,8 @@ public class CPSRequireStatNode implements Serializable {
                     onWorkStats.path = this.path;
                     onWorkStats.onWorkSupplys = this.onWorkSupplys;
                     onWorkStats.supplyRowIdx = secSupplyRowIdx;
+                    // The children consumed are those of this supply, not of the supply the node was cached with.
+                    onWorkStats.mftChildren = null;
                     onWorkStats.topReqIdx = this.topReqIdx;
 
                     CPSSupplyStatNode node = initOnWorkStatNode(ctx, reqData, secSupplyRowIdx, subSupplyQty, onWorkStats, requireQty);
