@@ -687,7 +687,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
             logger.warn(String.format(
                 "ctxid: %s, mrprunner-setup requiresize: %s, llc: %s, supplysize: %s, mid: %s, timecost: %s(ms)",
-                ctx.getMRPContextId(), ctx.requireDatas().size(), ctx.supplyDatas().size(), llc,
+                ctx.getMRPContextId(), ctx.requireDatas().size(), llc, ctx.supplyDatas().size(),
                 materialId, System.currentTimeMillis() - start));
         }
 
