@@ -49,7 +49,7 @@ public class CPSUtil {
             if (MRPUtil.convert(plan, 0L) <= 0) {
                 continue;
             }
-            String bomId = String.valueOf((Object) child.getValue(RequireField.__PARENT_BOMID__.getName()));
+            String bomId = String.valueOf(child.getValue(RequireField.__PARENT_BOMID__.getName()));
             ReplaceStruct group = ctx.bomDatas().getMainMaterialGroup().get(MRPRuntimeConsts.getReplaceKey(bomId, String.valueOf(plan)));
             if (group != null) {
                 ReplaceUtil.initRequireData4Replace(groups.computeIfAbsent(String.valueOf(plan), k -> group.clone()), child);

@@ -400,7 +400,7 @@ public class MRPUtil {
 
     /** A plan order of the quantity for the requirement with a new id and number. */
     public static SimplePlanOrder createPlanOrder(IMRPEnvProvider ctx, RequireRowData require, BigDecimal qty) {
-        return createPlanOrder(require, qty, ID.genLongId(), genPONum(ctx, String.valueOf((Object) require.getValue(RequireField.SUPPLYORGUNIT.getName()))));
+        return createPlanOrder(require, qty, ID.genLongId(), genPONum(ctx, String.valueOf(require.getValue(RequireField.SUPPLYORGUNIT.getName()))));
     }
 
     /**

@@ -96,8 +96,8 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
     public List<RequireRowData> splitRequireBySupplyNet(IMRPEnvProvider ctx, RequirementDataTable requireTbl,
             RequireRowData row, boolean isGross) {
         // 缓存数据
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
-        CacheDatas cacheDatas = (CacheDatas)ctx.getService(CacheDatas.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // 按供应比例拆分出的新需求行
         List<RequireRowData> result = new ArrayList<>(1);
         if (orgIsNull(row)) {

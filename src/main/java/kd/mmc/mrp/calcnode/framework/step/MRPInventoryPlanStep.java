@@ -208,15 +208,15 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
      * 计算供需调整建议表
      */
     private AdjustSuggestTable adjustSuggestTable(RequireRowData require, RowData supply) {
-        String supplyOrgId = String.valueOf((Object) require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
-        String requireProductOrgUnitID = String.valueOf((Object) require.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
+        String supplyOrgId = String.valueOf(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
+        String requireProductOrgUnitID = String.valueOf(require.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
         OrgBasedCalendarModel rOcm = ctx.dateManager().get(supplyOrgId, requireProductOrgUnitID);
         Date requireDate = new Date((long) require.getValue(DefaultField.RequireField.DATE.getName()));
         AdjustParameter adjustParameter = DataBalanceUtil.getAdjustParameter(ctx, require);
         int tolerOfDelay = adjustParameter.getTolerOfDelay();
         int tolerOfForward = adjustParameter.getTolerOfForward();
         Date supplyDate = new Date((long) supply.getValue(DefaultField.SupplyField.DATE.getName()));
-        supplyOrgId = String.valueOf((Object) supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
+        supplyOrgId = String.valueOf(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
 
         OrgBasedCalendarModel sOcm = ctx.dateManager().get(supplyOrgId, requireProductOrgUnitID);
         int requirePeriod = sOcm.getWorkDaySeq(requireDate);
@@ -285,7 +285,7 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
             BigDecimal rQty = rsMapping.getrQty();
             RequireRowData requireData = rsMapping.getRequire();
             String exp = requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null? "":
-                    String.valueOf((Object) requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+                    String.valueOf(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
             if (StringUtils.isEmpty(exp) || !MRPUtil.hasException(exp)) {
                 // 匹配供给数量
                 BigDecimal result = BigDecimal.ZERO;
@@ -698,13 +698,13 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
             obj[colIdx.get(entry.getValue())] = invLevelEntry.getDimensionValue(entry.getKey());
         }
         //生产组织物料对应的物料信息
-        Long mftId = (Long) MRPUtil.convert(obj[colIdx.get(RequireField.MATERIALMFTINFO.getName())], 0L);
+        Long mftId = MRPUtil.convert(obj[colIdx.get(RequireField.MATERIALMFTINFO.getName())], 0L);
         Object[] mftData;
         // With no manufacturing info on the requirement row, it is looked up by org and material.
         // The in-storage defaults come from that row only when an id is found.
         if (mftId <= 0) {
             mftData = cacheDatas.getMftData4OrgAndMaterial(store.org, store.material);
-            mftId = (Long) MRPUtil.convert(mftData[7], 0L);
+            mftId = MRPUtil.convert(mftData[7], 0L);
 
         } else {
             mftData = cacheDatas.getMftData4Id(mftId);
@@ -714,9 +714,9 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
         Long in_storage_warehouse = 0L;
         Long in_storage_shipping = 0L;
         if (mftId > 0) {
-            in_storage_org = (Long) MRPUtil.convert(mftData[3], 0L);
-            in_storage_warehouse = (Long) MRPUtil.convert(mftData[4], 0L);
-            in_storage_shipping = (Long) MRPUtil.convert(mftData[5], 0L);
+            in_storage_org = MRPUtil.convert(mftData[3], 0L);
+            in_storage_warehouse = MRPUtil.convert(mftData[4], 0L);
+            in_storage_shipping = MRPUtil.convert(mftData[5], 0L);
         }
         // Values already set through the stock-level entry mapping take precedence over the
         // manufacturing info.

@@ -513,9 +513,9 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		boolean isReplaceRequire = ctx.isReplace() && replaceStruct != null;
 		kd.mmc.mrp.integrate.entity.PlanModel planModel = ctx.getService(PlanModel.class);
 		boolean isReserve = planModel.isReserve();
-		Long reqBillId = (Long) MRPUtil.convert(
+		Long reqBillId = MRPUtil.convert(
 				requireData.getValue(DefaultField.RequireField.BILLID.getName()), Long.valueOf(0));
-		Long reqBillEntryId = (Long) MRPUtil.convert(
+		Long reqBillEntryId = MRPUtil.convert(
 				requireData.getValue(RequireField.BILLENTRYID.getName()), Long.valueOf(0));
 		if (reqBillEntryId == 0) {
 			reqBillEntryId = reqBillId;
@@ -560,7 +560,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 					RowData supplyData = supplyTbl.fetchRow(next);
 					SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
 					// 是否为库存类型供应
-					Boolean isStorageSupply = (Boolean) MRPUtil
+					Boolean isStorageSupply = MRPUtil
 							.convert(supplyData.getValue(SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE);
 					if (isStorageSupply) {// 不匹配的库存供应排除
 						InvRealBalanceStruct invacc = new InvRealBalanceStruct(ctx, supplyTbl.getColIdx(),
@@ -591,7 +591,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 								supplyTbl.fetchRow(rowIdx)));
 					}
 					// 预留的数据，不排除
-					Boolean isReserveSup = (Boolean) MRPUtil
+					Boolean isReserveSup = MRPUtil
 							.convert(supplyTbl.getValue(DefaultField.SupplyField._IS_RESERVE_SUPPLY_.getName(), rowIdx), Boolean.FALSE);
 					if (isReserveSup != null && isReserveSup) {
 						continue;
@@ -804,7 +804,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 						if (isPoSup) {// 新建供应单据不计入占用
 							continue;
 						}
-						BigDecimal vQty = (BigDecimal) MRPUtil.convert(
+						BigDecimal vQty = MRPUtil.convert(
 								supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), i),
 								BigDecimal.ZERO);
 						remainQty = invPlanOccupySupply(remainQty, vQty, i, supply2Qty, key);
@@ -825,7 +825,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		if (isCycleBatch) {
 			requireData.setBalanced(MatchType.EQUAL == matchType);
 			batchCycleMergeStruct.addRequireByMpId(ctx,
-					(Long) MRPUtil.convert(requireData.getValue(
+					MRPUtil.convert(requireData.getValue(
 							DefaultField.RequireField.__MATERIALPLAN__.getName()), Long.valueOf(0)),
 					requireData, supplyIdx2remainQty);
 			return null;

@@ -208,7 +208,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         }
 
 
-        PlanModel pm = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel pm = ctx.getService(PlanModel.class);
         boolean isInvPlan = pm.isReorderPoint() || pm.isMaxMinInventory();
         batchCycleMergeStruct.clear();
         //是否为手工补货的分供取货标记
@@ -241,7 +241,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 }
                 key.setLength(0);
 
-                Long date = (Long) MRPUtil.convert(                                 // 需求日期
+                Long date = MRPUtil.convert(                                 // 需求日期
                         requireTbl.getValue(RequireField.DATE.getName(), rowIdx), System.currentTimeMillis());
                 Object qty = requireTbl.getValue(RequireField.QTY.getName(), rowIdx);             // 需求数量
                 Object entryId = requireTbl.getValue(RequireField.BILLENTRYID.getName(), rowIdx); // 分录内码
@@ -321,7 +321,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         Iterator<MergeCycleVo> cycleIts = cycleList.iterator();
         for (Integer idx : specialList) {
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
-            nxdate = new Date((Long)MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
+            nxdate = new Date(MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
             if(cycleVo == null && cycleIts.hasNext()){
                 cycleVo = cycleIts.next();
             }
@@ -353,7 +353,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         List<Long> dateSet = new ArrayList<>(2);
         for (Integer idx : dynamicList) {
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
-            nxdate = new Date((Long)MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
+            nxdate = new Date(MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
             if(dateSet.isEmpty()||(!dateSet.get(dateSet.size()-1).equals(nxdate.getTime()))){
                 dateSet.add(nxdate.getTime());
             }
@@ -379,9 +379,9 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         for (Integer idx : fixedList) {
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
             if (startDate==null){
-                startDate = new Date((Long)MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
+                startDate = new Date(MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
             }
-            nxdate = new Date((Long)MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
+            nxdate = new Date(MRPUtil.convert(requireRowData.getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName()), 0L));
 
             endDate = MRPUtil.addDays(startDate,fixedperiod);
             while(nxdate.compareTo(endDate)>=0){
@@ -618,7 +618,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             BigDecimal planOrderQty = newData.getBigDecimal(RequireField.QTY.getName());
             supply = supplyTbl.fetchRow(supplyTbl.fill(supply));
             supplyTbl.unlock(Collections.singleton(supply.getRowIdx()));
-            String supplyOrgId = String.valueOf((Object) newData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+            String supplyOrgId = String.valueOf(newData.getValue(RequireField.SUPPLYORGUNIT.getName()));
             Object originRequireOrg = newData.getValue(RequireField.PRODUCTIONORGUNIT.getName());
             RequireRowData transfer = newData.clone();
             if (MRPUtil.transferRequire(requireOrgs, originRequireOrg, supplyOrgId, supply,
@@ -697,7 +697,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
 
     private RowData getPlanOrderSupply(IMRPEnvProvider ctx, RequireRowData require, BigDecimal qty) {
         require = require.clone();
-        Long date = (Long) MRPUtil.convert(require.getValue(RequireField.DATE.getName()),
+        Long date = MRPUtil.convert(require.getValue(RequireField.DATE.getName()),
                 System.currentTimeMillis());
         date = MRPUtil.getNetRequireDateTimeByCalendar(ctx,date,require);
         require.update(RequireField.DATE.getName(), date);
@@ -725,8 +725,8 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
     }
     private void sortRequire(IMRPEnvProvider ctx,List<Integer> requireList){
         requireList.sort((o1,o2) ->{
-            long date1 = (Long)MRPUtil.convert(ctx.requireDatas().getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName(), o1), ctx.getPlanDate().getTime()) ;
-            long date2 = (Long)MRPUtil.convert(ctx.requireDatas().getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName(), o2), ctx.getPlanDate().getTime());
+            long date1 = MRPUtil.convert(ctx.requireDatas().getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName(), o1), ctx.getPlanDate().getTime()) ;
+            long date2 = MRPUtil.convert(ctx.requireDatas().getValue(RequireField.__ORIGIN_DEMAND_DATE__.getName(), o2), ctx.getPlanDate().getTime());
             Date v1Date = new Date(date1);
             Date v2Date = new Date(date2);
             return v1Date.compareTo(v2Date);
@@ -761,7 +761,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
 
 
     protected void invPlanRequireOccupySupply(PlanTypeCalc planTypeCalc, BatchCalcService batchCalcService, RequireRowData requireData, Map<Integer, BigDecimal> supplyIdx2remainQty) {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
         BigDecimal remainQty = planTypeCalc.getRemainSupplyOccupyQty(batchCalcService, requireData);
         String key = InvPlanUtil.getEmptyRequireKey(requireData, planModel.isEnablePlanScope());
@@ -861,7 +861,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             String supplyStrategy = requireRowData.getString(DefaultField.RequireField.SUPPLY_STRATEGY.getName());
             if (!BillSupplyStrategy.INVENTORY.getValue().equals(supplyStrategy)) // 忽略非库存供应策略的需求
                 continue;
-            String supplyOrgId = String.valueOf((Object) requireRowData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+            String supplyOrgId = String.valueOf(requireRowData.getValue(RequireField.SUPPLYORGUNIT.getName()));
             if (!MRPUtil.isTransferRequire(requireOrgs, supplyOrgId, requireRowData))
                 continue;
             int origIdx = requireRowData.getRowIdx();
@@ -1018,7 +1018,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             for (RowData[] next : list) {
                 RequireRowData require = (RequireRowData) next[0];
                 RowData supply = next[1];
-                String supplyOrgId = String.valueOf((Object) require.getValue(RequireField.SUPPLYORGUNIT.getName()));
+                String supplyOrgId = String.valueOf(require.getValue(RequireField.SUPPLYORGUNIT.getName()));
                 Object originRequireOrg = require.getValue(RequireField.PRODUCTIONORGUNIT.getName());
                 ArrayList<RowData> occupys = new ArrayList<>();  // 平衡到对应供应
                 occupys.add(supply);
@@ -1064,7 +1064,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         for (Iterator<RequireRowData> iter = requireRows.iterator(); iter.hasNext(); ) {
             ctx.testEnvStatus();
             RequireRowData requireData = iter.next();
-            String planMode = String.valueOf((Object) requireData.getValue(RequireField.PLANMODE.getName()));
+            String planMode = String.valueOf(requireData.getValue(RequireField.PLANMODE.getName()));
             boolean isInclude = ctx.isReorderPoint() && MaterialPlanMode.REORDERPOINT.getValue().equals(planMode);
             isInclude = isInclude || ctx.isMPS() && MaterialPlanMode.MPS.getValue().equals(planMode);
             isInclude = isInclude || ctx.isMRP() && MaterialPlanMode.MRP.getValue().equals(planMode);
@@ -1072,7 +1072,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 iter.remove();  // 计划模式不在本次运算范围内的需求不参与数据平衡
                 continue;
             }
-            String exp = requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null ? "" : String.valueOf((Object) requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+            String exp = requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null ? "" : String.valueOf(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
             if (!kd.bos.util.StringUtils.isEmpty(exp) && MRPUtil.hasException(exp)) {
                 detailTbl.addMapping(requireData, new ArrayList<>(0), MatchType.EQUAL);
                 iter.remove();
@@ -1109,7 +1109,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             ctx.testEnvStatus();
             RequireRowData requireData = iter.next();
             Object isMergeReq = requireData.getValue(RequireField.__IS_MERGE_.getName());
-            String excNum = String.valueOf((Object) requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+            String excNum = String.valueOf(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
             BigDecimal qty = MRPUtil.convert(requireData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
 
             if (isMergeReq == Boolean.TRUE
@@ -1133,7 +1133,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 requireData.update(RequireField.EXCEPTIONNUMBER.getName(), num);
             }
             if (!"SURPLUS_ADJUST".equals(ctx.getCfgValue(EnvCfgItem.MRP_BALANCE_TYPE))) {
-                String exp = requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null ? "" : String.valueOf((Object) requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+                String exp = requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null ? "" : String.valueOf(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
                 if (!kd.bos.util.StringUtils.isEmpty(exp) && MRPUtil.hasException(exp)) {
                     detailTbl.addMapping(requireData, new ArrayList<>(0), MatchType.EQUAL);
                     iter.remove();
@@ -1190,7 +1190,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
     }
 
     protected void deductReserveQty(RequireRowData requireData, List<RowData> occupyData, boolean checkPlanTag) {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         if (!occupyData.isEmpty() && isReserve) {
             List<Long> check = new ArrayList<>(ctx.getAllPlanTags());
@@ -1198,7 +1198,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             Long tag = MRPUtil.convert(requireData.getValue(RequireField.__PLAN_TAG__.getName()),
                     0L); // 按计划标记筛选需求
             if (checkPlanTag && !check.contains(tag)) return;
-            RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+            RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
             String outPutType = requireDataModel.getOutputType();
             SupplymentDataTable sTable = ctx.supplyDatas();
             Long material = requireData.getLong(RequireField.MATERIAL.getName());
@@ -1211,7 +1211,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             String billEntity = requireData.getString(RequireField.BILL_ENTITY.getName());
             String billNo = requireData.getString(RequireField.BILLNUMBER.getName());
             Integer billEntrySeq = requireData.getInteger(RequireField.BILLENTRYSEQ.getName());
-            Integer row = (Integer) sTable.getR2Row().get(String.format("%s-%s", reqBillId, reqBillEntryId)); // 需求匹配
+            Integer row = sTable.getR2Row().get(String.format("%s-%s", reqBillId, reqBillEntryId)); // 需求匹配
             String reserve_billno = requireData.getString(RequireField.RESERVE_BILLNO.getName()); // 需求保留信息
             Long reserve_billid = requireData.getLong(RequireField.RESERVE_BILLID.getName());
             Long reserve_billentryid = requireData.getLong(RequireField.RESERVE_BILLENTRYID.getName());
@@ -1225,20 +1225,20 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 if (billentry_id == 0)
                     billentry_id = bill_id;
                 String key = String.format("%s-%s", bill_id, billentry_id);
-                Integer col = (Integer) sTable.getS2Col().get(key); // 供应匹配
+                Integer col = sTable.getS2Col().get(key); // 供应匹配
                 BigDecimal supQty = MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()),
                         BigDecimal.ZERO);
                 boolean isNeedReserve = true;
                 BigDecimal newSupQty = supQty;
-                ReserveData s2ReserveData = (ReserveData) sTable.getS2Reserve().get(key); // 供应预留信息
-                BigDecimal sumSpQty = (BigDecimal) sTable.getSingleSpSumQty().get(key);
+                ReserveData s2ReserveData = sTable.getS2Reserve().get(key); // 供应预留信息
+                BigDecimal sumSpQty = sTable.getSingleSpSumQty().get(key);
                 if (sumSpQty != null) { // 其它同期需求占用情况
                     sumSpQty = sumSpQty.subtract(supQty);
                     sTable.getSingleSpSumQty().put(key, sumSpQty);
                 }
                 boolean isDependReqReserve = false;
                 if (row != null && col != null) {
-                    ReserveData selfReserveData = (ReserveData) sTable.getReserveDatas().get(String.valueOf(row) + '-' + String.valueOf(col));
+                    ReserveData selfReserveData = sTable.getReserveDatas().get(String.valueOf(row) + '-' + String.valueOf(col));
                     if (selfReserveData != null && s2ReserveData != null) {
                         // 更新预留改变的平衡明细中的预留量
                         BigDecimal origReserveQty = selfReserveData.getReserveQty();
@@ -1388,10 +1388,10 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         if (ctx.isAllowPast()) {// 允許跳越
             detailTbl.addMapping(requireData, occupyData, matchType);
         } else {
-            Long oldDate = (Long) MRPUtil.convert(requireData.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
+            Long oldDate = MRPUtil.convert(requireData.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
             if (matchType == MatchType.LESS && oldDate <= ctx.getPlanDate().getTime()) {
-                String orgId = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
-                String supplyOrgId = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+                String orgId = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+                String supplyOrgId = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
                 int mt = (int) MRPUtil.convert(requireData.getValue(RequireField.MATERIALATTR.getName()),
                         MaterialAttribute.OTHER.getValue());
                 long date;
@@ -1430,8 +1430,8 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
     protected boolean isTransfer(RequireRowData requireData, MatchType matchType) {
         Integer mAttr = MRPUtil.convert(requireData.getValue(RequireField.MATERIALATTR.getName()),
                 MaterialAttribute.OTHER.getValue());
-        String requireOrgId = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
-        String supplyOrgId = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+        String requireOrgId = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+        String supplyOrgId = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
         return matchType == MatchType.LESS && !requireOrgId.equals(supplyOrgId)
                 && MaterialAttribute.STORAGEPART.getValue() == mAttr;
     }

@@ -178,7 +178,7 @@ extends AbstractMRPSubStep {
                 List<SimplePlanOrder> poList = mapping.getPoList();
                 if (poList == null || poList.isEmpty()) continue;
                 for (SimplePlanOrder po : poList) {
-                    String exception = (String)po2Exception.get(po.getNumber());
+                    String exception = po2Exception.get(po.getNumber());
                     if (exception == null) continue;
                     String[] str1 = exception.split("\u0001");
                     String msg = str1[1];
@@ -319,8 +319,8 @@ extends AbstractMRPSubStep {
         }
         this.doUpdateDate(rData, dependent);
         this.updateDependRequire(rData, dependent, bomEntryRow);
-        PlanModel planModel = (PlanModel)this.ctx.getService(PlanModel.class);
-        CacheDatas cacheDatas = (CacheDatas)this.ctx.getService(CacheDatas.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
+        CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
         Long parent_planscope = MRPUtil.convert(rData.getValue(DefaultField.RequireField.PLANSCOPE.getName()), 0L);
         Long orgId = Long.parseLong(org);
         Long[] values = new Long[]{orgId, 0L, 0L};
@@ -328,7 +328,7 @@ extends AbstractMRPSubStep {
         Long supply_network = MRPUtil.getLong(info, "supplynetwork");
         String cacheValue = cacheDatas.getPlanScopeCache(cacheKey, parent_planscope.toString(), true);
         if (cacheValue != null) {
-            Object[] data = JSON.parseObject((String)cacheValue, Object[].class);
+            Object[] data = JSON.parseObject(cacheValue, Object[].class);
             Long snt = MRPUtil.convert(data[2], 0L);
             if (snt > 0L) {
                 supply_network = snt;
@@ -364,7 +364,7 @@ extends AbstractMRPSubStep {
                     Long scopeId = cacheDatas.getPlanScope4orgAndWarehouse(supply_org, warehouse);
                     cacheValue = cacheDatas.getPlanScopeCache(PlanScopeRelationConst.getRedisPlanScopeRelationKey(supply_org.toString(), childMid), scopeId.toString(), true);
                     if (cacheValue != null) {
-                        Object[] data = JSON.parseObject((String)cacheValue, Object[].class);
+                        Object[] data = JSON.parseObject(cacheValue, Object[].class);
                         warehouse = MRPUtil.convert(data[8], 0L);
                         location = MRPUtil.convert(data[9], 0L);
                     }
@@ -424,9 +424,9 @@ extends AbstractMRPSubStep {
             cops.add(dependent);
             return;
         }
-        SupplyStruct ss = (SupplyStruct)planModel.getPriorityRelations().get(org);
+        SupplyStruct ss = planModel.getPriorityRelations().get(org);
         if (ss != null) {
-            PlanScopeModel planScopeModel = (PlanScopeModel)this.ctx.getService(PlanScopeModel.class);
+            PlanScopeModel planScopeModel = this.ctx.getService(PlanScopeModel.class);
             Long supplier_org = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.CHILDSUPPLYORGUNIT.getName()), 0L);
             Long supplier_warehouse = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.CHILDWAREHOUSE.getName()), 0L);
             Long supplier_shipping = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.CHILDLOCATION.getName()), 0L);
@@ -464,7 +464,7 @@ extends AbstractMRPSubStep {
             Long productStorageOrgUnitID = DataBalanceUtil.getPlanScopeRequireOrg(dependent);
             Long warehouse = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.WAREHOUSE.getName()), 0L);
             cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(String.valueOf(productStorageOrgUnitID), childMid);
-            ss = (SupplyStruct)planModel.getPriorityRelations().get(String.valueOf(productStorageOrgUnitID));
+            ss = planModel.getPriorityRelations().get(String.valueOf(productStorageOrgUnitID));
             if (ss != null) {
                 Long planScope = DataBalanceUtil.getPlanScopeByWareHouse(this.ctx, ss, productStorageOrgUnitID, childMid, false, cacheKey, 0L, warehouse, true);
                 dependent.update(DefaultField.RequireField.PLANSCOPE.getName(), (Object)planScope);
@@ -711,7 +711,7 @@ extends AbstractMRPSubStep {
         String configProperty = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.CONFIGPROPERTIES.getName()), "");
         if (mrp_consider_pro_version_to_bom && rQty != null) {
             CacheDatas.MftVersionQueryParam mftVersionQueryParam;
-            CacheDatas cacheDatas = (CacheDatas)this.ctx.getService(CacheDatas.class);
+            CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
             Long materialMftInfo = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.MATERIALMFTINFO.getName()), 0L);
             Long material = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
             mftVersionQueryParam = new CacheDatas.MftVersionQueryParam(org, material);
@@ -790,7 +790,7 @@ extends AbstractMRPSubStep {
             logger.warn(String.format("mrprunner-findBOMChildren: bomFID: %s, subCount: %s", bomFID, boms.size()));
         }
         if (!isHaveCops) {
-            int idx = (Integer)this.ctx.bomDatas().getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
+            int idx = this.ctx.bomDatas().getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
             Iterator<Integer> it = boms.iterator();
             while (it.hasNext()) {
                 Integer i = it.next();

@@ -59,7 +59,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep {
 
     @Override
     protected IMRPResult executeImpl() {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // 获取计算结果需求表
         RequirementDataTable table = ctx.requireDatas();
         // The priority index is cleared before rows are rewritten, so that stale entries from an

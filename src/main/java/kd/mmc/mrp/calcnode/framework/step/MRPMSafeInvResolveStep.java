@@ -86,7 +86,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                 Long date = safeDateIter.next();//安全库存日期
                 RequireRowData requireData = safeInvs.get(date);
                 BigDecimal safeRequire = MRPUtil.toBigDecimal(requireData.getValue(DefaultField.RequireField.QTY.getName()));//需求数
-                String type = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
+                String type = String.valueOf(requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
                 if("B".equals(type)){
                     // Pulling never starts before the plan date. Demand is searched from the
                     // following day.
@@ -99,7 +99,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                     // date it lasts to the horizon.
                     end = end == null ? outlook : Math.min(end, outlook);
                     Long requireDate = start + 86400000;
-                    String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
+                    String mId = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     // A safety-stock period that expired before the plan date pulls nothing.
                     if(ctx.getPlanDate().getTime() > end){
                         continue;
@@ -138,14 +138,14 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                         }
                     }
                     while (requireDate <= outlook) {
-                        List<Integer> rows = (List<Integer>) rCol.get(requireDate);
+                        List<Integer> rows = rCol.get(requireDate);
                         if(rows.isEmpty()){
                             requireDate += 86400000;
                             continue;
                         }
                         BigDecimal adv = BigDecimal.ZERO;
                         for (Integer idx : rows) {
-                            String m = String.valueOf((Object) requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
+                            String m = String.valueOf(requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                             // Only ordinary demand of the same material is moved, never other
                             // safety-stock rows, and only while some safety quantity is left.
                             if(mId.equals(m) && !MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), idx), Boolean.FALSE)
@@ -208,8 +208,8 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                     lastEnd = end + 86400000;
                 }else if("C".equals(type)){
                     MRPWorkCalendarManager manager = ctx.dateManager();
-                    String org = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
-                    String supplyOrg = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
+                    String org = String.valueOf(requireData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
+                    String supplyOrg = String.valueOf(requireData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
                     // An empty or zero supply org falls back to the production org.
                     if (DynamicObjDataUtil.isNullStringOr0Long(supplyOrg)) {
                         supplyOrg = org;
@@ -228,12 +228,12 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                     // dropped.
                     int safeDay = safeRequire.intValue();
                     if (safeDay > 0 && end > start) {
-                        String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
+                        String mId = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
                         while (requireDate < end) {
                             requireDate = requireDate + 86400000;
-                            List<Integer> rows = (List<Integer>) rCol.get(requireDate);
+                            List<Integer> rows = rCol.get(requireDate);
                             for (Integer idx : rows) {
-                                String m = String.valueOf((Object) requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
+                                String m = String.valueOf(requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                                 if(mId.equals(m) && !MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), idx), Boolean.FALSE)){
                                     adjustRequire(idx,start);
                                 }

@@ -120,7 +120,7 @@ public class MRPMergeRule extends AbstractMRPSubStep {
             MergeDataTable mergeDataTable = mergeDataTableMap.get(key);
             if (mergeDataTable == null) {
                 idx = colIdx.get(DefaultField.RequireField.DEMANDMERGERULE.getName());
-                Long ruleId = (Long)MRPUtil.convert(o[idx], 0L);
+                Long ruleId = MRPUtil.convert(o[idx], 0L);
                 if (ruleId <= 0) {
                     allDatas.add(o);
                     continue;
@@ -382,7 +382,7 @@ public class MRPMergeRule extends AbstractMRPSubStep {
         // 将流序列化成对象
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         ObjectInputStream ois = new ObjectInputStream(bais);
-        outer = (Object[])(Object[])ois.readObject();
+        outer = (Object[])ois.readObject();
         return outer;
     }
 

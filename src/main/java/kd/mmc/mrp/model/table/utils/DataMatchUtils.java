@@ -132,7 +132,7 @@ public class DataMatchUtils {
     public static RowData requireToSupply(IMRPEnvProvider ctx, RequireRowData requireData, BigDecimal qty) {
         long id = ID.genLongId();
         return requireToSupply(ctx, requireData, qty, id,
-                MRPUtil.genPONum(ctx, String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()))));
+                MRPUtil.genPONum(ctx, String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()))));
     }
 
     /** The plan order of that id and number, or the part of it, that serves the requirement, as a supply row not yet filled. */

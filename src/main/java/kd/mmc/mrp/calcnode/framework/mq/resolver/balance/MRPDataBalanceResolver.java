@@ -244,7 +244,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         // 获取重订货点,最大最小库存策略计划产生的数据
         initInvLevelRequire(this.ctx, materialId);
 
-        CacheDatas cacheDatas = (CacheDatas) this.ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
         // Must run after initInvLevelRequire, because addInvEmptyRequire adds bill entries to
         // getBill2billEntrys when select-bill planning is on.
         if (cacheDatas.isSelectBillPlan() && !requireTbl.getBill2billEntrys().isEmpty()) {
@@ -300,13 +300,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
      */
     private void selectPlanClearOrder(Map<String, Set<String>> bill2billEntrys) {
         // 源订单过滤
-        RequireDataModel require = (RequireDataModel) this.ctx.getService(RequireDataModel.class);
+        RequireDataModel require = this.ctx.getService(RequireDataModel.class);
 
         // This local shadows the outputType field; the query reads the require model's value.
         String outputType = require.getOutputType();
         String outputCollaborativeorder = require.getOutputCollaborativeorder();
 
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         boolean isautodropplanbill = (Boolean) planModel.getPlanDataByParam("isautodropplanbill", false);
         List<String> orderTypes = new ArrayList<>(4);
         String auditordertype = (String) planModel.getPlanDataByParam("auditordertype", "");
@@ -388,7 +388,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         // The flag is set even when no plugin is found, so the lookup runs once and a null result
         // is cached.
         if (!isInitClearPlugin) {
-            this.clearHistoryDataPlugin = (IMRPClearHistoryDataPlugin) ExtPluginUtil.getProxyPlugin(null, IMRPClearHistoryDataPlugin.class, "MRP_CLEARHISTORYDATA_EXT", null);
+            this.clearHistoryDataPlugin = ExtPluginUtil.getProxyPlugin(null, IMRPClearHistoryDataPlugin.class, "MRP_CLEARHISTORYDATA_EXT", null);
             this.isInitClearPlugin = true;
         }
         return clearHistoryDataPlugin;
@@ -419,8 +419,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * 是否重订货点或最大最小库存物料
      */
     public static boolean isInvLevelMaterial(IMRPEnvProvider ctx, Long materialId) {
-        PlanModel pm = (PlanModel) ctx.getService(PlanModel.class);
-        InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+        PlanModel pm = ctx.getService(PlanModel.class);
+        InventoryModel invModel = ctx.getService(InventoryModel.class);
         InvLevel invLevel = invModel.getInvLevel();
         Map<Long, Set<Long>> mtOrgsMap = invModel.getMtOrgsFromCache();
 
@@ -444,8 +444,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * 获取重订货点,最大最小库存策略计划产生的数据
      */
     private void initInvLevelRequire(IMRPEnvProvider ctx, String materialId) {
-        PlanModel pm = (PlanModel) ctx.getService(PlanModel.class);
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+        PlanModel pm = ctx.getService(PlanModel.class);
+        MtPlanInfoModel planInfoModel = ctx.getService(MtPlanInfoModel.class);
 
         boolean isReorderPoint = pm.isReorderPoint();
         boolean isMaxMin = pm.isMaxMinInventory();
@@ -461,7 +461,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         for (String org : orgs) {
             String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(org, materialId);
             Map<String, Object> info = planInfoModel.getMaterialPlanInfo(materialId, org, false);
-            SupplyStruct ss = (SupplyStruct) pm.getPriorityRelations().get(org);
+            SupplyStruct ss = pm.getPriorityRelations().get(org);
             if (info != null && ss != null) {
                 // This continue also skips the plan-scope requirements below for this org.
                 if (info.get("inv_not_allow_strategy") != null) {
@@ -531,7 +531,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * 添加重订货点或最大最小需求
      */
     private void addInvEmptyRequire(IMRPEnvProvider ctx, RequireRowData requireRowData, boolean isEnablePlanScope) {
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // 添加到需求里
         String key = InvPlanUtil.getEmptyRequireKey(requireRowData, isEnablePlanScope);
         // fill stores the row and fetchRow returns the stored instance, so the map and bill
@@ -603,7 +603,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             bomTbl = ctx.bomDatas();
             // The plugin may be null; it is stored on the context so calcNetDemand reads it from
             // there.
-            this.imrpCalcNetDemandPlugin = (IMRPCalcNetDemandPlugin) ExtPluginUtil
+            this.imrpCalcNetDemandPlugin = ExtPluginUtil
                 .getProxyPlugin(null, IMRPCalcNetDemandPlugin.class, "MRP_CALCNETDEMAND_EXT", null);
             ctx.setMRPCalcNetDemandPlugin(imrpCalcNetDemandPlugin);
             invPlanKey2Require = ctx.getInvPlanKey2Require();
@@ -625,7 +625,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             sCnt = supplyTbl.size();
 
             RequireDataModel requireDataModel =
-                (RequireDataModel) ctx.getService(RequireDataModel.class);
+                ctx.getService(RequireDataModel.class);
             outputType = requireDataModel.getOutputType();
 
             StringBuilder sb = new StringBuilder();
@@ -898,7 +898,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null
             ? ""
             : String.valueOf(
-                (Object) requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+                requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()));
         if (!mapping.getSupplys().isEmpty()
             && mapping.getMt() == DataBalanceTable.MatchType.EQUAL && !MRPUtil.hasException(exp)) {
             mapping.setMt(DataBalanceTable.MatchType.LESS);
@@ -956,7 +956,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
      */
     protected void executeBatchpolicy(){
         List<RSMapping> allList = ctx.calcBalanceDetails().getUnVisitedMappings();
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // Unboxed directly, so the parameter must come back as a Boolean.
         boolean isbatchpolicy = (Boolean)planModel.getPlanDataByParam("isbatchpolicy", true);
 
@@ -989,15 +989,15 @@ public class MRPDataBalanceResolver implements IEventResolver {
             Map<Integer, Boolean> cache = new HashMap<>(16);
             for (RSMapping mapping : dealMappings) {
                 RequireRowData require = mapping.getRequire();
-                Object strategy = (Object)require.getValue(RequireField.PLAN_STRATEGY.getName());
+                Object strategy = require.getValue(RequireField.PLAN_STRATEGY.getName());
                 if (strategy == null) {
-                    strategy = (Object)require.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
+                    strategy = require.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
                 }
                 // && binds tighter than ||, so a mapping is skipped when it has no plan or default
                 // strategy and is neither an inventory requirement nor part of a special plan, or
                 // when it has an exception number, is a new inventory requirement, is copied, or
                 // has a required qty of zero or less.
-                if (strategy == null && !InvPlanUtil.isInvRequire(this.ctx, require) && !this.ctx.isSpecialPlan() || MRPUtil.hasException((String)MRPUtil.convert(require.getValue(RequireField.EXCEPTIONNUMBER.getName()), "")) || InvPlanUtil.isNewInvRequire(this.ctx, require) || mapping.isCopied() || mapping.getrQty().compareTo(BigDecimal.ZERO) <= 0) {
+                if (strategy == null && !InvPlanUtil.isInvRequire(this.ctx, require) && !this.ctx.isSpecialPlan() || MRPUtil.hasException(MRPUtil.convert(require.getValue(RequireField.EXCEPTIONNUMBER.getName()), "")) || InvPlanUtil.isNewInvRequire(this.ctx, require) || mapping.isCopied() || mapping.getrQty().compareTo(BigDecimal.ZERO) <= 0) {
                     continue;
                 }
                 String batchpolicy = require.getString(RequireField.BATCHPOLICY.getName());
@@ -1103,7 +1103,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			List<RSMapping> purQuotaRich, Map<Integer, Boolean> cache, Map<Long, BigDecimal> orgiRatio) {
 		RequireRowData require = mapping.getRequire();
 
-		PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+		PlanModel planModel = ctx.getService(PlanModel.class);
 		// 批量策略
 		String batchpolicy = require.getString(DefaultField.RequireField.BATCHPOLICY.getName());
 		boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
@@ -1438,7 +1438,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			}
 		}
 
-		PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+		PlanModel planModel = ctx.getService(PlanModel.class);
 		boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
 
 		for (Map.Entry<Long, List<RSMapping>> rsMappingListEntry : rsMappingMap.entrySet()) {
@@ -1582,10 +1582,10 @@ public class MRPDataBalanceResolver implements IEventResolver {
     private void initCycleMappings(Map<Long, List<RSMapping>> specialMappings, Map<Long, List<RSMapping>> dynamicMappings,
                                    Map<Long, List<RSMapping>> fixedMappings, RSMapping mapping) {
         RequireRowData require = mapping.getRequire();
-        Integer fixedperiod = (Integer) MRPUtil.convert(require.getValue(RequireField.FIXEDPERIOD.getName()), 0);
-        Integer dynamicperiod = (Integer) MRPUtil.convert(require.getValue(RequireField.DYNAMICCYCLE.getName()), 0);
-        Long specialperiod = (Long) MRPUtil.convert(require.getValue(RequireField.SPECIFIEDPERIOD.getName()), 0L);
-        Long materialPlanId = (Long) MRPUtil.convert(require.getValue(RequireField.__MATERIALPLAN__.getName()), 0L);
+        Integer fixedperiod = MRPUtil.convert(require.getValue(RequireField.FIXEDPERIOD.getName()), 0);
+        Integer dynamicperiod = MRPUtil.convert(require.getValue(RequireField.DYNAMICCYCLE.getName()), 0);
+        Long specialperiod = MRPUtil.convert(require.getValue(RequireField.SPECIFIEDPERIOD.getName()), 0L);
+        Long materialPlanId = MRPUtil.convert(require.getValue(RequireField.__MATERIALPLAN__.getName()), 0L);
         if (materialPlanId != null && materialPlanId > 0) {
             if (fixedperiod > 0) {
                 addRSMapping(fixedMappings, materialPlanId, mapping);
@@ -1771,8 +1771,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     // 按单方案时，将本次运算要删除的单据ID写入缓存
-    CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
-    RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+    CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+    RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
     if (cacheDatas.isSelectBillPlan()) {
       if (!requireDataModel.getSelectPlanDeleteOrderIds().isEmpty()) {
         MRPCacheManager.getInst().putData(ctx,
@@ -1810,7 +1810,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           JSON.toJSONString(entry.getValue()));
     }
 
-    PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+    PlanModel planModel = ctx.getService(PlanModel.class);
     boolean isReserve = planModel.isReserve();
     String ocpWeakReserve = planModel.getOcpWeakReserve();
     isReserve = isReserve && StringUtils.equalsIgnoreCase(ocpWeakReserve, "1");
@@ -1903,9 +1903,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
   protected Long getSupplyKey(RowData supply) {
     Long bill_id =
-        (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
+        MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
     Long billentry_id =
-        (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
+        MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
     return billentry_id > 0L ? billentry_id : bill_id;
   }
 
@@ -1972,10 +1972,10 @@ public class MRPDataBalanceResolver implements IEventResolver {
                         putRequireDetail(ctx, entry, require, mapping.isExceptionData(), llc);
                         entry.put("demandqty", rQty);
                         if (MRPUtil.isNeedReserve(ctx, require)) {
-                            if(isRemovePO(ctx,String.valueOf((Object) require.getValue(RequireField.__PLAN_TAG__.getName())))) {
+                            if(isRemovePO(ctx,String.valueOf(require.getValue(RequireField.__PLAN_TAG__.getName())))) {
                                 String billKey = String.format("%s-%s", outputType, spo.getId());
                                 Set<String> removePo = ctx.getRemovePlanOrders()
-                                        .computeIfAbsent(String.valueOf((Object) require.getValue(RequireField.MATERIAL.getName())),k -> new HashSet<>(16));
+                                        .computeIfAbsent(String.valueOf(require.getValue(RequireField.MATERIAL.getName())),k -> new HashSet<>(16));
                                 removePo.add(billKey);
                             }else{
                                 spo.setNumber(poNum);
@@ -2087,7 +2087,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     }
                     addDetails(details, entry);
                     if (isSelectBillPlan) {
-                        Map<Long, BigDecimal> billIdQtys = mid2billIdQtys.computeIfAbsent(String.valueOf((Object) supply.getValue(SupplyField.MATERIAL.getName())), k-> new HashMap<>(16));
+                        Map<Long, BigDecimal> billIdQtys = mid2billIdQtys.computeIfAbsent(String.valueOf(supply.getValue(SupplyField.MATERIAL.getName())), k-> new HashMap<>(16));
                         Long supplyKey = getSupplyKey(supply);
                         BigDecimal qty = billIdQtys.getOrDefault(supplyKey, BigDecimal.ZERO);
                         qty = qty.add(MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO));
@@ -2125,13 +2125,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * 更新下层BomId
      */
     private void updateDetailBomId(String poNum,Map<String, Object> entry) {
-        Integer bomIdx = (Integer)ctx.getPo2BomIdx().get(poNum);
+        Integer bomIdx = ctx.getPo2BomIdx().get(poNum);
         if (bomIdx!=null) {
             RowData bomData = ctx.bomDatas().fetchRow(bomIdx);
-            String superBomId = String.valueOf((Object) bomData
+            String superBomId = String.valueOf(bomData
                 .getValue(DefaultField.BOMField.__SUPER_BOMID__.getName()));
             if (DynamicObjDataUtil.isNullStringOr0Long(superBomId)) {
-                superBomId = String.valueOf((Object) bomData
+                superBomId = String.valueOf(bomData
                     .getValue(DefaultField.BOMField.BOMID.getName()));
             }
             entry.put("parentbomid", superBomId);
@@ -2326,10 +2326,10 @@ public class MRPDataBalanceResolver implements IEventResolver {
     	//获取MRP引擎供给表数据
     	SupplymentDataTable supplys = this.ctx.supplyDatas();
 		//获取MRP引擎需求表数据
-    	RequireDataModel requireDataModel = (RequireDataModel) this.ctx.getService(RequireDataModel.class);
+    	RequireDataModel requireDataModel = this.ctx.getService(RequireDataModel.class);
     	//创建用于集合存储RowData的集合cops
     	List<RowData> cops = new ArrayList<>(16);
-    	CacheDatas cacheDatas = (CacheDatas) this.ctx.getService(CacheDatas.class);
+    	CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
     	//缓存中判断是否是据单计划模式
     	boolean isSelectBillPlan = cacheDatas.isSelectBillPlan();
     	Map<String, Map<Long, BigDecimal>> mid2billQtyRatio = new HashMap<>(this.mid2billIdQtys.size());
@@ -2346,7 +2346,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     		
     		Object isManualCop = supply.getValue(DefaultField.SupplyField.__MANUAL_CREATE_COP__.getName());
     		// 获取供给库存层计划扣减标识
-    		Boolean invLevelOccupied = (Boolean) MRPUtil.convert(supply.getValue(DefaultField.SupplyField._IS_INV_LEVEL_OCCUPIED_.getName()), Boolean.FALSE);
+    		Boolean invLevelOccupied = MRPUtil.convert(supply.getValue(DefaultField.SupplyField._IS_INV_LEVEL_OCCUPIED_.getName()), Boolean.FALSE);
     		// 判断是否是新创建的供给单据
     		boolean isPoSup = InvPlanUtil.isNewCreateSupplyBill(ctx, supply);
     		// Newly created supply bills produce no cancellation detail at all.
@@ -2500,7 +2500,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			    				entry.put("adjustqty", entry.get("originsupplyqty"));
 			    				Long supplyScope = MRPUtil.convert(entry.get("supplyplanscope"), 0L);
 								if (supplyScope <= 0) {
-									PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+									PlanModel planModel = this.ctx.getService(PlanModel.class);
 									String material = String.valueOf(supply.getValue(DefaultField.SupplyField.MATERIAL.getName())); //材料：当前的供应物料
 				        			Long supplyOrg = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()), 0L);
 				        			String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(supplyOrg.toString(), material);
@@ -2570,7 +2570,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * @return 库存数据对所有需求组织都不可用时为true
      */
     protected boolean isRemoveStorageSupply(RowData supply) {
-    	PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+    	PlanModel planModel = ctx.getService(PlanModel.class);
     	Set<String> requireOrgs = planModel.getRequirorgs();
     	// 判断是否是库存数据
     	Boolean isStorageSupply = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE);
@@ -2618,7 +2618,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     protected void refreshDependentRequires() {
         final ColumnDatas col = ctx.requireDatas().getCol(RequireField.MATERIAL.getName());
         Iterator<Comparable<?>> iter = col.iterator();
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         boolean isSelectMaterialPlan = cacheDatas.isSelectMaterialPlan();
         boolean isSelectMaterialPlan4PlanScope = cacheDatas.isSelectMaterialPlan4PlanScope();
         Set<String> dependMids = new HashSet<>(16);
@@ -2723,7 +2723,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("entryqtydenominator", require.getValue(RequireField.__CHILDDENOMINATOR__.getName()));
         entry.put("wastagerateformula", require.getValue(RequireField.__DYNAMICSCRAPFORMULA__.getName()));
         if (isExceptionData || require.getValue(RequireField.EXCEPTIONMESSAGE.getName()) != null) {
-            entry.put("exception", MRPUtil.subExceptionMsg(String.valueOf((Object) require.getValue(RequireField.EXCEPTIONMESSAGE.getName()))));
+            entry.put("exception", MRPUtil.subExceptionMsg(String.valueOf(require.getValue(RequireField.EXCEPTIONMESSAGE.getName()))));
         }
         entry.put("exceptionnumber", require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
         entry.put("reqsourcebillno", require.getValue(RequireField.__REQUIRE_SOURCE__.getName()));
@@ -2775,7 +2775,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     public static void putSupply(IMRPEnvProvider ctx, HashMap<String, Object> entry, RowData supply, int llc) {
-        RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         String outputType = requireDataModel.getOutputType();
         String supplyType = "";
         if (supply.getValue(CommonField.__MODEL_NUMBER__.name()) != null) {
@@ -2824,7 +2824,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("suptracknumber", supply.getValue(SupplyField.TRACKNUMBER.getName()));
         entry.put("supplystorage", supply.getValue(SupplyField.OWNER.getName()));
         entry.put("supplyauxpty", supply.getValue(SupplyField.MATERIALFLEXPROPS.getName()));
-        entry.put("copsupply", String.valueOf((Object) supply.getValue(SupplyField.COPSUPPLY.getName())));
+        entry.put("copsupply", String.valueOf(supply.getValue(SupplyField.COPSUPPLY.getName())));
         if (ResManager.loadKDString("新建计划订单（联副产品）", "MRPDataBalanceResolver_5", "mmc-mrp-mservice-calcnode", new Object[0]).equals(supplyType)) {
             entry.put("copsupply", '1');
         }
@@ -2847,7 +2847,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     private static String buildSupplyDetail(RowData supply) {
         // String.valueOf turns a null bill entity into "null", which matches no case and so falls
         // through to the default branch.
-        String billType = String.valueOf((Object) supply.getValue(SupplyField.BILL_ENTITY.getName()));
+        String billType = String.valueOf(supply.getValue(SupplyField.BILL_ENTITY.getName()));
         StringBuilder detailFormat = new StringBuilder();
         if ("pm_purapplybill".equals(billType)) {
             detailFormat.append("PR");
@@ -2874,7 +2874,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         } else {
             // The default label has no prefix, so the bill number starts the string with no
             // leading separator; a null number is appended as "null", not as the placeholder.
-            detailFormat.append((Object) supply.getValue(SupplyField.BILLNUMBER.getName()));
+            detailFormat.append(supply.getValue(SupplyField.BILLNUMBER.getName()));
             appendValue(supply, SupplyField.BILLENTRYSEQ, detailFormat);
         }
 
@@ -2888,7 +2888,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     private static void appendValue(RowData supply, SupplyField field, StringBuilder stringBuilder) {
         stringBuilder.append('_');
         if (supply.getValue(field.getName()) != null) {
-            stringBuilder.append((Object) supply.getValue(field.getName()));
+            stringBuilder.append(supply.getValue(field.getName()));
         } else {
             stringBuilder.append(ResManager.loadKDString("未设置", "MRPDataBalanceResolver_4",
                     "mmc-mrp-mservice-calcnode", new Object[0]));

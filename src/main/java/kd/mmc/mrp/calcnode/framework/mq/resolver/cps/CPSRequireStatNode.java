@@ -166,9 +166,9 @@ public class CPSRequireStatNode implements Serializable {
      * @return String
      */
     private String buildPath(BigDecimal netDemand,String path,Integer supplyIdx,Integer requireIdx,String uuid){
-        String auxpty = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()),"0");
-        String configCode = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()),"0");
-        String trackNumber = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()),"0");
+        String auxpty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()),"0");
+        String configCode = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()),"0");
+        String trackNumber = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()),"0");
         if(StringUtils.isEmpty(path)){
             StringBuilder buffer = new StringBuilder();
             buffer.append(netDemand)
@@ -242,7 +242,7 @@ public class CPSRequireStatNode implements Serializable {
 
             v.finish();
 
-            if (!(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), k), Boolean.FALSE)) {
+            if (!MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), k), Boolean.FALSE)) {
                 continue;
             }
             // 在制时，用剩余的齐套数来更新需求数量
@@ -304,7 +304,7 @@ public class CPSRequireStatNode implements Serializable {
         }
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
         CPSSupplyStatNode node = allUsedSupplys.get(this.supplyRowIdx);
-        Boolean isOnWork = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), supplyRowIdx), Boolean.FALSE);
+        Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), supplyRowIdx), Boolean.FALSE);
         if (isOnWork) {
             return calcOnWorkQty(ctx, node, supplyTbl, netDemand, min, topRow);
         } else {
@@ -314,11 +314,11 @@ public class CPSRequireStatNode implements Serializable {
 
     private BigDecimal calcOnWorkQty(KDCloudCPSEnv ctx, CPSSupplyStatNode node, SupplymentDataTable supplyTbl, BigDecimal netDemand, BigDecimal min, RequireRowData topRow) {
         // 供应行分录ID
-        onWorkSupplys.add((String)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx), ""));
+        onWorkSupplys.add(MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx), ""));
         List<RequireRowData> subRows = new ArrayList<>(16);
         // 因为是在制，所以当前属性的completeQty应该以对比齐套子件的消耗为前提计算
         BigDecimal completeQty = calcQtyByChildrenReceive(ctx, subRows, netDemand, supplyRowIdx);
-        BigDecimal targetQty = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), this.supplyRowIdx), BigDecimal.ZERO);
+        BigDecimal targetQty = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), this.supplyRowIdx), BigDecimal.ZERO);
         if (node == null) {
             node = initOnWorkStatNode(ctx, reqData, this.supplyRowIdx, targetQty, this, netDemand);
         }
@@ -351,7 +351,7 @@ public class CPSRequireStatNode implements Serializable {
     private BigDecimal calcCompleteQty(IMRPEnvProvider ctx, CPSSupplyStatNode node, SupplymentDataTable supplyTbl,
             BigDecimal netDemand, RequireRowData topRow) {
 
-        BigDecimal supplyQty = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), this.supplyRowIdx), BigDecimal.ZERO);
+        BigDecimal supplyQty = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), this.supplyRowIdx), BigDecimal.ZERO);
         if (node != null) {
             supplyQty = supplyQty.subtract(node.getConsumeQty4BOM());// 消耗了BOM倒冲的需求
             supplyQty = supplyQty.subtract(node.getConsumeQty4DepSupply()); // 也得扣除子件消耗的供应量,否则会超卖
@@ -360,9 +360,9 @@ public class CPSRequireStatNode implements Serializable {
             node = initStatNode(ctx,supplyRowIdx,supplyQty);
         }
         /*提取当前供应的最大日期*/
-        this.cpsDate = Math.max(this.cpsDate, (Long)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), this.supplyRowIdx), 0l));
+        this.cpsDate = Math.max(this.cpsDate, MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), this.supplyRowIdx), 0l));
         /*非库存数据时标记在途齐套*/
-        if(!(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), this.supplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
+        if(!MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), this.supplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
         node.doSnap(changedNodes);
         node.doSnap(subChangedNodes);
         if(supplyQty.compareTo(netDemand) >= 0) supplyQty = netDemand;
@@ -448,7 +448,7 @@ public class CPSRequireStatNode implements Serializable {
 
         targetKeyPart(ctx, targetQty, tmpBomChildren, this.reqData);
 
-        Boolean isKeyPart = (Boolean)MRPUtil.convert(this.reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
+        Boolean isKeyPart = MRPUtil.convert(this.reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
 
         boolean isNoSupply = this.supplyRowIdx < 0;
         RequirementDataTable requireTbl = ctx.requireDatas();
@@ -457,7 +457,7 @@ public class CPSRequireStatNode implements Serializable {
         // 判断子件中是否存在关键件
         boolean isExist = false;
         for (RequireRowData row : tmpBomChildren) {
-            if ((Boolean) MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
+            if (MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
                 isExist = true;
                 break;
             }
@@ -593,11 +593,11 @@ public class CPSRequireStatNode implements Serializable {
 
             // 过滤齐套处理异常
             Object excptionNumber = reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName());
-            if (((String)MRPUtil.convert(excptionNumber, "")).contains("87")) {
+            if (MRPUtil.convert(excptionNumber, "").contains("87")) {
                 continue;
             }
 
-            Boolean childExistKeyPart = (Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE);
+            Boolean childExistKeyPart = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE);
             // 子件下不存在关键件时跳过
             if (!childExistKeyPart) {
                 continue;
@@ -616,7 +616,7 @@ public class CPSRequireStatNode implements Serializable {
              */
             BigDecimal fixScrap = BigDecimal.ZERO;
             if (ctx.isScrapRation()) {
-                fixScrap = (BigDecimal) MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
+                fixScrap = MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
             }
 
             // 数量
@@ -689,18 +689,18 @@ public class CPSRequireStatNode implements Serializable {
             for (Integer secSupplyRowIdx : supplys){
 
                 ctx.testEnvStatus();
-                BigDecimal subSupplyQty = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx), BigDecimal.ZERO);
+                BigDecimal subSupplyQty = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx), BigDecimal.ZERO);
 
-                Boolean isOnWork = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx), Boolean.FALSE);
+                Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx), Boolean.FALSE);
 
                 /*获取待齐套物料所用供应的最大日期*/
-                this.cpsDate = Math.max(this.cpsDate, (Long)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), secSupplyRowIdx), 0L));
+                this.cpsDate = Math.max(this.cpsDate, MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), secSupplyRowIdx), 0L));
 
-                String supplyId = (String)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(),secSupplyRowIdx),"");
-                String requireId = (String)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()),"");
+                String supplyId = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(),secSupplyRowIdx),"");
+                String requireId = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()),"");
 
                 // 判断虚拟供应是否可用
-                Boolean isVirtual = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx), Boolean.FALSE);
+                Boolean isVirtual = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx), Boolean.FALSE);
                 if (isVirtual && !supplyId.equals(requireId)) {
                     continue;
                 }
@@ -777,7 +777,7 @@ public class CPSRequireStatNode implements Serializable {
                             }
 
                             if(ctx.isYield()) {// 供应转换需求前，再次折算供应的数量
-                                BigDecimal yield = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
+                                BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
                                 requireQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), requireQty, ctx, false);  // 跟子件单位做转换
                                 subUnCompleteQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), subUnCompleteQty, ctx, false);  // 跟子件单位做转换
                             }
@@ -794,10 +794,10 @@ public class CPSRequireStatNode implements Serializable {
                                 requireQty = BigDecimal.ZERO;
                             }else {
                                 requireQty = requireQty.subtract(subUnCompleteQty);
-                                if(subUnCompleteQty.compareTo(BigDecimal.ZERO) > 0 && !(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
+                                if(subUnCompleteQty.compareTo(BigDecimal.ZERO) > 0 && !MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
                             }
                             if(ctx.isYield()){ //供应可用数量必须跟子件折算到本次需求的级别
-                                BigDecimal yield = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
+                                BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
                                 requireQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), requireQty, ctx, true);
                                 subUnCompleteQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), subUnCompleteQty, ctx, true);
                             }
@@ -812,7 +812,7 @@ public class CPSRequireStatNode implements Serializable {
                     node.doSnap(this.subChangedNodes);
 
                     /*非库存数据时标记在途齐套*/
-                    if(subSupplyQty.compareTo(BigDecimal.ZERO) > 0  && !(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)){
+                    if(subSupplyQty.compareTo(BigDecimal.ZERO) > 0  && !MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)){
                         this.isWayFullSet = true;
                     }
 
@@ -854,7 +854,7 @@ public class CPSRequireStatNode implements Serializable {
                     bomStats.initialize(statsCache4MFT, statsCache4BOM,supplyCache,allUsedSupplys,bomCache,bomChildrenCache,keyBuffer,existKeyPartMap);
                     statsCache4BOM.put(key, bomStats);
                     bomStats.dateUtil = this.dateUtil;
-                    bomStats.cpsDate = (Long)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.DATE.getName()), 0L);
+                    bomStats.cpsDate = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.DATE.getName()), 0L);
                 }
 
                 bomStats.reqData = reqData;
@@ -929,7 +929,7 @@ public class CPSRequireStatNode implements Serializable {
 
         BOMStructDataTable bomTbl = ctx.bomDatas();
         boolean flag = false;
-        Integer parentBomIdx = (Integer) MRPUtil.convert(parentRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+        Integer parentBomIdx = MRPUtil.convert(parentRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
 
         // mark the keypart
         for (RequireRowData childRow : tmpBomChildren) {
@@ -943,7 +943,7 @@ public class CPSRequireStatNode implements Serializable {
             boolean exist = findKeyPart(ctx, bomTbl, childRow);
             if (!flag) flag = exist;
 
-            Integer childBomIdx = (Integer) MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+            Integer childBomIdx = MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
 
             // update
             childRow.update(DefaultField.BOMField.__EXIST_KEYPART__.getName(), exist);
@@ -968,20 +968,20 @@ public class CPSRequireStatNode implements Serializable {
     // 查看当前物料下的下级是否存在关键件
     private boolean findKeyPart(KDCloudCPSEnv ctx, BOMStructDataTable bomTbl, RequireRowData reqData){
 
-        BigDecimal netDemand = (BigDecimal)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
+        BigDecimal netDemand = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
 
         if (MaterialAttribute.PURCHASEDPART.getValue() ==
                 (int) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()),
                         MaterialAttribute.OTHER.getValue())) {
 
             // 如果是采购件，直接取当前的值，不需要往下遍历
-            return (Boolean) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
+            return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
         }
 
         int bomIdx = dateUtil.findBOM(reqData,netDemand); // 单级展开时，这里查到的BOM就是目标BOM了
         // 如果找不到BOM，那么看当前物料是否是关键件
         if (bomIdx < 0) {
-            return (Boolean) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
+            return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE);
         }
 
         String bomFID = String.valueOf(bomTbl.getValue(DefaultField.BOMField.BOMID.getName(), bomIdx));
@@ -1013,14 +1013,14 @@ public class CPSRequireStatNode implements Serializable {
             }
 
             // 如果自身就是关键件，那么整个BOM树都应该存在关键件
-            if ((Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE))
+            if (MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), Boolean.FALSE))
                 flag = true;
 
             reqData.update(DefaultField.BOMField.__EXIST_KEYPART__.getName(), flag);
             bomTbl.updateValue(DefaultField.BOMField.__EXIST_KEYPART__.getName(), bomIdx, flag);
         }
 
-        return (Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE);
+        return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE);
     }
 
     private BigDecimal calcTargetQty(KDCloudCPSEnv ctx, BigDecimal targetQty, List<RequireRowData> tmpBomChildren, BigDecimal min, RequireRowData topRow) {
@@ -1053,12 +1053,12 @@ public class CPSRequireStatNode implements Serializable {
              */
             BigDecimal fixScrap = BigDecimal.ZERO;
             if (ctx.isScrapRation()) {
-                fixScrap = (BigDecimal) MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
+                fixScrap = MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
             }
 
             // 过滤齐套处理异常
             Object excptionNumber = reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName());
-            if (((String)MRPUtil.convert(excptionNumber, "")).contains("87")) {
+            if (MRPUtil.convert(excptionNumber, "").contains("87")) {
                 continue;
             }
 
@@ -1130,17 +1130,17 @@ public class CPSRequireStatNode implements Serializable {
             for (Integer secSupplyRowIdx : supplys){
 
                 ctx.testEnvStatus();
-                BigDecimal subSupplyQty = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx), BigDecimal.ZERO);
+                BigDecimal subSupplyQty = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx), BigDecimal.ZERO);
 
-                Boolean isOnWork = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx), Boolean.FALSE);
+                Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx), Boolean.FALSE);
                 /*获取待齐套物料所用供应的最大日期*/
-                this.cpsDate = Math.max(this.cpsDate, (Long)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), secSupplyRowIdx), 0L));
+                this.cpsDate = Math.max(this.cpsDate, MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), secSupplyRowIdx), 0L));
 
-                String supplyId = (String)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(),secSupplyRowIdx),"");
-                String requireId = (String)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()),"");
+                String supplyId = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(),secSupplyRowIdx),"");
+                String requireId = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()),"");
 
                 // 判断虚拟供应是否可用
-                Boolean isVirtual = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx), Boolean.FALSE);
+                Boolean isVirtual = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx), Boolean.FALSE);
                 if (isVirtual && !supplyId.equals(requireId)) {
                     continue;
                 }
@@ -1217,7 +1217,7 @@ public class CPSRequireStatNode implements Serializable {
                             }
 
                             if(ctx.isYield()) {// 供应转换需求前，再次折算供应的数量
-                                BigDecimal yield = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
+                                BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
                                 requireQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), requireQty, ctx, false);  // 跟子件单位做转换
                                 subUnCompleteQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), subUnCompleteQty, ctx, false);  // 跟子件单位做转换
                             }
@@ -1234,10 +1234,10 @@ public class CPSRequireStatNode implements Serializable {
                                 requireQty = BigDecimal.ZERO;
                             }else {
                                 requireQty = requireQty.subtract(subUnCompleteQty);
-                                if(subUnCompleteQty.compareTo(BigDecimal.ZERO) > 0 && !(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
+                                if(subUnCompleteQty.compareTo(BigDecimal.ZERO) > 0 && !MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)) this.isWayFullSet = true;
                             }
                             if(ctx.isYield()){ //供应可用数量必须跟子件折算到本次需求的级别
-                                BigDecimal yield = (BigDecimal)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
+                                BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx), BigDecimal.ONE);
                                 requireQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), requireQty, ctx, true);
                                 subUnCompleteQty = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), secSupplyRowIdx), subUnCompleteQty, ctx, true);
                             }
@@ -1252,7 +1252,7 @@ public class CPSRequireStatNode implements Serializable {
                     node.doSnap(this.subChangedNodes);
 
                     /*非库存数据时标记在途齐套*/
-                    if(subSupplyQty.compareTo(BigDecimal.ZERO) > 0  && !(Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)){
+                    if(subSupplyQty.compareTo(BigDecimal.ZERO) > 0  && !MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName(), secSupplyRowIdx), Boolean.FALSE)){
                         this.isWayFullSet = true;
                     }
 
@@ -1294,7 +1294,7 @@ public class CPSRequireStatNode implements Serializable {
                     bomStats.initialize(statsCache4MFT, statsCache4BOM,supplyCache,allUsedSupplys,bomCache,bomChildrenCache,keyBuffer,existKeyPartMap);
                     statsCache4BOM.put(key, bomStats);
                     bomStats.dateUtil = this.dateUtil;
-                    bomStats.cpsDate = (Long)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.DATE.getName()), 0L);
+                    bomStats.cpsDate = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.DATE.getName()), 0L);
                 }
 
                 bomStats.reqData = reqData;
@@ -1421,7 +1421,7 @@ public class CPSRequireStatNode implements Serializable {
             bomEntrys.add(mainReplaceM.getRequireRowData());
 
             // 折算到基本单位的齐套数
-            BigDecimal rate = (BigDecimal) MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
+            BigDecimal rate = MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
             mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), BigDecimal.ONE);
             env.forceChangeReplace(false);
             // 下级物料可用数量
@@ -1468,7 +1468,7 @@ public class CPSRequireStatNode implements Serializable {
     // 计算主物料连同其替代件的剩余缺口
     private BigDecimal getMainReplaceQty(KDCloudCPSEnv env, BigDecimal originQty, ReplaceMaterialStruct mainReplaceM) {
 
-        BigDecimal rate = (BigDecimal) MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
+        BigDecimal rate = MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
         mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), BigDecimal.ONE);
 
         List<RequireRowData> bomEntrys = new ArrayList<>();
@@ -1553,7 +1553,7 @@ public class CPSRequireStatNode implements Serializable {
         // 优先消耗主物料的供应
         bomEntrys.clear();
         bomEntrys.add(mainReplaceM.getRequireRowData());
-        BigDecimal rate = (BigDecimal) MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
+        BigDecimal rate = MRPUtil.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
         mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), BigDecimal.ONE);
 
         BigDecimal calcMaxReplaceQty;
@@ -1786,7 +1786,7 @@ public class CPSRequireStatNode implements Serializable {
         final RowData fetchRow = ctx.bomDatas().fetchRow(list.get(0));
 
         mapping.setBom(fetchRow);
-        Boolean rp = (Boolean)MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx), Boolean.FALSE);
+        Boolean rp = MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx), Boolean.FALSE);
         if(replace){
             ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx,false);
         }
@@ -1794,7 +1794,7 @@ public class CPSRequireStatNode implements Serializable {
         /*
          * 临时调整子件单位的精度，计算完成后再恢复
          */
-        final CacheDatas cacheDatas = (CacheDatas)ctx.getService(CacheDatas.class);
+        final CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         RowData bomEntryRow = ctx.bomDatas().fetchRow(childIdx);
         final Map<String, HashMap<String, Object>> id2ObjCache = cacheDatas.getId2ObjCache();
         Object unitId = bomEntryRow.getValue(DefaultField.BOMField.CHILDUNIT.getName());
@@ -1843,14 +1843,14 @@ public class CPSRequireStatNode implements Serializable {
             reqData.update(DefaultField.RequireField.TRACKNUMBER.getName(),rData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()));
             // 单位用量中扣除固定损耗
             if (ctx.isScrapRation()) {
-                BigDecimal fixScrap = (BigDecimal)MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
+                BigDecimal fixScrap = MRPUtil.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()), BigDecimal.ZERO);
                 qty = qty.subtract(fixScrap);
                 reqData.update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), qty);
             }
             // 关键件齐套校验时，沿用父件BOM的关键件标记
             if(((KDCloudCPSEnv)ctx).isKeyPart()) {
-                Integer parentBomIdx = (Integer) MRPUtil.convert(rData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
-                Integer childBomIdx = (Integer) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+                Integer parentBomIdx = MRPUtil.convert(rData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+                Integer childBomIdx = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
                 if (childBomIdx != -1 && parentBomIdx.equals(childBomIdx)) {
                     reqData.update(DefaultField.BOMField.__EXIST_KEYPART__.getName(), existKeyPartMap.get(parentBomIdx));
                 }
@@ -1883,7 +1883,7 @@ public class CPSRequireStatNode implements Serializable {
             RequirementDataTable requireTbl = ctx.requireDatas();
             SupplymentDataTable supplyTbl = ctx.supplyDatas();
 
-            Long billEntryId = (Long)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx), 0L);
+            Long billEntryId = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx), 0L);
             //搜索被该供应单消耗后的 子需求数据
             List<Integer> subRows = requireTbl.getCol(DefaultField.RequireField.SUPPLYBILLID.getName()).get(billEntryId);
             if("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))){
@@ -1915,8 +1915,8 @@ public class CPSRequireStatNode implements Serializable {
                 }
                 for (RequireRowData row : tmpBomChildren) {
                     // 取得当前需求的预计齐套数
-                    BigDecimal qty = (BigDecimal)MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
-                    BigDecimal unitUseQty = (BigDecimal)MRPUtil.convert(row.getBigDecimal(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO);
+                    BigDecimal qty = MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
+                    BigDecimal unitUseQty = MRPUtil.convert(row.getBigDecimal(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO);
                     if(BigDecimal.ZERO.compareTo(unitUseQty) == 0) {
                         row.update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(),BigDecimal.ZERO);
                         continue;
@@ -1929,7 +1929,7 @@ public class CPSRequireStatNode implements Serializable {
                     }
 
                     // 关键件模式下，不存在关键件的子件不需要管
-                    if (isKeyPart && !(Boolean)MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
+                    if (isKeyPart && !MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
                         continue;
                     }
                     CPSSupplyStatNode node = this.allUsedSupplys.get(row.getInteger(DefaultField.RequireField.__SUPPLY_IDX__.getName()));
@@ -1969,18 +1969,18 @@ public class CPSRequireStatNode implements Serializable {
 
         boolean isKeyPart = ctx.isKeyPart();
 
-        Long billEntryId = (Long)MRPUtil.convert(ctx.supplyDatas().getValue(DefaultField.SupplyField.BILLENTRYID.getName(), this.supplyRowIdx), 0L);
+        Long billEntryId = MRPUtil.convert(ctx.supplyDatas().getValue(DefaultField.SupplyField.BILLENTRYID.getName(), this.supplyRowIdx), 0L);
         List<Integer> subRows = ctx.requireDatas().getCol(DefaultField.RequireField.SUPPLYBILLID.getName()).get(billEntryId);
         List<RequireRowData> tmpBomChildren = ctx.requireDatas().fetchRow(subRows);
         for (RequireRowData row : tmpBomChildren) {
             // 关键件模式下，不存在关键件的子件不需要管
-            if (isKeyPart && !(Boolean)MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
+            if (isKeyPart && !MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
                 continue;
             }
             if (row.getValue(DefaultField.RequireField.__SUPPLY_IDX__.getName()) == null) {
                 continue;
             }
-            BigDecimal unitUseQty = (BigDecimal)MRPUtil.convert(row.getValue(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO);
+            BigDecimal unitUseQty = MRPUtil.convert(row.getValue(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO);
             if(BigDecimal.ZERO.compareTo(unitUseQty) == 0) {
                 continue;
             }

@@ -47,7 +47,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
     private void restoreImpl(IMRPEnvProvider ctx, MRPEvent event) {
         // A missing material ID becomes the text "null", so the cache lookup below uses the key
         // "supply-null".
-        String mId = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
+        String mId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
         // 该物料缓存的供应数据
         Map<String, String> map = MRPCacheManager.getInst().getSubDataMap(ctx, "supply-" + mId);
         // No cached supply for this material means nothing to convert, and no order IDs are saved.
@@ -64,7 +64,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
         // not empty.
         Set<Object> orderEntrys = new HashSet<>(map.size());
         boolean isSelectBillPlan = Boolean.parseBoolean(
-            String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN)));
+            String.valueOf(event.getParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN)));
         // toString() throws if the event carries no entity number.
         String entity = event.getParam(MultiThreadCacheKey.KEY_ENTITY_NUMBER).toString();
         // 选中单据的单据ID与分录ID
@@ -138,7 +138,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
         // Cached require rows are restored and rewritten only when at least one matching
         // in-process supply row was found.
         if (!needCalcList.isEmpty() || !notCalcList.isEmpty()) {
-            PlanModel service = (PlanModel)ctx.getService(PlanModel.class);
+            PlanModel service = ctx.getService(PlanModel.class);
             // A fresh table that takes the column layout of the context's require table, so
             // converted rows line up with the restored require rows.
             RequirementDataTable requireDatas = new RequirementDataTable(ctx, new HashSet<>());

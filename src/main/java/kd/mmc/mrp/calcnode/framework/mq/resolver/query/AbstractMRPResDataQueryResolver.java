@@ -137,7 +137,7 @@ abstract class AbstractMRPResDataQueryResolver implements IEventResolver {
                 if (metaKey.length() != 0) {
                     metaKey.append('\u0001');
                 }
-                metaKey.append((Object) data.get(label));
+                metaKey.append(data.get(label));
             }
 
             String rowKey = metaKey.toString();

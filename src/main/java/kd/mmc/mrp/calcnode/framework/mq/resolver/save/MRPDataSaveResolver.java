@@ -491,7 +491,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 				if (value instanceof BigDecimal) {
 					value = MRPUtil.toBigDecimal(value);
 				}
-				IDataEntityProperty prop = (IDataEntityProperty)props.get(String.valueOf(key));
+				IDataEntityProperty prop = props.get(String.valueOf(key));
 				if (prop == null) {
 					if("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
 						logger.warn("mrprunner-savecalcdetail-unknown-column: " + key);
