@@ -188,13 +188,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 groupIds.append(mId).append(",");
                 // The isNullStringOr0Long check comes first, so Long.valueOf only runs on a
                 // non-empty, non-zero id.
-                boolean tmp = cfgValue
+                boolean isInvMaterial = cfgValue
                         && !DynamicObjDataUtil.isNullStringOr0Long(this.materialId)
                         && isInvLevelMaterial(ctx, Long.valueOf(this.materialId));
                 // The flag stays true once any material in the group qualifies, and later
                 // materials cannot reset it.
                 if (!isContainsInvMaterial) {
-                    isContainsInvMaterial = tmp;
+                    isContainsInvMaterial = isInvMaterial;
                 }
                 setupSingle();
             }
@@ -582,9 +582,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
         int sCnt = 0;
 
         try {
-            Object tmp = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP);
-            if (tmp != null) {
-                groupMIds = JSON.parseArray(tmp.toString(), String.class);
+            Object groupMIdsParam = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID_BY_GROUP);
+            if (groupMIdsParam != null) {
+                groupMIds = JSON.parseArray(groupMIdsParam.toString(), String.class);
             }
             // The llc parameter must be present and numeric, or parsing fails before any work
             // starts.
@@ -2477,12 +2477,12 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			    				entry.put("ismerge", 0);
 			    			}
 			    			//整单调整或不调整策略下的富余供应不调整
-			    			Object tmp = supply.get(DefaultField.SupplyField.__HAS_WHOLE_ADJUST__.name());
+			    			Object hasWholeAdjust = supply.get(DefaultField.SupplyField.__HAS_WHOLE_ADJUST__.name());
 			    			// Under whole or no-adjust strategies, a supply flagged by whole
 			    			// adjustment is forced to no adjustment and gets exception number 99
 			    			// appended.
-			    			if (tmp != null && (BillSplitStrategy.WHOLE == ajustType || BillSplitStrategy.NONE == ajustType)) {
-			    				boolean isCancel = MRPUtil.convert(tmp, false);
+			    			if (hasWholeAdjust != null && (BillSplitStrategy.WHOLE == ajustType || BillSplitStrategy.NONE == ajustType)) {
+			    				boolean isCancel = MRPUtil.convert(hasWholeAdjust, false);
 			    				if ( isCancel) {
 			    					String exceptionMsg = BillSplitStrategy.WHOLE == ajustType ? ResManager.loadKDString("\u6574\u5355\u8c03\u6574\u7b56\u7565\uff0c\u4e0d\u8c03\u6574\u7684\u4f9b\u5e94\u5bcc\u4f59\u91cf", "MRPDataBalanceResolver_8", "mmc-mrp-mservice-calcnode", new Object[] {}) : ResManager.loadKDString("\u8c03\u6574\u7b56\u7565\u4e3a\u4e0d\u8c03\u6574\uff0c\u5bcc\u4f59\u4f9b\u5e94\u4e0d\u4ea7\u751f\u8c03\u6574\u5efa\u8bae", "MRPDataBalanceResolver_9", "mmc-mrp-mservice-calcnode", new Object[] {});
 			    					String exceptionNumber = "99"; //不进行调整
