@@ -2276,10 +2276,10 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			}
 		}
 		else {
-			String[] strings = ctx.getMaterialDataById(mid);
+			String[] materialData = ctx.getMaterialDataById(mid);
 			throw new MRPBizException(Errors.getDetailExceededQtyError(), 
 							new Object[] {
-								strings[0],
+								materialData[0],
 								entry.get("billno"),
 								entry.get("billentryseq"),
 								(requireQty.compareTo(supplyQty)>=0?requireQty.toPlainString():supplyQty.toPlainString())
@@ -2838,9 +2838,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("receiveqty4sup", supply.getBigDecimal(SupplyField.PICKEDQTY.getName()));
     }
 
-    private static Object setPlanTag(IMRPEnvProvider ctx, Object obj) {
-        String str[] = ctx.getPlanTagInfo(String.valueOf(obj));
-        return str[1];
+    private static Object setPlanTag(IMRPEnvProvider ctx, Object planTag) {
+        String tagInfo[] = ctx.getPlanTagInfo(String.valueOf(planTag));
+        return tagInfo[1];
     }
 
     // Builds a readable detail label for a supply row, prefixed by a code for its source bill type.
