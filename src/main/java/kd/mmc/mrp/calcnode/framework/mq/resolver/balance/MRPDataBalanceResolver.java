@@ -559,7 +559,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
      */
     protected boolean isFabricatedpart(RequireRowData row) {
         // A missing attribute falls back to 10070 before the STORAGEPART comparison.
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
