@@ -94,7 +94,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
         // 筛选当前单据类型的在制供应行
         for (int i = 0; i < supplys.size(); i++) {
             RowData row = supplys.fetchRow(i);
-            Object object = row.get(DefaultField.SupplyField.BILL_ENTITY.getName());
+            Object billEntity = row.get(DefaultField.SupplyField.BILL_ENTITY.getName());
             Object billId = row.get(DefaultField.SupplyField.BILLID.getName());
             Object billEntryId = row.get(DefaultField.SupplyField.BILLENTRYID.getName());
             // A missing or unconvertible on-work flag counts as false, so the row is skipped.
@@ -102,7 +102,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
             // Only in-process supply rows whose bill entity is both in supplyBills and equal to
             // the event's entity are converted; every other row is left untouched and never
             // reaches orderEntrys.
-            if (supplyBills.contains(object) && entity.equals(object) && isOnWork) {
+            if (supplyBills.contains(billEntity) && entity.equals(billEntity) && isOnWork) {
                 boolean flag = false;
                 if (isSelectBillPlan) {
                     for (int j = 0; j < li.size(); j++) {
@@ -127,7 +127,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
                 }
                 // Planned orders are recorded by bill ID, while the other bill types are recorded
                 // by entry ID, so orderEntrys mixes both kinds of ID.
-                if ("mrp_planorder".equals(object)) {
+                if ("mrp_planorder".equals(billEntity)) {
                     orderEntrys.add(billId);
                 } else {
                     orderEntrys.add(billEntryId);
