@@ -1802,18 +1802,18 @@ public class CPSRequireStatNode implements Serializable {
         String precision = unit.get(1);
         String roundingMode = unit.get(2);
 
-        final HashMap<String, Object> unit1 = new HashMap<>();
-        unit1.put("precision","12");//精度给到12
-        unit1.put("precisionaccount","1");
-        id2ObjCache.put(String.valueOf(unitId),unit1);
+        final HashMap<String, Object> unitPrecision = new HashMap<>();
+        unitPrecision.put("precision","12");//精度给到12
+        unitPrecision.put("precisionaccount","1");
+        id2ObjCache.put(String.valueOf(unitId),unitPrecision);
 
         // 需求分摊
         dateUtil.createDependentRequire(mapping, rData, BigDecimal.ONE, rQtyMap, parentQuota, parentBalancePeriod, repStructs, bomIdxs, childIdx, bomFID, childrenListIdx);
         ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx,rp);
 
-        unit1.put("precision",precision);
-        unit1.put("precisionaccount",roundingMode);
-        id2ObjCache.put(String.valueOf(unitId),unit1);
+        unitPrecision.put("precision",precision);
+        unitPrecision.put("precisionaccount",roundingMode);
+        id2ObjCache.put(String.valueOf(unitId),unitPrecision);
 
         // 组织换算
         new MRPCalQty4SupplyOrg(ctx).calQty4SupplyOrg(ctx, tmpTbl);
