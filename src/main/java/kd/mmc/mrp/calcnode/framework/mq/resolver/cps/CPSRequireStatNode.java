@@ -521,8 +521,8 @@ public class CPSRequireStatNode implements Serializable {
                     data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName()).intValue()] = this.reqData.getValue(DefaultField.RequireField.QTY.getName());
                     data[supplyTbl.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name()).intValue()] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
                     RowData supply = new RowData(supplyTbl.getSrcDatas(),supplyTbl.getColIdx(),data,supplyTbl.size()-1,ResType.SUPPLY);
-                    int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                    CPSSupplyStatNode node = initStatNode(ctx,fillNoIndex2,targetQty);
+                    int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                    CPSSupplyStatNode node = initStatNode(ctx,virtualSupplyIdx,targetQty);
                     node.doSnap(changedNodes);
                     node.doSnap(subChangedNodes);
                     this.isWayFullSet = false;
@@ -572,8 +572,8 @@ public class CPSRequireStatNode implements Serializable {
                     data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName()).intValue()] = this.reqData.getValue(DefaultField.RequireField.QTY.getName());
                     data[supplyTbl.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name()).intValue()] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
                     RowData supply = new RowData(supplyTbl.getSrcDatas(),supplyTbl.getColIdx(),data,supplyTbl.size()-1,ResType.SUPPLY);
-                    int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                    CPSSupplyStatNode node = initStatNode(ctx,fillNoIndex2,targetQty);
+                    int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                    CPSSupplyStatNode node = initStatNode(ctx,virtualSupplyIdx,targetQty);
                     node.doSnap(changedNodes);
                     node.doSnap(subChangedNodes);
                     this.isWayFullSet = false;
