@@ -439,8 +439,7 @@ public class CPSRequireStatNode implements Serializable {
         if (tmpBomChildren.isEmpty() && !ctx.isKeyPart()) {
             return BigDecimal.ZERO;
         }
-        BigDecimal targetQty = calcTargetQty(ctx,netDemand,tmpBomChildren,min,topRow);
-        return targetQty;
+        return calcTargetQty(ctx,netDemand,tmpBomChildren,min,topRow);
     }
 
     // 关键件模式下的齐套数计算
