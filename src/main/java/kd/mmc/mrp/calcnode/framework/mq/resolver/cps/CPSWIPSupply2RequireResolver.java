@@ -79,8 +79,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
                     MRPCacheManager.getInst().getSubData(ctx, "selectbills",
                         MRPRuntimeConsts.getSelectBillDataKey(ctx.getMRPContextId(), splits[1]));
                 if (jsonStr != null) {
-                    List<Object[]> list = JSON.parseArray(jsonStr, Object[].class);
-                    li.addAll(list);
+                    li.addAll(JSON.parseArray(jsonStr, Object[].class));
                 }
             }
         }
