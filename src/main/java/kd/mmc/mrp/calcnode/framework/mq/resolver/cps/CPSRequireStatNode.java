@@ -246,8 +246,8 @@ public class CPSRequireStatNode implements Serializable {
                 continue;
             }
             // 在制时，用剩余的齐套数来更新需求数量
-            Integer findSupOrReqIndex = MRPUtil.findSupOrReqIndex(ctx, false, k);
-            requireTbl.updateValue(DefaultField.RequireField.QTY.getName(), findSupOrReqIndex,
+            Integer requireIdx = MRPUtil.findSupOrReqIndex(ctx, false, k);
+            requireTbl.updateValue(DefaultField.RequireField.QTY.getName(), requireIdx,
                     v.getMaxQty().subtract(v.getConsumeQty4Dep()).subtract(v.getConsumeQty4BOM()).subtract(v.getConsumeQty4DepSupply()));
         }
         for (CPSSupplyStatNode node : this.changedNodes) {
