@@ -1782,9 +1782,9 @@ public class CPSRequireStatNode implements Serializable {
         RequirementDataTable tmpTbl = env.reInitRequireTbl();
 
         List<Integer> list = ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).get(bomFID);
-        final RowData fetchRow = ctx.bomDatas().fetchRow(list.get(0));
+        final RowData bomRow = ctx.bomDatas().fetchRow(list.get(0));
 
-        mapping.setBom(fetchRow);
+        mapping.setBom(bomRow);
         Boolean rp = MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx), Boolean.FALSE);
         if(replace){
             ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx,false);
