@@ -246,8 +246,8 @@ public class CPSRequireStatNode implements Serializable {
                 continue;
             }
             // 在制时，用剩余的齐套数来更新需求数量
-            Integer findSupOrReqIndex = MRPUtil.findSupOrReqIndex(ctx, false, k);
-            requireTbl.updateValue(DefaultField.RequireField.QTY.getName(), findSupOrReqIndex,
+            Integer requireIdx = MRPUtil.findSupOrReqIndex(ctx, false, k);
+            requireTbl.updateValue(DefaultField.RequireField.QTY.getName(), requireIdx,
                     v.getMaxQty().subtract(v.getConsumeQty4Dep()).subtract(v.getConsumeQty4BOM()).subtract(v.getConsumeQty4DepSupply()));
         }
         for (CPSSupplyStatNode node : this.changedNodes) {
@@ -439,8 +439,7 @@ public class CPSRequireStatNode implements Serializable {
         if (tmpBomChildren.isEmpty() && !ctx.isKeyPart()) {
             return BigDecimal.ZERO;
         }
-        BigDecimal targetQty = calcTargetQty(ctx,netDemand,tmpBomChildren,min,topRow);
-        return targetQty;
+        return calcTargetQty(ctx,netDemand,tmpBomChildren,min,topRow);
     }
 
     // 关键件模式下的齐套数计算
@@ -521,8 +520,8 @@ public class CPSRequireStatNode implements Serializable {
                     data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName()).intValue()] = this.reqData.getValue(DefaultField.RequireField.QTY.getName());
                     data[supplyTbl.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name()).intValue()] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
                     RowData supply = new RowData(supplyTbl.getSrcDatas(),supplyTbl.getColIdx(),data,supplyTbl.size()-1,ResType.SUPPLY);
-                    int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                    CPSSupplyStatNode node = initStatNode(ctx,fillNoIndex2,targetQty);
+                    int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                    CPSSupplyStatNode node = initStatNode(ctx,virtualSupplyIdx,targetQty);
                     node.doSnap(changedNodes);
                     node.doSnap(subChangedNodes);
                     this.isWayFullSet = false;
@@ -572,8 +571,8 @@ public class CPSRequireStatNode implements Serializable {
                     data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName()).intValue()] = this.reqData.getValue(DefaultField.RequireField.QTY.getName());
                     data[supplyTbl.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name()).intValue()] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
                     RowData supply = new RowData(supplyTbl.getSrcDatas(),supplyTbl.getColIdx(),data,supplyTbl.size()-1,ResType.SUPPLY);
-                    int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                    CPSSupplyStatNode node = initStatNode(ctx,fillNoIndex2,targetQty);
+                    int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                    CPSSupplyStatNode node = initStatNode(ctx,virtualSupplyIdx,targetQty);
                     node.doSnap(changedNodes);
                     node.doSnap(subChangedNodes);
                     this.isWayFullSet = false;
@@ -1783,9 +1782,9 @@ public class CPSRequireStatNode implements Serializable {
         RequirementDataTable tmpTbl = env.reInitRequireTbl();
 
         List<Integer> list = ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).get(bomFID);
-        final RowData fetchRow = ctx.bomDatas().fetchRow(list.get(0));
+        final RowData bomRow = ctx.bomDatas().fetchRow(list.get(0));
 
-        mapping.setBom(fetchRow);
+        mapping.setBom(bomRow);
         Boolean rp = MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx), Boolean.FALSE);
         if(replace){
             ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx,false);
@@ -1802,18 +1801,18 @@ public class CPSRequireStatNode implements Serializable {
         String precision = unit.get(1);
         String roundingMode = unit.get(2);
 
-        final HashMap<String, Object> unit1 = new HashMap<>();
-        unit1.put("precision","12");//精度给到12
-        unit1.put("precisionaccount","1");
-        id2ObjCache.put(String.valueOf(unitId),unit1);
+        final HashMap<String, Object> unitPrecision = new HashMap<>();
+        unitPrecision.put("precision","12");//精度给到12
+        unitPrecision.put("precisionaccount","1");
+        id2ObjCache.put(String.valueOf(unitId),unitPrecision);
 
         // 需求分摊
         dateUtil.createDependentRequire(mapping, rData, BigDecimal.ONE, rQtyMap, parentQuota, parentBalancePeriod, repStructs, bomIdxs, childIdx, bomFID, childrenListIdx);
         ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(),childIdx,rp);
 
-        unit1.put("precision",precision);
-        unit1.put("precisionaccount",roundingMode);
-        id2ObjCache.put(String.valueOf(unitId),unit1);
+        unitPrecision.put("precision",precision);
+        unitPrecision.put("precisionaccount",roundingMode);
+        id2ObjCache.put(String.valueOf(unitId),unitPrecision);
 
         // 组织换算
         new MRPCalQty4SupplyOrg(ctx).calQty4SupplyOrg(ctx, tmpTbl);
