@@ -1078,8 +1078,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 iter.remove();
                 continue;
             }
-            boolean bool = samePeriodOccupyRecord(requireData, supplyTbl, detailTbl);
-            if (bool) { // 已平衡的需求移除，剩下的需求参与后续平衡
+            if (samePeriodOccupyRecord(requireData, supplyTbl, detailTbl)) { // 已平衡的需求移除，剩下的需求参与后续平衡
                 iter.remove();
             }
         }
