@@ -296,8 +296,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 			RequireRowData require = iter.next();
 			// A safe-stock requirement that resolveSafeInv consumes is taken out of same-period
 			// matching.
-			boolean bool = safeInvResolve(require, ctx.supplyDatas());
-			if (!bool) {
+			if (!safeInvResolve(require, ctx.supplyDatas())) {
 				iter.remove();
 				continue;
 			}
@@ -332,8 +331,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	@Override
 	protected boolean samePeriodOccupyRecord(RequireRowData requireData, SupplymentDataTable supplyTbl,
 			DataBalanceTable detailTbl) {
-		boolean bool = safeInvResolve(requireData, supplyTbl);
-		if (!bool) {
+		if (!safeInvResolve(requireData, supplyTbl)) {
 			// 安全库存需求在同期匹配时默认计算完成
 			return true;
 		}
