@@ -351,9 +351,9 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	 * RECORDEXCEPTIONTAG strategy. Other stock rows are collected into safeInvs and return false.
 	 */
 	private boolean safeInvResolve(RequireRowData requireData, SupplymentDataTable supplyTbl) {
-		boolean ret = (boolean) MRPUtil.convert(requireData.getValue(RequireField.ISSTOCK.getName()),
+		boolean isStock = (boolean) MRPUtil.convert(requireData.getValue(RequireField.ISSTOCK.getName()),
 				Boolean.FALSE);
-		if (!ret) {
+		if (!isStock) {
 			return true;
 		}
 		// 库存安全的需求
@@ -361,9 +361,9 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		if (requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()) != null) {
 			return ctx.getOORDataResolveStrategy() == OORBillResolveStrategy.RECORDEXCEPTIONTAG;
 		}
-		Object obj = requireData.getValue(RequireField.SUPPLYORGUNIT.getName());
-		if (obj == null) {
-			obj = requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName());
+		Object org = requireData.getValue(RequireField.SUPPLYORGUNIT.getName());
+		if (org == null) {
+			org = requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName());
 		}
 		String type = String.valueOf(requireData.getValue(RequireField.SAFEINVTYPE.getName()));
 		if ("A".equals(type)) {
@@ -371,7 +371,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		}
 		// The key is the supply org, or the production org if that is null. A later requirement
 		// for the same org replaces the earlier entry.
-		String key = String.valueOf(obj);
+		String key = String.valueOf(org);
 		SafeInvStatistics safe = new SafeInvStatistics();
 		safe.setRequireData(requireData);
 		safe.setStart(new Date((Long) requireData.getValue(DefaultField.RequireField.DATE.getName())));
