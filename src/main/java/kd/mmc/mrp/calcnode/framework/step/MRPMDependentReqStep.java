@@ -670,28 +670,28 @@ extends AbstractMRPSubStep {
 
     public int findBOM(RowData requireData, BigDecimal rQty) {
         TraceSpan ts;
-        Throwable throwable;
+        Throwable primaryExc;
         if (this.isDynamicBOM) {
             String mid = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
             if (this.ctx.bomDatas().getAlreadyDynamicRestoreBOMMaterial().add(mid)) {
                 ts = Tracer.create("MRPMDependentReqStep.loadDynamicBOM", "loadDynamicBOM");
-                throwable = null;
+                primaryExc = null;
                 try {
                     List<Object[]> datas = MRPCacheManager.getInst().getBOMTableSrcDataByGroup(this.ctx, mid);
                     this.ctx.bomDatas().restoreDatas(datas);
                 }
-                catch (Throwable throwable2) {
-                    throwable = throwable2;
-                    throw throwable2;
+                catch (Throwable e) {
+                    primaryExc = e;
+                    throw e;
                 }
                 finally {
                     if (ts != null) {
-                        if (throwable != null) {
+                        if (primaryExc != null) {
                             try {
                                 ts.close();
                             }
-                            catch (Throwable throwable3) {
-                                throwable.addSuppressed(throwable3);
+                            catch (Throwable closeExc) {
+                                primaryExc.addSuppressed(closeExc);
                             }
                         } else {
                             ts.close();
