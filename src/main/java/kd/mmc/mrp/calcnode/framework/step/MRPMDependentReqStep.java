@@ -180,10 +180,10 @@ extends AbstractMRPSubStep {
                 for (SimplePlanOrder po : poList) {
                     String exception = po2Exception.get(po.getNumber());
                     if (exception == null) continue;
-                    String[] str1 = exception.split("\u0001");
-                    String msg = str1[1];
+                    String[] numAndMsg = exception.split("\u0001");
+                    String msg = numAndMsg[1];
                     rData.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), (Object)msg);
-                    String num = str1[0];
+                    String num = numAndMsg[0];
                     rData.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), (Object)num);
                 }
             }
@@ -299,8 +299,8 @@ extends AbstractMRPSubStep {
         } else {
             dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), dependent.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
         }
-        boolean flag = this.syncDateCalcSettings(rData, dependent, bomEntryRow, parentBalancePeriod.getOrDefault(childIdx, 0));
-        if (!flag) {
+        boolean isValid = this.syncDateCalcSettings(rData, dependent, bomEntryRow, parentBalancePeriod.getOrDefault(childIdx, 0));
+        if (!isValid) {
             this.updateException(dependent, bomEntryRow, mapping, "87", ResManager.loadKDString("BOM\u5df2\u7ecf\u5931\u6548", "MRPMDependentReqStep_6", "mmc-mrp-mservice-calcnode", new Object[0]), true);
             return;
         }
@@ -394,12 +394,12 @@ extends AbstractMRPSubStep {
             dependent.update(DefaultField.RequireField.IS_VIRTUAL_REQUIRE.getName(), (Object)true);
             int bomRowIdx = this.findBOM(dependent);
             if (bomRowIdx != -1) {
-                List<Integer> children2;
+                List<Integer> virtualChildren;
                 bomFID = String.valueOf(this.ctx.bomDatas().getValue(DefaultField.BOMField.BOMID.getName(), bomRowIdx));
                 this.start = System.currentTimeMillis();
-                children2 = this.findBOMChildren(bomFID, false);
+                virtualChildren = this.findBOMChildren(bomFID, false);
                 this.findBomChildrenTime += System.currentTimeMillis() - this.start;
-                for (Integer idx : children2) {
+                for (Integer idx : virtualChildren) {
                     rQtyMap.put(idx, reqQty);
                     if (parentBalancePeriod.containsKey(childIdx)) {
                         parentBalancePeriod.put(idx, parentBalancePeriod.get(childIdx) + delayDays);
@@ -407,7 +407,7 @@ extends AbstractMRPSubStep {
                     }
                     parentBalancePeriod.put(idx, delayDays);
                 }
-                children.addAll(childrenListIdx + 1, children2);
+                children.addAll(childrenListIdx + 1, virtualChildren);
                 bomFID = String.valueOf(mapping.getBom().getValue(DefaultField.BOMField.BOMID.getName()));
                 this.updateException(dependent, bomEntryRow, mapping, "112", ResManager.loadKDString("\u865a\u62df\u4ef6\u9700\u6c42\u4e0d\u53c2\u4e0eMRP\u8ba1\u7b97", "MRPMDependentReqStep_7", "mmc-mrp-mservice-calcnode", new Object[0]));
             } else {
