@@ -220,12 +220,12 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
 
     protected boolean isFabricatedpart(RequireRowData row) {
         // An attribute that is missing or can't be converted falls back to 10070.
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
     protected boolean checkMaterialArr(RequireRowData row) {
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.EXTERNALPROCESSINPART.getValue() == value
                 || MaterialAttribute.FABRICATEDPART.getValue() == value
                 || MaterialAttribute.PURCHASEDPART.getValue() == value

@@ -25,7 +25,7 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep {
     protected boolean isFabricatedpart(RequireRowData row) {
         // Same rule as the base step: only the STORAGEPART attribute counts, and 10070 is the
         // fallback when the value is missing.
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         if (MaterialAttribute.STORAGEPART.getValue() == value) {
             return true;
         } else {
@@ -62,7 +62,7 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep {
     public boolean syncDateCalcSettings(RequireRowData parent, RequireRowData dependent, RowData bomEntryRow,
         Integer parentBalancePeriod) {
         Long parentStart;
-        int value = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         // Every branch below overwrites this value. FABRICATEDPART children start from the
         // parent's start date; all other attributes, STORAGEPART included, start from the parent's
         // order date.

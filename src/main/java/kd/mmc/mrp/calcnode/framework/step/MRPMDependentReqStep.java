@@ -660,7 +660,7 @@ extends AbstractMRPSubStep {
     }
 
     protected boolean isFabricatedpart(RequireRowData row) {
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
