@@ -749,8 +749,7 @@ extends AbstractMRPSubStep {
                     this.configToNewBomId.put(hashKey, newBomId);
                     bomId = newBomId == null ? bomId : newBomId;
                 }
-                idx = this.ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).getFirstNoCheck(bomId);
-                return idx;
+                return this.ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).getFirstNoCheck(bomId);
             }
             return idx;
         }

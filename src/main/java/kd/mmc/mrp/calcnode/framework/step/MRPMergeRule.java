@@ -374,7 +374,6 @@ public class MRPMergeRule extends AbstractMRPSubStep {
     }
 
     protected Object[] clone(Object[] objects) throws IOException, ClassNotFoundException {
-        Object[] outer = null;
         // 将该对象序列化成流,因为写在流里的是对象的一个拷贝，而原对象仍然存在于JVM里面。所以利用这个特性可以实现对象的深拷贝
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -382,8 +381,7 @@ public class MRPMergeRule extends AbstractMRPSubStep {
         // 将流序列化成对象
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         ObjectInputStream ois = new ObjectInputStream(bais);
-        outer = (Object[])ois.readObject();
-        return outer;
+        return (Object[])ois.readObject();
     }
 
     protected Date getMergeData(Date requireDate, MergeDataTable mergeDataTable, Long[] reqDateSortArray, int size,
