@@ -551,7 +551,7 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
                 }
             }
         }
-        List<Tuple2<Store,PoQty>> poMap = new ArrayList<>(8);
+        List<Tuple2<Store,PoQty>> poList = new ArrayList<>(8);
         PlanModel planModel = ctx.getService(PlanModel.class);
         for (Map.Entry<Store, Qty> entry : storeQtyMap.entrySet()) {
             Store key = entry.getKey();
@@ -569,11 +569,11 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
                 if (!isFabricatedPart(key.org.toString(), key.material.toString())){
                     createVirtualPo(planTypeCalc, newQty, key.org, poQty, key, null);
                 }
-                poMap.add(new Tuple2<>(key,poQty));
+                poList.add(new Tuple2<>(key,poQty));
             }
         }
         // 创建计划订单
-        createPlanOrder(poMap,false);
+        createPlanOrder(poList,false);
     }
 
     private void createPlanOrder() {

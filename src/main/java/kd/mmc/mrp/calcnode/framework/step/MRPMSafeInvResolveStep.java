@@ -52,10 +52,10 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
         Map<Long, TreeMap<Long, RequireRowData>> materialMap = new HashMap<>(2);
         Long earliestRequireDate = Long.MAX_VALUE;
         for (int i = 0; i < size; i++) {//物料，日期，需求数量
-            boolean ret = MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), i), Boolean.FALSE);
+            boolean isStock = MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), i), Boolean.FALSE);
             RequireRowData row = requireTbl.fetchRow(i);
             Long date = MRPUtil.convert(row.getValue(DefaultField.RequireField.DATE.getName()), System.currentTimeMillis());
-            if (ret) {
+            if (isStock) {
                 Long mid = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
                 TreeMap<Long, RequireRowData> safeInvs = materialMap.computeIfAbsent(mid, k -> new TreeMap<>());
                 if("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))){
