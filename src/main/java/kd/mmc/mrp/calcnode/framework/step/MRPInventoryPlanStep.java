@@ -1147,7 +1147,7 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
             // that still leaves stock at or below the point, one more batch is added. Example:
             // point 10, batch 20, shortfall 15 gives 25 rounded up to 40, and 40 - 15 = 25 is
             // above 10, so 40 is ordered.
-            BigDecimal multiply = newQty.divide(batch, 0, 2).multiply(batch);
+            BigDecimal multiply = newQty.divide(batch, 0, BigDecimal.ROUND_CEILING).multiply(batch);
             if (isEnough(multiply.subtract(rQty))) {
                 return multiply;
             } else {
