@@ -387,10 +387,9 @@ extends AbstractMRPSubStep {
         boolean isVirtualRequire = childAttr != MaterialAttribute.PURCHASEDPART.getValue() && (isPhanto || isJump) && !isCop;
         if (isVirtualRequire) {
             // phantom or jump parts expand their own BOM children right after the current entry
-            String configProperties;
             this.ctx.bomDatas().setFilter(null);
             qty = MRPUtil.toBigDecimal(bomEntryRow.getValue(DefaultField.BOMField.CHILDQTY.getName()));
-            dependent.update(DefaultField.RequireField.CONFIGPROPERTIES.getName(), configProperties = cacheDatas.getConfigProperties(childMid));
+            dependent.update(DefaultField.RequireField.CONFIGPROPERTIES.getName(), cacheDatas.getConfigProperties(childMid));
             dependent.update(DefaultField.RequireField.IS_VIRTUAL_REQUIRE.getName(), (Object)true);
             int bomRowIdx = this.findBOM(dependent);
             if (bomRowIdx != -1) {
