@@ -551,7 +551,7 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
                 }
             }
         }
-        List<Tuple2<Store,PoQty>> poMap = new ArrayList<>(8);
+        List<Tuple2<Store,PoQty>> poList = new ArrayList<>(8);
         PlanModel planModel = ctx.getService(PlanModel.class);
         for (Map.Entry<Store, Qty> entry : storeQtyMap.entrySet()) {
             Store key = entry.getKey();
@@ -569,11 +569,11 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
                 if (!isFabricatedPart(key.org.toString(), key.material.toString())){
                     createVirtualPo(planTypeCalc, newQty, key.org, poQty, key, null);
                 }
-                poMap.add(new Tuple2<>(key,poQty));
+                poList.add(new Tuple2<>(key,poQty));
             }
         }
         // 创建计划订单
-        createPlanOrder(poMap,false);
+        createPlanOrder(poList,false);
     }
 
     private void createPlanOrder() {
@@ -1147,7 +1147,7 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
             // that still leaves stock at or below the point, one more batch is added. Example:
             // point 10, batch 20, shortfall 15 gives 25 rounded up to 40, and 40 - 15 = 25 is
             // above 10, so 40 is ordered.
-            BigDecimal multiply = newQty.divide(batch, 0, 2).multiply(batch);
+            BigDecimal multiply = newQty.divide(batch, 0, BigDecimal.ROUND_CEILING).multiply(batch);
             if (isEnough(multiply.subtract(rQty))) {
                 return multiply;
             } else {

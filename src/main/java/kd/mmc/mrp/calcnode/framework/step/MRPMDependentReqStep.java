@@ -180,10 +180,10 @@ extends AbstractMRPSubStep {
                 for (SimplePlanOrder po : poList) {
                     String exception = po2Exception.get(po.getNumber());
                     if (exception == null) continue;
-                    String[] str1 = exception.split("\u0001");
-                    String msg = str1[1];
+                    String[] numAndMsg = exception.split("\u0001");
+                    String msg = numAndMsg[1];
                     rData.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), (Object)msg);
-                    String num = str1[0];
+                    String num = numAndMsg[0];
                     rData.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), (Object)num);
                 }
             }
@@ -299,8 +299,8 @@ extends AbstractMRPSubStep {
         } else {
             dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), dependent.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
         }
-        boolean flag = this.syncDateCalcSettings(rData, dependent, bomEntryRow, parentBalancePeriod.getOrDefault(childIdx, 0));
-        if (!flag) {
+        boolean isValid = this.syncDateCalcSettings(rData, dependent, bomEntryRow, parentBalancePeriod.getOrDefault(childIdx, 0));
+        if (!isValid) {
             this.updateException(dependent, bomEntryRow, mapping, "87", ResManager.loadKDString("BOM\u5df2\u7ecf\u5931\u6548", "MRPMDependentReqStep_6", "mmc-mrp-mservice-calcnode", new Object[0]), true);
             return;
         }
@@ -387,19 +387,18 @@ extends AbstractMRPSubStep {
         boolean isVirtualRequire = childAttr != MaterialAttribute.PURCHASEDPART.getValue() && (isPhanto || isJump) && !isCop;
         if (isVirtualRequire) {
             // phantom or jump parts expand their own BOM children right after the current entry
-            String configProperties;
             this.ctx.bomDatas().setFilter(null);
             qty = MRPUtil.toBigDecimal(bomEntryRow.getValue(DefaultField.BOMField.CHILDQTY.getName()));
-            dependent.update(DefaultField.RequireField.CONFIGPROPERTIES.getName(), configProperties = cacheDatas.getConfigProperties(childMid));
+            dependent.update(DefaultField.RequireField.CONFIGPROPERTIES.getName(), cacheDatas.getConfigProperties(childMid));
             dependent.update(DefaultField.RequireField.IS_VIRTUAL_REQUIRE.getName(), (Object)true);
             int bomRowIdx = this.findBOM(dependent);
             if (bomRowIdx != -1) {
-                List<Integer> children2;
+                List<Integer> virtualChildren;
                 bomFID = String.valueOf(this.ctx.bomDatas().getValue(DefaultField.BOMField.BOMID.getName(), bomRowIdx));
                 this.start = System.currentTimeMillis();
-                children2 = this.findBOMChildren(bomFID, false);
+                virtualChildren = this.findBOMChildren(bomFID, false);
                 this.findBomChildrenTime += System.currentTimeMillis() - this.start;
-                for (Integer idx : children2) {
+                for (Integer idx : virtualChildren) {
                     rQtyMap.put(idx, reqQty);
                     if (parentBalancePeriod.containsKey(childIdx)) {
                         parentBalancePeriod.put(idx, parentBalancePeriod.get(childIdx) + delayDays);
@@ -407,7 +406,7 @@ extends AbstractMRPSubStep {
                     }
                     parentBalancePeriod.put(idx, delayDays);
                 }
-                children.addAll(childrenListIdx + 1, children2);
+                children.addAll(childrenListIdx + 1, virtualChildren);
                 bomFID = String.valueOf(mapping.getBom().getValue(DefaultField.BOMField.BOMID.getName()));
                 this.updateException(dependent, bomEntryRow, mapping, "112", ResManager.loadKDString("\u865a\u62df\u4ef6\u9700\u6c42\u4e0d\u53c2\u4e0eMRP\u8ba1\u7b97", "MRPMDependentReqStep_7", "mmc-mrp-mservice-calcnode", new Object[0]));
             } else {
@@ -660,7 +659,7 @@ extends AbstractMRPSubStep {
     }
 
     protected boolean isFabricatedpart(RequireRowData row) {
-        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
@@ -670,28 +669,28 @@ extends AbstractMRPSubStep {
 
     public int findBOM(RowData requireData, BigDecimal rQty) {
         TraceSpan ts;
-        Throwable throwable;
+        Throwable primaryExc;
         if (this.isDynamicBOM) {
             String mid = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
             if (this.ctx.bomDatas().getAlreadyDynamicRestoreBOMMaterial().add(mid)) {
                 ts = Tracer.create("MRPMDependentReqStep.loadDynamicBOM", "loadDynamicBOM");
-                throwable = null;
+                primaryExc = null;
                 try {
                     List<Object[]> datas = MRPCacheManager.getInst().getBOMTableSrcDataByGroup(this.ctx, mid);
                     this.ctx.bomDatas().restoreDatas(datas);
                 }
-                catch (Throwable throwable2) {
-                    throwable = throwable2;
-                    throw throwable2;
+                catch (Throwable e) {
+                    primaryExc = e;
+                    throw e;
                 }
                 finally {
                     if (ts != null) {
-                        if (throwable != null) {
+                        if (primaryExc != null) {
                             try {
                                 ts.close();
                             }
-                            catch (Throwable throwable3) {
-                                throwable.addSuppressed(throwable3);
+                            catch (Throwable closeExc) {
+                                primaryExc.addSuppressed(closeExc);
                             }
                         } else {
                             ts.close();
@@ -749,8 +748,7 @@ extends AbstractMRPSubStep {
                     this.configToNewBomId.put(hashKey, newBomId);
                     bomId = newBomId == null ? bomId : newBomId;
                 }
-                idx = this.ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).getFirstNoCheck(bomId);
-                return idx;
+                return this.ctx.bomDatas().getCol(DefaultField.BOMField.BOMID.getName()).getFirstNoCheck(bomId);
             }
             return idx;
         }
