@@ -242,9 +242,9 @@ public class MRPDataSaveResolver implements IEventResolver {
 					DynamicObject[] mrpCacheDatas = BusinessDataServiceHelper.load(pkIds.toArray(), mrpEntityType);
 					for (DynamicObject mrpCacheData : mrpCacheDatas) {
 						mrpCacheData = (DynamicObject) OrmUtils.clone(mrpCacheData, mrpEntityType, true, true);
-						DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_billmainentity");
-						obj.set("", param.get("bill_obj"));
-						mrpCacheData.set("bill_obj", obj);
+						DynamicObject billObj = BusinessDataServiceHelper.newDynamicObject("bos_billmainentity");
+						billObj.set("", param.get("bill_obj"));
+						mrpCacheData.set("bill_obj", billObj);
 						mrpCacheData.set("bill_no", param.get("bill_no"));
 						mrpCacheData.set("bill_id", param.get("bill_id"));
 						mrpCacheData.set("billentry_id", param.get("billentry_id"));
