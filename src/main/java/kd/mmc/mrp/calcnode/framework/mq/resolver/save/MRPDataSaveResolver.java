@@ -295,7 +295,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 
 		List<Map<String, Object>> batchPOList = new ArrayList<>(batchSize);
 		List<DynamicObject> batchInsertObjectList = new ArrayList<>(batchSize);
-		Map<String, String> map = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getReplacePlanOrderKey(materialId));
+		Map<String, String> replacePlanOrders = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getReplacePlanOrderKey(materialId));
 		while (allListIter.hasNext()) {
 			batchPOList.clear();
 			batchInsertObjectList.clear();
@@ -316,7 +316,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 				DynamicObject poHeader = orm.newDynamicObject(outputType);
 				batchInsertObjectList.add(poHeader);
 				Object replaceKey = po.remove(DefaultField.RequireField.__REPLACE_KEY__.getName());
-				boolean isReplaceOrder = map != null && !map.isEmpty() && replaceKey != null;
+				boolean isReplaceOrder = replacePlanOrders != null && !replacePlanOrders.isEmpty() && replaceKey != null;
 				Iterator<Entry<String,Object>> its = po.entrySet().iterator();
 				boolean isPlanOrder = require.isPlanOrderExtendEntity();
 				MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(outputType);
@@ -350,7 +350,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 								Map<String, Object> poEntry =  it.next();
 								String poEntryKey = MRPRuntimeConsts.getReplacePlanOrderSubKey(ctx.getMRPContextId(), replaceKey.toString(),
 										String.valueOf(po.get("")), String.valueOf(poEntry.get("entryreplaceplan")));
-								String cacheValue = map.get(poEntryKey);
+								String cacheValue = replacePlanOrders.get(poEntryKey);
 								if (cacheValue != null) {
 									List<Object[]> values = JSON.parseArray(cacheValue, Object[].class);
 									List<RequireRowData> requireValues = new ArrayList<>(values.size());
