@@ -274,10 +274,10 @@ public class MRPDataSaveResolver implements IEventResolver {
 		ORM orm = ORM.create();
 
 		String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
-		List<Long> check = new ArrayList<>(ctx.getAllPlanTags());
+		List<Long> planTags = new ArrayList<>(ctx.getAllPlanTags());
 		// 如果集合为空, 加入默认标签0.
-		if (check.isEmpty()) {
-			check.add(0L);
+		if (planTags.isEmpty()) {
+			planTags.add(0L);
 		}
 		int actSize = 0;
 		// 分批插入大小可调整以提升每批提交性能与内存占用 之间的平衡
@@ -310,7 +310,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 				if ("null".equals(tag) || StringUtils.isBlank(tag)) {
 					tag = "0";
 				}
-				if (!check.contains(Long.valueOf(tag))) {
+				if (!planTags.contains(Long.valueOf(tag))) {
 					continue;
 				}
 				DynamicObject poHeader = orm.newDynamicObject(outputType);
