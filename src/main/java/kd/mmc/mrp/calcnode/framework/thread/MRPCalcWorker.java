@@ -462,9 +462,9 @@ public class MRPCalcWorker implements Runnable {
 			}
 		} catch (Throwable t) {
 			isContinue = false;
-			String str = getExceptionString(t);
-			logger.error("MRPCalcWork:" + str, t);
-			stateManager.setTerminated(str);
+			String exception = getExceptionString(t);
+			logger.error("MRPCalcWork:" + exception, t);
+			stateManager.setTerminated(exception);
 			terminated = true;
 		}
 	}
