@@ -72,10 +72,8 @@ public class MRPCalcWorker implements Runnable {
 					Thread.currentThread().interrupt();
 					// On interrupt, an error already recorded by the MQ manager is rethrown with
 					// its original stack in preference to the interrupt itself.
-					IMRPEnvProvider ctx = worker.ctx;
-					IMRPEventManager mqManager = ctx.getMQManager();
-					boolean failed = mqManager.isFailed();
-					if (failed) {
+					IMRPEventManager mqManager = worker.ctx.getMQManager();
+					if (mqManager.isFailed()) {
 						StackTraceElement[] errStack = mqManager.getErrStack();
 						KDBizException error = new KDBizException(mqManager.getErrMsg());
 						if (errStack != null) {
