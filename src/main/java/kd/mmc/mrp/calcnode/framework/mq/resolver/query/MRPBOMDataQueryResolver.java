@@ -110,7 +110,7 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
         // 是否单物料计算
         RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         // 查询使用到的下级物料
-        CacheDatas cacheDatas = (ctx.getService(CacheDatas.class));
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         Map<String, Integer> colIdx = new HashMap<>(0);
         do {
             // Cap on BOM levels: a 100th pass throws instead of fetching, so depth beyond 99
