@@ -242,9 +242,9 @@ public class MRPDataSaveResolver implements IEventResolver {
 					DynamicObject[] mrpCacheDatas = BusinessDataServiceHelper.load(pkIds.toArray(), mrpEntityType);
 					for (DynamicObject mrpCacheData : mrpCacheDatas) {
 						mrpCacheData = (DynamicObject) OrmUtils.clone(mrpCacheData, mrpEntityType, true, true);
-						DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_billmainentity");
-						obj.set("", param.get("bill_obj"));
-						mrpCacheData.set("bill_obj", obj);
+						DynamicObject billObj = BusinessDataServiceHelper.newDynamicObject("bos_billmainentity");
+						billObj.set("", param.get("bill_obj"));
+						mrpCacheData.set("bill_obj", billObj);
 						mrpCacheData.set("bill_no", param.get("bill_no"));
 						mrpCacheData.set("bill_id", param.get("bill_id"));
 						mrpCacheData.set("billentry_id", param.get("billentry_id"));
@@ -274,10 +274,10 @@ public class MRPDataSaveResolver implements IEventResolver {
 		ORM orm = ORM.create();
 
 		String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
-		List<Long> check = new ArrayList<>(ctx.getAllPlanTags());
+		List<Long> planTags = new ArrayList<>(ctx.getAllPlanTags());
 		// 如果集合为空, 加入默认标签0.
-		if (check.isEmpty()) {
-			check.add(0L);
+		if (planTags.isEmpty()) {
+			planTags.add(0L);
 		}
 		int actSize = 0;
 		// 分批插入大小可调整以提升每批提交性能与内存占用 之间的平衡
@@ -295,7 +295,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 
 		List<Map<String, Object>> batchPOList = new ArrayList<>(batchSize);
 		List<DynamicObject> batchInsertObjectList = new ArrayList<>(batchSize);
-		Map<String, String> map = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getReplacePlanOrderKey(materialId));
+		Map<String, String> replacePlanOrders = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getReplacePlanOrderKey(materialId));
 		while (allListIter.hasNext()) {
 			batchPOList.clear();
 			batchInsertObjectList.clear();
@@ -310,13 +310,13 @@ public class MRPDataSaveResolver implements IEventResolver {
 				if ("null".equals(tag) || StringUtils.isBlank(tag)) {
 					tag = "0";
 				}
-				if (!check.contains(Long.valueOf(tag))) {
+				if (!planTags.contains(Long.valueOf(tag))) {
 					continue;
 				}
 				DynamicObject poHeader = orm.newDynamicObject(outputType);
 				batchInsertObjectList.add(poHeader);
 				Object replaceKey = po.remove(DefaultField.RequireField.__REPLACE_KEY__.getName());
-				boolean isReplaceOrder = map != null && !map.isEmpty() && replaceKey != null;
+				boolean isReplaceOrder = replacePlanOrders != null && !replacePlanOrders.isEmpty() && replaceKey != null;
 				Iterator<Entry<String,Object>> its = po.entrySet().iterator();
 				boolean isPlanOrder = require.isPlanOrderExtendEntity();
 				MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(outputType);
@@ -350,7 +350,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 								Map<String, Object> poEntry =  it.next();
 								String poEntryKey = MRPRuntimeConsts.getReplacePlanOrderSubKey(ctx.getMRPContextId(), replaceKey.toString(),
 										String.valueOf(po.get("")), String.valueOf(poEntry.get("entryreplaceplan")));
-								String cacheValue = map.get(poEntryKey);
+								String cacheValue = replacePlanOrders.get(poEntryKey);
 								if (cacheValue != null) {
 									List<Object[]> values = JSON.parseArray(cacheValue, Object[].class);
 									List<RequireRowData> requireValues = new ArrayList<>(values.size());
