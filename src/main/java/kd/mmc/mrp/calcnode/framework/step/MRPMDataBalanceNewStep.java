@@ -96,7 +96,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	private boolean isCreateCollaborateBill(RequireRowData requireRowData) {
 
 		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
-		int value = (int) MRPUtil.convert(requireRowData.getValue(RequireField.MATERIALATTR.getName()),
+		int value = MRPUtil.convert(requireRowData.getValue(RequireField.MATERIALATTR.getName()),
 				MaterialAttribute.OTHER.getValue());
 
 		if (MaterialAttribute.STORAGEPART.getValue() == value) {
@@ -128,7 +128,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	@Override
 	protected boolean isFabricatedpart(RequireRowData row) {
 		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
-		int value = (int) MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()),
+		int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()),
 				MaterialAttribute.OTHER.getValue());
 		if (MaterialAttribute.STORAGEPART.getValue() == value) {
 			return true;
@@ -351,7 +351,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	 * RECORDEXCEPTIONTAG strategy. Other stock rows are collected into safeInvs and return false.
 	 */
 	private boolean safeInvResolve(RequireRowData requireData, SupplymentDataTable supplyTbl) {
-		boolean isStock = (boolean) MRPUtil.convert(requireData.getValue(RequireField.ISSTOCK.getName()),
+		boolean isStock = MRPUtil.convert(requireData.getValue(RequireField.ISSTOCK.getName()),
 				Boolean.FALSE);
 		if (!isStock) {
 			return true;
@@ -522,7 +522,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		// Reservation applies only when the supply table has an entry for this bill id and entry
 		// id. If the entry id is 0, the key falls back to billId-billId.
 		isReserve = isReserve && row != null;
-		boolean is_inv_water_level = (boolean) MRPUtil.convert(
+		boolean is_inv_water_level = MRPUtil.convert(
 				requireData.getValue(RequireField.IS_INV_WATER_LEVEL.getName()), Boolean.FALSE);
 		boolean isNewInvRequire = InvPlanUtil.isNewInvRequire(ctx, requireData);
 		String batchpolicy =
@@ -623,7 +623,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 					|| supply.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()) != null) {// 临时需求不做供需匹配
 				continue;
 			}
-			boolean isOccupy = (boolean) MRPUtil.convert(supply.getValue(SupplyField.__IS_OCCUPIED__.getName()), Boolean.FALSE);
+			boolean isOccupy = MRPUtil.convert(supply.getValue(SupplyField.__IS_OCCUPIED__.getName()), Boolean.FALSE);
 			if (isOccupy) {
 				continue;
 			}
@@ -841,7 +841,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		boolean isSurplus = rQty.compareTo(sumSQty) <= 0;
 		
 		if (planTypeCalc != null) {
-			boolean is_inv_water_level = (boolean) MRPUtil.convert(
+			boolean is_inv_water_level = MRPUtil.convert(
 					requireData.getValue(RequireField.IS_INV_WATER_LEVEL.getName()), Boolean.FALSE);
 			kd.mmc.mrp.mservice.batchpolicy.BatchCalcService batchCalcService = getBatchCalcService(requireData);
 			if (!is_inv_water_level) {

@@ -1309,7 +1309,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                             s2ReserveData.addReserveQty(ocpWeakQty.negate(), true);
                         }
                     }
-                    List<Map<String, Object>> list = (List) ctx.getReserveCacheData()
+                    List<Map<String, Object>> list = ctx.getReserveCacheData()
                             .computeIfAbsent(material.toString(), k -> new ArrayList<>(16));
 
                     if (isDependReqReserve) {
@@ -1391,7 +1391,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
             if (matchType == MatchType.LESS && oldDate <= ctx.getPlanDate().getTime()) {
                 String orgId = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
                 String supplyOrgId = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
-                int mt = (int) MRPUtil.convert(requireData.getValue(RequireField.MATERIALATTR.getName()),
+                int mt = MRPUtil.convert(requireData.getValue(RequireField.MATERIALATTR.getName()),
                         MaterialAttribute.OTHER.getValue());
                 long date;
                 if (MaterialAttribute.PURCHASEDPART.getValue() == mt) { //外购件将日期改为计划开始时间

@@ -162,7 +162,7 @@ extends AbstractMRPSubStep {
                 if (mapping.getMt() == DataBalanceTable.MatchType.EQUAL) {
                     materialId = String.valueOf(mapping.getRequire().getValue(DefaultField.RequireField.MATERIAL.getName()));
                     if ("1".equals(this.ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
-                        logger.warn(String.format("mrprunner-empty-mapping-datas, mid: %s", materialId), (Throwable)new RuntimeException());
+                        logger.warn(String.format("mrprunner-empty-mapping-datas, mid: %s", materialId), new RuntimeException());
                     }
                 }
                 mapping.setrQty(BigDecimal.ZERO);
@@ -182,9 +182,9 @@ extends AbstractMRPSubStep {
                     if (exception == null) continue;
                     String[] numAndMsg = exception.split("\u0001");
                     String msg = numAndMsg[1];
-                    rData.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), (Object)msg);
+                    rData.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), msg);
                     String num = numAndMsg[0];
-                    rData.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), (Object)num);
+                    rData.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), num);
                 }
             }
         }
@@ -204,7 +204,7 @@ extends AbstractMRPSubStep {
         if (DynamicObjDataUtil.isNullStringOr0Long(superBomId)) {
             superBomId = bomFID;
         }
-        rData.update(DefaultField.RequireField.__BOMID__.getName(), (Object)superBomId);
+        rData.update(DefaultField.RequireField.__BOMID__.getName(), superBomId);
         rData.update(DefaultField.RequireField.__BOM_VERSION__.getName(), bom.getValue(DefaultField.BOMField.BOMVERSION.getName()));
         rData.update(DefaultField.RequireField.BOMNUMBER.getName(), bom.getValue(DefaultField.BOMField.BOMNUMBER.getName()));
     }
@@ -212,7 +212,7 @@ extends AbstractMRPSubStep {
     protected void createDependentRequire(DataBalanceTable.RSMapping mapping, RequireRowData rData, BigDecimal rQty, HashMap<Integer, BigDecimal> rQtyMap, HashMap<Integer, BigDecimal> parentQuota, HashMap<Integer, Integer> parentBalancePeriod, Map<String, ReplaceStruct> repStructs, List<Integer> children, int childIdx, String bomFID, int childrenListIdx) {
         RowData bomEntryRow = this.ctx.bomDatas().fetchRow(childIdx);
         RequireRowData dependent = rData.clone();
-        dependent.update(DefaultField.RequireField.__ISDEPENDENT__.getName(), (Object)1);
+        dependent.update(DefaultField.RequireField.__ISDEPENDENT__.getName(), 1);
         String copType = String.valueOf(bomEntryRow.getValue(DefaultField.BOMField.COPTYPE.getName()));
         boolean isCop = CopTypeEnum.fromValue(copType) != null;
         BigDecimal quota = MRPUtil.toBigDecimal(bomEntryRow.getValue(DefaultField.BOMField.CHILDQTY.getName()));
@@ -247,7 +247,7 @@ extends AbstractMRPSubStep {
         dependent.update(DefaultField.RequireField.__CHILDFIXSCRAP__.getName(), bomEntryRow.getValue(DefaultField.BOMField.CHILDFIXEDSCRAP.getName()));
         dependent.update(DefaultField.RequireField.__IS_KEYPART__.getName(), bomEntryRow.getValue(DefaultField.BOMField.__IS_KEY_MATERIAL__.getName()));
         dependent.update(DefaultField.RequireField.__EXIST_KEYPART__.getName(), bomEntryRow.getValue(DefaultField.BOMField.__EXIST_KEYPART__.getName()));
-        dependent.update(DefaultField.RequireField.__BOM_IDX__.getName(), (Object)childIdx);
+        dependent.update(DefaultField.RequireField.__BOM_IDX__.getName(), childIdx);
         dependent.update(DefaultField.RequireField.__CHILDSUPPLYTYPE__.getName(), bomEntryRow.getValue(DefaultField.BOMField.CHILDSUPPLYTYPE.getName()));
         dependent.update(DefaultField.RequireField.__PARENT_BOMID__.getName(), rData.getValue(DefaultField.RequireField.__BOMID__.getName()));
         dependent.update(DefaultField.RequireField.__BOMID__.getName(), null);
@@ -276,9 +276,9 @@ extends AbstractMRPSubStep {
         dependent.update(DefaultField.RequireField.__ENTRYAUXPROPERTY__.getName(), bomEntryRow.getValue(DefaultField.BOMField.ENTRYMATERIALFLEXPROP.getName()));
         dependent.update(DefaultField.RequireField.__REMARK__.getName(), bomEntryRow.getValue(DefaultField.BOMField.REMARK.getName()));
         dependent.update(DefaultField.RequireField.CONFIGUREDCODE.getName(), bomEntryRow.getValue(DefaultField.BOMField.ENTRYCONFIGUREDCODE.getName()));
-        dependent.update(DefaultField.RequireField.ISDEPENTREQ.getName(), (Object)false);
+        dependent.update(DefaultField.RequireField.ISDEPENTREQ.getName(), false);
         dependent.update(DefaultField.RequireField.__BOM_ENTRYID__.getName(), bomEntryRow.getValue(DefaultField.BOMField.ENTRYID.getName()));
-        dependent.update(DefaultField.RequireField.MATERIALATTR.getName(), (Object)null);
+        dependent.update(DefaultField.RequireField.MATERIALATTR.getName(), null);
         this.clearDependRequireField(dependent);
         dependent.update(DefaultField.RequireField.PARENT_STRATEGY.getName(), rData.getValue(DefaultField.RequireField.PLAN_STRATEGY.getName()));
         boolean notHavInfo = false;
@@ -295,7 +295,7 @@ extends AbstractMRPSubStep {
         }
         boolean isJump = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISJUMP.getName()), Boolean.FALSE);
         if (this.isFabricatedpart(dependent) && !isJump) {
-            dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), (Object)null);
+            dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), null);
         } else {
             dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), dependent.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
         }
@@ -356,7 +356,7 @@ extends AbstractMRPSubStep {
                     dependent.update(DefaultField.RequireField.__CHILDMATERIALPLAN__.getName(), MRPUtil.convert(info.get("id"), 0L));
                     dependent.update(DefaultField.RequireField.MATERIALATTR.getName(), MRPUtil.convert(info.get("materialattr"), ""));
                 }
-                dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), (Object)supply_org);
+                dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), supply_org);
                 if (planModel.isEnablePlanScope()) {
                     Object[] newMftDatas = cacheDatas.getMftData4OrgAndMaterial(supply_org, Long.parseLong(childMid));
                     Long warehouse = MRPUtil.convert(newMftDatas[1], 0L);
@@ -390,7 +390,7 @@ extends AbstractMRPSubStep {
             this.ctx.bomDatas().setFilter(null);
             qty = MRPUtil.toBigDecimal(bomEntryRow.getValue(DefaultField.BOMField.CHILDQTY.getName()));
             dependent.update(DefaultField.RequireField.CONFIGPROPERTIES.getName(), cacheDatas.getConfigProperties(childMid));
-            dependent.update(DefaultField.RequireField.IS_VIRTUAL_REQUIRE.getName(), (Object)true);
+            dependent.update(DefaultField.RequireField.IS_VIRTUAL_REQUIRE.getName(), true);
             int bomRowIdx = this.findBOM(dependent);
             if (bomRowIdx != -1) {
                 List<Integer> virtualChildren;
@@ -435,7 +435,7 @@ extends AbstractMRPSubStep {
                 Object[] mftDatas = cacheDatas.getMftData4OrgAndMaterial(orgId, Long.parseLong(childMid));
                 String invinfosrc = String.valueOf(mftDatas[6]);
                 boolean isstockallot = MRPUtil.convert(mftDatas[9], Boolean.FALSE);
-                dependent.update(DefaultField.RequireField.ISSTOCKALLOT.getName(), (Object)isstockallot);
+                dependent.update(DefaultField.RequireField.ISSTOCKALLOT.getName(), isstockallot);
                 if ("B".equalsIgnoreCase(invinfosrc)) {
                     values = planScopeModel.getSupplyOrgAndWareHouse4MaterialMftInfo(mftDatas, orgId, cacheKey);
                 } else if ("C".equalsIgnoreCase(invinfosrc)) {
@@ -447,14 +447,14 @@ extends AbstractMRPSubStep {
                 }
                 if (values[0].equals(orgId)) {
                     Long mftId = MRPUtil.convert(mftDatas[7], 0L);
-                    dependent.update(DefaultField.RequireField.MATERIALMFTINFO.getName(), (Object)mftId);
+                    dependent.update(DefaultField.RequireField.MATERIALMFTINFO.getName(), mftId);
                 }
             }
-            dependent.update(DefaultField.RequireField.SUPPLIER_ORG.getName(), (Object)values[0]);
-            dependent.update(DefaultField.RequireField.SUPPLIER_WAREHOUSE.getName(), (Object)values[1]);
-            dependent.update(DefaultField.RequireField.SUPPLIER_SHIPPING.getName(), (Object)values[2]);
+            dependent.update(DefaultField.RequireField.SUPPLIER_ORG.getName(), values[0]);
+            dependent.update(DefaultField.RequireField.SUPPLIER_WAREHOUSE.getName(), values[1]);
+            dependent.update(DefaultField.RequireField.SUPPLIER_SHIPPING.getName(), values[2]);
             dependent.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), values[0] == 0L || orgId.equals(values[0]) ? null : values[0]);
-            dependent.update(DefaultField.RequireField.WAREHOUSE.getName(), (Object)values[1]);
+            dependent.update(DefaultField.RequireField.WAREHOUSE.getName(), values[1]);
         }
         if (isVirtualRequire) {
             return;
@@ -466,7 +466,7 @@ extends AbstractMRPSubStep {
             ss = planModel.getPriorityRelations().get(String.valueOf(productStorageOrgUnitID));
             if (ss != null) {
                 Long planScope = DataBalanceUtil.getPlanScopeByWareHouse(this.ctx, ss, productStorageOrgUnitID, childMid, false, cacheKey, 0L, warehouse, true);
-                dependent.update(DefaultField.RequireField.PLANSCOPE.getName(), (Object)planScope);
+                dependent.update(DefaultField.RequireField.PLANSCOPE.getName(), planScope);
             }
         }
         if (this.ctx.isReplace() || MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISREPLACE.getName()), Boolean.FALSE).booleanValue()) {
@@ -510,8 +510,8 @@ extends AbstractMRPSubStep {
                         if (uuid == null) {
                             uuid = UUID.randomUUID().toString();
                         }
-                        row.update(DefaultField.RequireField.__REPLACE_KEY__.getName(), (Object)uuid);
-                        rData.update(DefaultField.RequireField.__REPLACE_KEY__.getName(), (Object)uuid);
+                        row.update(DefaultField.RequireField.__REPLACE_KEY__.getName(), uuid);
+                        rData.update(DefaultField.RequireField.__REPLACE_KEY__.getName(), uuid);
                     }
                 }
             }
@@ -531,11 +531,11 @@ extends AbstractMRPSubStep {
     }
 
     protected void clearDependRequireField(RequireRowData dependent) {
-        dependent.update(DefaultField.RequireField.SUPPLIER.getName(), (Object)null);
-        dependent.update(DefaultField.RequireField.ONWORKQTY.getName(), (Object)null);
-        dependent.update(DefaultField.RequireField.PICKEDQTY.getName(), (Object)null);
-        dependent.update(DefaultField.RequireField.FLEXMETRICVALUE.getName(), (Object)null);
-        dependent.update(DefaultField.RequireField.FLEXMETRICID.getName(), (Object)null);
+        dependent.update(DefaultField.RequireField.SUPPLIER.getName(), null);
+        dependent.update(DefaultField.RequireField.ONWORKQTY.getName(), null);
+        dependent.update(DefaultField.RequireField.PICKEDQTY.getName(), null);
+        dependent.update(DefaultField.RequireField.FLEXMETRICVALUE.getName(), null);
+        dependent.update(DefaultField.RequireField.FLEXMETRICID.getName(), null);
         DataBalanceUtil.clearRequireData(dependent);
     }
 
@@ -552,7 +552,7 @@ extends AbstractMRPSubStep {
                 }
             }
             String json = SerializableUtils.toSerializedString(replaceStruct);
-            row.update(DefaultField.RequireField.__REPLACE_STRUCT__.getName(), (Object)json);
+            row.update(DefaultField.RequireField.__REPLACE_STRUCT__.getName(), json);
         }
     }
 
@@ -596,7 +596,7 @@ extends AbstractMRPSubStep {
                 if (leadType == null) {
                     leadType = LeadType.FIXED.getValue();
                 }
-                start = end - (long)preProcessDays.intValue() * 86400000L - (long)postProcessDays.intValue() * 86400000L;
+                start = end - preProcessDays.intValue() * 86400000L - postProcessDays.intValue() * 86400000L;
                 Integer leadTime = 0;
                 if (LeadType.FIXED.getValue().equals(leadType)) {
                     Object fixedLeadDays = require.getValue(DefaultField.RequireField.FIXEDLEADDAYS.getName());
@@ -605,7 +605,7 @@ extends AbstractMRPSubStep {
                     } else {
                         leadTime = (Integer)fixedLeadDays;
                     }
-                    start = start - (long)leadTime.intValue() * 86400000L;
+                    start = start - leadTime.intValue() * 86400000L;
                 } else if (LeadType.DYNAMIC.getValue().equals(leadType)) {
                     Object dynamicLeadDays = require.getValue(DefaultField.RequireField.DYNAMICLEADDAYS.getName());
                     if (dynamicLeadDays == null) {
@@ -616,7 +616,7 @@ extends AbstractMRPSubStep {
                     BigDecimal dynamicBatch = MRPUtil.toBigDecimal(require.getValue(DefaultField.RequireField.DYNAMICBATCH.getName()));
                     if (dynamicBatch != null) {
                         leadTime = qty.divide(dynamicBatch, 0, RoundingMode.CEILING).intValue() * leadTime.intValue();
-                        start = start - (long)leadTime.intValue() * 86400000L;
+                        start = start - leadTime.intValue() * 86400000L;
                     }
                 }
                 start = sOcm.getDate(new Date(end), true, preProcessDays + postProcessDays + leadTime).getTimeInMillis();
@@ -646,11 +646,11 @@ extends AbstractMRPSubStep {
         if (delayDays == null) {
             delayDays = 0;
         }
-        long start = parentStart + (long)(delayDays = Integer.valueOf(delayDays + parentBalancePeriod)) * 86400000L;
+        long start = parentStart + (delayDays = Integer.valueOf(delayDays + parentBalancePeriod)) * 86400000L;
         if (cal != null) {
             start = cal.getDate(new Date(parentStart), false, delayDays.intValue()).getTimeInMillis();
         }
-        dependent.update(DefaultField.RequireField.DATE.getName(), (Object)start);
+        dependent.update(DefaultField.RequireField.DATE.getName(), start);
         IMRPCalcNetDemandPlugin imrpCalcNetDemandPlugin = this.ctx.getMRPCalcNetDemandPlugin();
         if (ret && imrpCalcNetDemandPlugin != null) {
             imrpCalcNetDemandPlugin.afterDependRequireDateCalc(this.ctx.getMrpSdkEnv(), parentStart, parent, dependent, bomEntryRow, parentBalancePeriod);
@@ -777,9 +777,9 @@ extends AbstractMRPSubStep {
 
     private void onlyUpdateException(RequireRowData dependent, String code, String msg) {
         msg = MRPUtil.appendExceptionMsg(dependent.getValue(DefaultField.RequireField.EXCEPTIONMESSAGE.getName()), msg);
-        dependent.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), (Object)msg);
+        dependent.update(DefaultField.RequireField.EXCEPTIONMESSAGE.getName(), msg);
         code = MRPUtil.appendExceptionNumber(dependent.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), code);
-        dependent.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), (Object)code);
+        dependent.update(DefaultField.RequireField.EXCEPTIONNUMBER.getName(), code);
     }
 
     private List<Integer> findBOMChildren(String bomFID, boolean isHaveCops) {

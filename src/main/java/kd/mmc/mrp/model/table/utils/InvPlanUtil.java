@@ -97,7 +97,7 @@ public class InvPlanUtil {
 
     /** Marks the requirement an inventory-level requirement of the entry: its plan mode, point and levels. */
     public static void updateInvRequireFields(IMRPEnvProvider ctx, RequireRowData require, Long org, Long material, InvLevelEntry entry) {
-        updateInvRequireFields(ctx, require, (Object) org, material);
+        updateInvRequireFields(ctx, require, org, material);
         boolean reorder = entry.getPlanType() == InvLevelConst.PlanType.REORDER;
         require.update(RequireField.PLANMODE.getName(), reorder ? MaterialPlanMode.REORDERPOINT.getValue() : MaterialPlanMode.MAXANDMININV.getValue());
         require.update(RequireField.REORDERPOINT.getName(), entry.getReorder());

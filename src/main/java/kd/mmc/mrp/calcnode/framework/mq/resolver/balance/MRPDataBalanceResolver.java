@@ -1373,7 +1373,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 			// The period is read from the first mapping of each group, so each list needs at least
 			// one element. A missing value becomes 0.
 			RequireRowData require = specialList.get(0).getRequire();
-			long specialperiod = (long) MRPUtil.convert(
+			long specialperiod = MRPUtil.convert(
 					require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
 			dealPurQuotaSpecialCycles(ctx, specialList, specialperiod, purQuotaRich);
 		}
@@ -1381,7 +1381,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 		for (Map.Entry<Long, List<RSMapping>> dynamicentry : dynamicMappings.entrySet()) {
 			List<RSMapping> dynamicList = dynamicentry.getValue();
 			RequireRowData require = dynamicList.get(0).getRequire();
-			int dynamicperiod = (int) MRPUtil.convert(
+			int dynamicperiod = MRPUtil.convert(
 					require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
 			dealPurQuotaDynamicCycles(ctx, dynamicList, dynamicperiod, purQuotaRich);
 		}
@@ -1389,7 +1389,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 		for (Map.Entry<Long, List<RSMapping>> fixedEntry : fixedMappings.entrySet()) {
 			List<RSMapping> fixedList = fixedEntry.getValue();
 			RequireRowData require = fixedList.get(0).getRequire();
-			int fixedperiod = (int) MRPUtil.convert(
+			int fixedperiod = MRPUtil.convert(
 					require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
 			dealPurQuotaFixedCycles(ctx, fixedList, fixedperiod, purQuotaRich);
 		}

@@ -398,7 +398,7 @@ public class CPSRequireStatNode implements Serializable {
             if (this.bomChildren == null) {
 
                 if (MaterialAttribute.PURCHASEDPART.getValue() ==
-                        (int) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
+                        MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
                     tmpBomChildren = new ArrayList<>(0);
                 } else {
                     if(reqData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()) == null ){
@@ -935,7 +935,7 @@ public class CPSRequireStatNode implements Serializable {
 
             if(childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()) != null) {
 
-                if (!flag) flag = (boolean) MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()),Boolean.FALSE);
+                if (!flag) flag = MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()),Boolean.FALSE);
                 continue;
             }
 
@@ -970,7 +970,7 @@ public class CPSRequireStatNode implements Serializable {
         BigDecimal netDemand = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
 
         if (MaterialAttribute.PURCHASEDPART.getValue() ==
-                (int) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()),
+                MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()),
                         MaterialAttribute.OTHER.getValue())) {
 
             // 如果是采购件，直接取当前的值，不需要往下遍历
@@ -1823,7 +1823,7 @@ public class CPSRequireStatNode implements Serializable {
 
             // 不加入虚拟件
             if (MaterialAttribute.PHANTOMPART.getValue() ==
-                    (int) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()),
+                    MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()),
                             MaterialAttribute.OTHER.getValue())) {
                 continue;
             }
@@ -1894,7 +1894,7 @@ public class CPSRequireStatNode implements Serializable {
                 completeQty = BigDecimal.ZERO;
                 // 非采购件继续查找BOM，找不到时给出找不到BOM的信息
                 if (MaterialAttribute.PURCHASEDPART.getValue() !=
-                        (int) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
+                        MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
 
                     int bomIdx = dateUtil.findBOM(reqData,targetQty); // 单级展开时，这里查到的BOM就是目标BOM了
                     if (bomIdx < 0) {

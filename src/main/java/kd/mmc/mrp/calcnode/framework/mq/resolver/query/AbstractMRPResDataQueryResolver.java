@@ -187,7 +187,7 @@ abstract class AbstractMRPResDataQueryResolver implements IEventResolver {
         MRPCacheManager.getInst().putData(this.ctx,
             MRPRuntimeConsts.getQueryModelTimeCostKey(this.modelId),
             JSON.toJSONString(
-                (double) (System.currentTimeMillis() - this.startTs) / 1000.0 / 60.0));
+                (System.currentTimeMillis() - this.startTs) / 1000.0 / 60.0));
         MRPCacheManager.getInst().putData(this.ctx,
             MRPRuntimeConsts.getMetaColsKey(this.event.getEventId(), this.modelId),
             JSON.toJSONString(new ArrayList(metaCols),
